@@ -1,0 +1,4 @@
+package com.norvarel.game.words.request.model;
+
+public class EmptyRequestModel {
+}

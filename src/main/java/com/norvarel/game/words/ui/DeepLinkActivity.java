@@ -1,0 +1,103 @@
+package com.norvarel.game.words.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.norvarel.bridge.base.model.ApiRequest;
+import com.norvarel.bridge.web.WebViewBridge;
+import com.norvarel.framework.router.IRouter;
+import com.norvarel.framework.router.Router;
+import com.norvarel.game.common.scheme.Schemes;
+import com.norvarel.game.words.listeners.BasePresenter;
+import com.norvarel.open.biz.login.ui.LoginRouter;
+import com.norvarel.open.qbase.account.UserSession;
+
+public class DeepLinkActivity extends BaseActivity {
+
+    @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String url = null;
+
+        if(getIntent() != null && getIntent().getData() != null){
+            url = getIntent().getData().toString();
+        }
+
+        try {
+            if (isTaskRoot() && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0) {
+                launchRouterPage(this, url, "");
+            } else {
+                if (isTaskRoot()) {
+                    launchRouterPage(this, url, "");
+                }
+                if (!TextUtils.isEmpty(url)) {
+                    routeDeepLink(this, url);
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }finally {
+            finish();
+        }
+    }
+
+    @Override protected BasePresenter createPresenter() {
+        return null;
+    }
+
+    @Override protected void setupViews() {
+
+    }
+
+    private static void launchRouterPage(Context context, String launchUrl, String tabName) {
+        Router.build("/Game/LaunchActivity")
+                .with("schemaUri", launchUrl)
+                .with("tabName", tabName)
+                .go(context);
+
+    }
+
+
+    private static void routeDeepLink(Context context, String deepLink) {
+        String scheme = deepLink;
+        //去掉scheme,host部分
+        if (deepLink.contains(Schemes.gappOpenScheme(context))) {
+            int queryIndex = deepLink.contains("?") ? deepLink.indexOf("?") : deepLink.length();
+            scheme = deepLink.substring(Schemes.gappOpenScheme(context).length(), queryIndex);
+        } else if (deepLink.contains(Schemes.qruntimeScheme(context))) {
+            int queryIndex = deepLink.contains("?") ? deepLink.indexOf("?") : deepLink.length();
+            scheme = deepLink.substring(Schemes.qruntimeScheme(context).length(), queryIndex);
+        }
+
+
+        if (scheme.equals("/User/LoginActivity")) {
+            if (!UserSession.isLoggedIn()) {
+                LoginRouter.openLoginPage(context);
+            }
+        }else if(scheme.equals("/Game/WebViewActivity")){
+            String webViewUrl = deepLink.substring(deepLink.indexOf("?") + 1).replace("webview_url=", "");
+            ApiRequest.WebViewOptions options = new ApiRequest.WebViewOptions();
+            options.url = webViewUrl;
+            WebViewBridge.openWebView(context, options);
+        } else {
+            IRouter router = Router.build(scheme);
+            if (deepLink.contains("?")) {
+                //获取参数
+                for (String s : deepLink
+                        .substring(deepLink.indexOf("?") + 1)
+                        .split("&")) {
+                    String[] split = s.split("=");
+                    router.with(split[0], split[1]);
+                }
+            }
+            router.go(context);
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        return getApplicationContext();
+    }
+}

@@ -1,0 +1,124 @@
+package com.norvarel.open.qbase;
+
+public final class R {
+    public static final class MipmapRes {
+        public static final int ic_launcher = 2131492917;
+    }
+
+    public static final class LayoutRes {
+        public static final int activity_jfpush_click = 2131427381;
+        public static final int getui_notification = 2131427435;
+        public static final int hms_download_progress = 2131427436;
+        public static final int hwpush_buttons_layout = 2131427437;
+        public static final int hwpush_icons_layout = 2131427438;
+        public static final int hwpush_layout2 = 2131427439;
+        public static final int hwpush_layout4 = 2131427440;
+        public static final int hwpush_layout7 = 2131427441;
+        public static final int hwpush_layout8 = 2131427442;
+        public static final int inno_notification = 2131427443;
+        public static final int layout_advideo_view_bottom_container = 2131427446;
+        public static final int push_expandable_big_image_notification = 2131427471;
+        public static final int push_expandable_big_text_notification = 2131427472;
+        public static final int push_pure_pic_notification = 2131427473;
+        public static final int upsdk_app_dl_progress_dialog = 2131427538;
+        public static final int upsdk_ota_update_view = 2131427539;
+        public static final int upush_bar_image_notification = 2131427540;
+        public static final int upush_notification = 2131427541;
+    }
+
+    public static final class IdRes {
+        public static final int action = 2131296273;
+        public static final int appsize_textview = 2131296320;
+        public static final int big_pic = 2131296327;
+        public static final int btn_action = 2131296330;
+        public static final int cancel_imageview = 2131296353;
+        public static final int content_layout = 2131296374;
+        public static final int content_textview = 2131296375;
+        public static final int divider = 2131296403;
+        public static final int download_info_progress = 2131296405;
+        public static final int getui_big_bigtext_defaultView = 2131296466;
+        public static final int getui_big_bigview_defaultView = 2131296467;
+        public static final int getui_big_defaultView = 2131296468;
+        public static final int getui_big_default_Content = 2131296469;
+        public static final int getui_big_imageView_headsup = 2131296470;
+        public static final int getui_big_imageView_headsup2 = 2131296471;
+        public static final int getui_big_notification = 2131296472;
+        public static final int getui_big_notification_content = 2131296473;
+        public static final int getui_big_notification_date = 2131296474;
+        public static final int getui_big_notification_icon = 2131296475;
+        public static final int getui_big_notification_icon2 = 2131296476;
+        public static final int getui_big_notification_title = 2131296477;
+        public static final int getui_big_notification_title_center = 2131296478;
+        public static final int getui_big_text_headsup = 2131296479;
+        public static final int getui_bigview_banner = 2131296480;
+        public static final int getui_bigview_expanded = 2131296481;
+        public static final int getui_headsup_banner = 2131296482;
+        public static final int getui_icon_headsup = 2131296483;
+        public static final int getui_message_headsup = 2131296484;
+        public static final int getui_notification__style2_title = 2131296485;
+        public static final int getui_notification_bg = 2131296486;
+        public static final int getui_notification_date = 2131296487;
+        public static final int getui_notification_download_content = 2131296488;
+        public static final int getui_notification_download_progressbar = 2131296489;
+        public static final int getui_notification_headsup = 2131296490;
+        public static final int getui_notification_icon = 2131296491;
+        public static final int getui_notification_icon2 = 2131296492;
+        public static final int getui_notification_style1 = 2131296493;
+        public static final int getui_notification_style1_content = 2131296494;
+        public static final int getui_notification_style1_title = 2131296495;
+        public static final int getui_notification_style2 = 2131296496;
+        public static final int getui_notification_style3 = 2131296497;
+        public static final int getui_notification_style3_content = 2131296498;
+        public static final int getui_notification_style4 = 2131296499;
+        public static final int getui_time_headsup = 2131296500;
+        public static final int getui_title_headsup = 2131296501;
+        public static final int hms_message_text = 2131296506;
+        public static final int hms_progress_bar = 2131296507;
+        public static final int hms_progress_text = 2131296508;
+        public static final int icon = 2131296513;
+        public static final int iv_img = 2131296543;
+        public static final int line1 = 2131296554;
+        public static final int line3 = 2131296555;
+        public static final int linear_buttons = 2131296562;
+        public static final int linear_icons = 2131296563;
+        public static final int ll_bottom_container = 2131296568;
+        public static final int name_layout = 2131296618;
+        public static final int name_textview = 2131296619;
+        public static final int notification_bar_image = 2131296626;
+        public static final int notification_large_icon1 = 2131296627;
+        public static final int notification_large_icon2 = 2131296628;
+        public static final int notification_text = 2131296631;
+        public static final int notification_title = 2131296632;
+        public static final int push_big_bigtext_defaultView = 2131296659;
+        public static final int push_big_bigview_defaultView = 2131296660;
+        public static final int push_big_defaultView = 2131296661;
+        public static final int push_big_notification = 2131296662;
+        public static final int push_big_notification_content = 2131296663;
+        public static final int push_big_notification_date = 2131296664;
+        public static final int push_big_notification_icon = 2131296665;
+        public static final int push_big_notification_icon2 = 2131296666;
+        public static final int push_big_notification_title = 2131296667;
+        public static final int push_big_pic_default_Content = 2131296668;
+        public static final int push_big_text_notification_area = 2131296669;
+        public static final int push_pure_bigview_banner = 2131296670;
+        public static final int push_pure_bigview_expanded = 2131296671;
+        public static final int qk_video_view = 2131296693;
+        public static final int right_btn = 2131296704;
+        public static final int sb_progress = 2131296730;
+        public static final int size_layout = 2131296753;
+        public static final int small_btn = 2131296757;
+        public static final int smallicon = 2131296758;
+        public static final int status_bar_latest_event_content = 2131296773;
+        public static final int text = 2131296779;
+        public static final int third_app_dl_progress_text = 2131296793;
+        public static final int third_app_dl_progressbar = 2131296794;
+        public static final int third_app_warn_text = 2131296795;
+        public static final int title = 2131296797;
+        public static final int tv_time = 2131296979;
+        public static final int upush_notification1 = 2131296996;
+        public static final int upush_notification2 = 2131296997;
+        public static final int version_layout = 2131297003;
+        public static final int version_textview = 2131297004;
+        public static final int video_view = 2131297006;
+    }
+}
