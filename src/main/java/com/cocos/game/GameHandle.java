@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -816,7 +815,7 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
     }
 
     if (CompassHelper.running) {
-      CompassHelper.startIfStopped(getActivity());
+      CompassHelper.start(getActivity());
     }
     if (AccelerometerHelper.running) {
       AccelerometerHelper.start(getActivity(),
@@ -889,15 +888,14 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
     if (requestCode == 65502 && handler.pendingPermissions != null
         && handler.pendingPermissions.length != 0) {
       if (GamePermissionHandler.hasPermission(Cocos2dxActivity.B, handler.pendingPermissions[0])) {
-        handler.notifyResult(null, handler.alreadyGranted != null
-            ? GamePermissionHandler.merge(handler.pendingPermissions, handler.alreadyGranted)
+        handler.notifyAuthorize(null, handler.alreadyGranted != null
+            ? GamePermissionHandler.concatArrays(handler.pendingPermissions, handler.alreadyGranted)
             : handler.pendingPermissions, null);
       } else {
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (String permission : handler.pendingPermissions) {
-          if (ContextCompat.checkSelfPermission(Cocos2dxActivity.B, permission)
-              == PackageManager.PERMISSION_GRANTED) {
+          if (GamePermissionHandler.hasPermission(Cocos2dxActivity.B, permission)) {
             granted.add(permission);
           } else {
             denied.add(permission);
@@ -905,19 +903,20 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
         }
         String[] deniedArray = denied.toArray(new String[denied.size()]);
         String[] grantedArray = granted.toArray(new String[granted.size()]);
-        handler.notifyResult(null,
+        handler.notifyAuthorize(null,
             handler.alreadyGranted != null && handler.alreadyGranted.length > 0
-                ? GamePermissionHandler.merge(grantedArray, handler.alreadyGranted)
+                ? GamePermissionHandler.concatArrays(grantedArray, handler.alreadyGranted)
                 : grantedArray, deniedArray);
       }
     }
     PermissionManager2 manager = this.settingsHelper;
-    // 65503 is the result code returned for the single pending permission of PermissionManager2.
-    if (requestCode == 65503 && manager.pendingPermission != null) {
-      if (PermissionManager2.hasPermission(Cocos2dxHelper.getActivity(), manager.pendingPermission)) {
-        manager.notifyResult(manager.pendingPermission, true);
+    // 65504 is the request code PermissionManager2 opens the settings screen with, for its single
+    // pending permission.
+    if (requestCode == 65504 && manager.pendingPermission != null) {
+      if (PermissionManager2.hasPermissions(Cocos2dxHelper.getActivity(), manager.pendingPermission)) {
+        manager.notifyPermissionChangedByKey(manager.pendingPermission, true);
       } else {
-        manager.notifyResult(manager.pendingPermission, false);
+        manager.notifyPermissionChangedByKey(manager.pendingPermission, false);
       }
     }
   }
@@ -941,19 +940,19 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
           denied.add(permission);
         }
       }
-      String[] grantedArray = GamePermissionHandler.normalize(
+      String[] grantedArray = GamePermissionHandler.fromAndroidPermissions(
           granted.toArray(new String[granted.size()]));
       if (denied.isEmpty()) {
         if (!granted.isEmpty()) {
-          handler.notifyResult(null, grantedArray, null);
+          handler.notifyAuthorize(null, grantedArray, null);
         }
       } else {
-        String[] deniedArray = GamePermissionHandler.normalize(
+        String[] deniedArray = GamePermissionHandler.fromAndroidPermissions(
             denied.toArray(new String[denied.size()]));
         // A permanent denial no longer brings up the system dialog. A registered tip listener is
         // used if there is one; otherwise a built-in dialog is shown that cannot be cancelled.
-        if (!GamePermissionHandler.isPermanentlyDenied(denied)) {
-          handler.notifyResult(null, grantedArray, deniedArray);
+        if (!GamePermissionHandler.anyPermanentlyDenied(denied)) {
+          handler.notifyAuthorize(null, grantedArray, deniedArray);
         } else {
           // the system dialog is no longer shown, so explain how to grant it
           GameHandle gameHandle = getInstance();
@@ -965,18 +964,18 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
           }
           if (handler.sysPermTipDialogListener != null) {
             // The tip listener is told only about the first requested permission.
-            CocosGameHandle.Permission permission = GamePermissionHandler.toPermission(permissions[0]);
+            CocosGameHandle.Permission permission = GamePermissionHandler.permissionFromAndroidName(permissions[0]);
             handler.sysPermTipDialogListener.onAuthDialogShow(handler, permission);
           } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxActivity.B);
             builder.setIcon(null);
-            builder.setTitle(handler.dialogTitle);
+            builder.setTitle(handler.permissionTitle);
             builder.setCancelable(false);
-            builder.setMessage(handler.dialogMessage);
-            builder.setPositiveButton(handler.positiveText,
-                new PermissionTipPositiveListener(handler, deniedArray, permissions));
-            builder.setNegativeButton(handler.negativeText,
-                new PermissionTipNegativeListener(handler, permissions));
+            builder.setMessage(handler.rationaleText);
+            builder.setPositiveButton(handler.goToSettingsText,
+                new GoToSettingsClickListener(handler, deniedArray, permissions));
+            builder.setNegativeButton(handler.cancelText,
+                new CancelSettingsClickListener(handler, permissions));
             builder.show();
           }
         }

@@ -40,6 +40,8 @@ class GamePermissionHandler implements CocosGameHandle.GameAuthDialogHandle {
      */
     String[] pendingPermissions;
     String[] pendingDeniedPermissions;
+    /** Granted before the settings screen was opened; reported with the pending ones on return. */
+    String[] alreadyGranted;
     private String requestTitle = "权限申请";
     private String allowText = "允许";
     private String denyText = "拒绝";

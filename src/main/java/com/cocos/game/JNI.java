@@ -78,7 +78,7 @@ public class JNI {
                     // Every set, remove and clear goes through this one handle.
                     runtimeConfig.database = runtimeConfig.dbHelper.getWritableDatabase();
                     // storageFile is used only for its size in the quota check on each setItem.
-                    runtimeConfig.storageFile = new File(runtimeConfig.storagePath);
+                    runtimeConfig.storageFile = new File(runtimeConfig.runtimeLocalStoragePath);
                     ret = true;
                 }
             }
@@ -971,7 +971,7 @@ public class JNI {
                                 ActivityCompat.requestPermissions(
                                         Cocos2dxHelper.getActivity(),
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        65501);
+                                        65505); // its own code: 65501 answers authorize
                             }
                         }
                     }

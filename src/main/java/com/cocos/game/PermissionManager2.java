@@ -174,21 +174,6 @@ public final class PermissionManager2 implements
         return permission;
     }
 
-    /**
-     * Any type other than 1 removes the permission; callers pass 2 for removal.
-     */
-    private void updateSystemPermission(@NonNull String permission, int type) {
-        String gameAppId = GameHandle.getInstance().getAppID();
-        /**
-         * type: 1 adds the permission, any other value removes it.
-         */
-        if (type == 1) {
-            corePermissionListener.updatePermission(gameAppId, new String[]{permission}, null);
-        } else {
-            corePermissionListener.updatePermission(gameAppId, null, new String[]{permission});
-        }
-    }
-
     // true when any of the permissions will not show a rationale any more
     private static boolean anyShouldShowRationale(@NonNull List<String> perms) {
         for (String perm : perms) {
@@ -295,8 +280,8 @@ public final class PermissionManager2 implements
 
         String gameAppId = GameHandle.getInstance().getAppID();
 
-        // The game store gets the permission key while the system side gets the mirrored system
-        // name.
+        // The game store gets the permission key; the system side is asked under the mirrored
+        // system name.
         if (enable) { // try to enable game's permission setting
             corePermissionListener.updatePermission(gameAppId, new String[]{permKey}, null);
         } else { // try to remove game's permission setting
@@ -306,8 +291,6 @@ public final class PermissionManager2 implements
         String permission_mirror = PermissionManager2.toSystemPermission(permission);
 
         if (enable) {
-            updateSystemPermission(permission_mirror, 1);
-
             // Checks both the activity helper and the current activity; if neither holds the
             // permission, a system request follows and its result arrives in
             // onRequestPermissionsResult.
@@ -319,16 +302,13 @@ public final class PermissionManager2 implements
                 notifyPermissionChanged(permission, true);
 
             } else {
-                // Holds the system name here, but handleSystemPermission stores the game key in
-                // the same field.
+                // Holds the system name, as handleSystemPermission does.
                 pendingPermission = permission_mirror;
                 ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(),
                         new String[]{permission_mirror}, REQUEST_CODE_IN_APP);
             }
 
         } else {
-            updateSystemPermission(permission_mirror, 2);
-
             notifyPermissionChanged(permission, false);
         }
     }
@@ -337,8 +317,9 @@ public final class PermissionManager2 implements
     public final void handleSystemPermission(@NonNull CocosGameHandle.Permission permission, boolean openSetting) {
         if (openSetting) {
             // The settings screen result comes back under REQUEST_CODE_IN_APP_SETTING, which
-            // onRequestPermissionsResult ignores.
-            pendingPermission = toPermissionKey(permission);
+            // onRequestPermissionsResult ignores and GameHandle.onActivityResult checks under the
+            // system name.
+            pendingPermission = toSystemPermission(permission);
 
             Cocos2dxHelper.getActivity().startActivityForResult(new Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS)

@@ -29,7 +29,7 @@ public class VConsole {
                             activity.a(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    PendingTaskQueue.getInstance().enqueue(new Runnable() {
+                                    PendingTaskQueue.getInstance().post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             nativeOnSetEnableVConsole();
@@ -54,7 +54,7 @@ public class VConsole {
                 @Override
                 public final void run() {
                     if(console != null) {
-                        console.updateLogs();
+                        console.flushLogs();
                     }
                 }
             });
@@ -71,11 +71,11 @@ public class VConsole {
             // panel exists still runs onLoaded at once.
             if(console == null && enable) {
                 console = new VConsolePanel(Cocos2dxActivity.e());
-                console.onLoaded = onLoaded;
+                console.onPageLoaded = onLoaded;
             } else {
                 if(console != null) {
-                    console.contentView.setVisibility(enable ? View.VISIBLE : View.GONE);
-                    console.buttonView.setVisibility(enable ? View.VISIBLE : View.GONE);
+                    console.webView.setVisibility(enable ? View.VISIBLE : View.GONE);
+                    console.toggleButton.setVisibility(enable ? View.VISIBLE : View.GONE);
                 }
                 // Runs synchronously here, unlike the deferred path on first creation.
                 onLoaded.run();

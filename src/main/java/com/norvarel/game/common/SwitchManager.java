@@ -172,10 +172,11 @@ public class SwitchManager {
             loadedNotifier.dispatch();
         }
 
-        // Failure does not dispatch, so waiters stay pending until a model or config arrives.
+        // Failure also releases the waiters; they read the cached or default values.
         @Override
         public void onConfigFailed() {
-
+            loadedNotifier.setValue(null);
+            loadedNotifier.dispatch();
         }
     };
 

@@ -150,7 +150,7 @@ public abstract class MultiDexApplication extends Application {
     }
 
     private void initInnoSdk() {
-        if (AppConfig.isInnoSdkAsync()) {
+        if (AppConfig.isInnoSdkInitAsync()) {
             initInnoSdkAsync();
         } else {
             initInnoMain();
@@ -306,7 +306,7 @@ public abstract class MultiDexApplication extends Application {
     }
 
     private void initShellAd() {
-        if (AppConfig.isShellAdAsync()) {
+        if (AppConfig.isShellSdkInitAsync()) {
             initShellAdAsync();
         } else {
             initTTShellSdk();
@@ -331,7 +331,7 @@ public abstract class MultiDexApplication extends Application {
     private void initTTShellSdk() {
         ShellAdConfig aConfig;
         try {
-            aConfig = ServiceLocator.get(ShellAdConfig.class);
+            aConfig = ServiceLocator.getService(ShellAdConfig.class);
         } catch (Exception e) {
             return;
         } catch (Throwable t) {
@@ -412,7 +412,7 @@ public abstract class MultiDexApplication extends Application {
     }
 
     private void initShare() {
-        com.norvarel.open.qbase.share.ShareConfig aConfig = ServiceLocator.get(com.norvarel.open.qbase.share.ShareConfig.class);
+        com.norvarel.open.qbase.share.ShareConfig aConfig = ServiceLocator.getService(com.norvarel.open.qbase.share.ShareConfig.class);
         QShareApi.init(new ShareAppidConfig.Builder().qqAppid(aConfig.getQqAppId())
                 .sinaAppid(aConfig.getSinaAppId())
                 .wxAppid(aConfig.getWxAppId()).build());

@@ -25,7 +25,7 @@ public class GameAppBridge extends QAppBridge {
     @Override
     public void login(Context context) {
         LoginRouter.init();
-        LoginRouter.toLogin(context);
+        LoginRouter.showLogin(context);
     }
 
     @Override
@@ -41,27 +41,28 @@ public class GameAppBridge extends QAppBridge {
     @Override
     public void logout(HybridContext hybridContext, ResultCallback<ApiResponse.LogoutInfo> resultCallback) {
         final ApiResponse.LogoutInfo logoutInfo = new ApiResponse.LogoutInfo();
-        // The callback fires immediately, before the asynchronous logout reports back, so code is
-        // usually still its default value when it is delivered.
         if (UserSession.isLoggedIn()) {
             LoginRouter.logout(hybridContext.getContext(), UserSession.getUser().getToken(), new LoginCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     logoutInfo.code = 0;
+                    if (resultCallback != null) resultCallback.action(logoutInfo);
                 }
 
                 @Override
                 public void onFailure(Throwable e) {
                     logoutInfo.code = 1;
+                    if (resultCallback != null) resultCallback.action(logoutInfo);
                 }
 
                 @Override
                 public void onCancel() {
                     logoutInfo.code = 1;
-
+                    if (resultCallback != null) resultCallback.action(logoutInfo);
 
                 }
             });
+            return;
         } else {
             // Not logged in reports code 1 after showing a toast.
             Toast.makeText(hybridContext.getContext(), "用户账号尚未登录", Toast.LENGTH_SHORT).show();

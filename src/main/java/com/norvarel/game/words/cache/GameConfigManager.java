@@ -412,11 +412,8 @@ public class GameConfigManager {
         pollingTimer.pause();
     }
 
-    /**
-     * This cancels the polling task rather than resuming it.
-     */
     public void resumeTimer() {
-        pollingTimer.cancel();
+        pollingTimer.resume();
     }
 
     private static class InstanceHolder {

@@ -76,14 +76,14 @@ public class RestartAppActivity extends BaseActivity {
         intent.setPackage(getPackageName());
         // NEW_TASK is needed to start the launcher as a fresh task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        DialogUtils.prepareIntent(intent);
+        DialogUtils.markInternalLaunch(intent);
         startActivity(intent);
 
         // Finishes after 3 s if still alive, in case onStop does not come first.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean isRunning = com.norvarel.framework.core.utils.ActivityUtil.isAlive(RestartAppActivity.this);
+                boolean isRunning = com.norvarel.framework.core.utils.ActivityUtils.isActivityAlive(RestartAppActivity.this);
                 if (isRunning) {
                     finish();
                 }

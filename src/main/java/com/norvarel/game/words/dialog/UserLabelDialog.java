@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.helper.DialogUtils;
 import com.norvarel.game.words.listeners.ResultCallback;
-import com.norvarel.game.words.main.user_label.adapter.UserLabelAdapter;
-import com.norvarel.game.words.main.user_label.model.UserLabelOption;
-import com.norvarel.game.words.main.user_label.model.UserLabelQuestion;
+import com.norvarel.game.words.main.user_label.adapter.GroupAdapter;
+import com.norvarel.game.words.main.user_label.model.Answer;
+import com.norvarel.game.words.main.user_label.model.Topic;
 import com.norvarel.qukan.dialog.BaseDialog;
 
 import java.util.ArrayList;
@@ -30,14 +30,14 @@ public class UserLabelDialog extends BaseDialog {
     private TextView skipView, titleView;
     private RecyclerView questionList;
     private TextView confirmView;
-    private UserLabelAdapter labelAdapter;
-    private ArrayList<UserLabelQuestion> labels;
+    private GroupAdapter labelAdapter;
+    private ArrayList<Topic> labels;
     private ResultCallback<Boolean> skipListener;
-    private ResultCallback<ArrayList<UserLabelOption>> confirmListener;
-    private ResultCallback<UserLabelOption> itemSelectListener;
+    private ResultCallback<ArrayList<Answer>> confirmListener;
+    private ResultCallback<Answer> itemSelectListener;
     private UserLabelDialog self = this;
 
-    public UserLabelDialog(@NonNull Context context, String title, ArrayList<UserLabelQuestion> labels) {
+    public UserLabelDialog(@NonNull Context context, String title, ArrayList<Topic> labels) {
         super(context, R.style.AlphaDialog);
         // Both touch-outside and back-key cancel are off, so skip and confirm are the only ways
         // out.
@@ -62,9 +62,9 @@ public class UserLabelDialog extends BaseDialog {
         initViews(context, title, labels);
     }
 
-    private void initViews(Context context, String title, ArrayList<UserLabelQuestion> labels) {
+    private void initViews(Context context, String title, ArrayList<Topic> labels) {
         this.labels = labels;
-        labelAdapter = new UserLabelAdapter(context, labels);
+        labelAdapter = new GroupAdapter(context, labels);
         skipView = (TextView) findViewById(R.id.tv_skip);
         titleView = (TextView) findViewById(R.id.tv_title);
         // An empty or null title keeps whatever text the layout defines.
@@ -80,9 +80,9 @@ public class UserLabelDialog extends BaseDialog {
         confirmView.setEnabled(false);
         confirmView.setBackgroundResource(R.drawable.drawable_bg_btn_gray);
         confirmView.setTextColor(getContext().getResources().getColor(R.color.color_quest_un_select));
-        labelAdapter.setCallback(new ResultCallback<UserLabelOption>() {
+        labelAdapter.setCallback(new ResultCallback<Answer>() {
             @Override
-            public void onResult(int type, UserLabelOption item) {
+            public void onResult(int type, Answer item) {
                 if (itemSelectListener != null) {
                     // The external listener is told before the confirm state is recomputed. It
                     // always receives type 0.
@@ -96,7 +96,7 @@ public class UserLabelDialog extends BaseDialog {
             public void onClick(View v) {
                 // Dismisses first, then notifies, so the listener runs with the dialog already
                 // closing.
-                DialogUtils.dismiss(self);
+                DialogUtils.dismissDialog(self);
                 if (skipListener != null) {
                     skipListener.onResult(0, true);
                 }
@@ -120,8 +120,8 @@ public class UserLabelDialog extends BaseDialog {
         skipView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private ArrayList<UserLabelOption> getSelectedItems() {
-        return labelAdapter != null ? labelAdapter.getSelectedOptions() : null;
+    private ArrayList<Answer> getSelectedItems() {
+        return labelAdapter != null ? labelAdapter.collectAnswers() : null;
     }
 
     /**
@@ -142,11 +142,11 @@ public class UserLabelDialog extends BaseDialog {
         this.skipListener = listener;
     }
 
-    public void setOnConfirmListener(ResultCallback<ArrayList<UserLabelOption>> listener) {
+    public void setOnConfirmListener(ResultCallback<ArrayList<Answer>> listener) {
         this.confirmListener = listener;
     }
 
-    public void setOnItemSelectListener(ResultCallback<UserLabelOption> listener) {
+    public void setOnItemSelectListener(ResultCallback<Answer> listener) {
         this.itemSelectListener = listener;
     }
 

@@ -41,6 +41,14 @@ public class ActivityTracker {
         return InstanceHolder.instance;
     }
 
+    /**
+     * Marks the activity as shown, as the registered callbacks do when it resumes; screens call it
+     * from onResume, and a repeat changes nothing.
+     */
+    public static void onActivityResumed(Activity activity) {
+        getInstance().recordFor(activity).setVisible(true);
+    }
+
     public void register(Application app) {
         if (app != null) {
             app.registerActivityLifecycleCallbacks(
@@ -56,8 +64,7 @@ public class ActivityTracker {
                                 HashMap<String, String> args = new HashMap<String, String>();
                                 args.put("start_time", String.valueOf(System.currentTimeMillis()));
                                 args.put("app_id", APP_ID);
-                                // The start args map is filled but an empty map is what gets sent.
-                                EventReporter.track2(PAGE_ID, EVENT_APP_START, "exposure", new HashMap<String, String>());
+                                EventReporter.trackEvent(PAGE_ID, EVENT_APP_START, "exposure", args);
                             }
                         }
 
@@ -145,7 +152,7 @@ public class ActivityTracker {
         argMap.put("use_time", String.valueOf(elapsed));
         argMap.put("start_time", String.valueOf(startWall));
         argMap.put("end_time", String.valueOf(endWall));
-        EventReporter.track2(PAGE_ID, EVENT_APP_USE_IN_LONG, "stay", argMap);
+        EventReporter.trackEvent(PAGE_ID, EVENT_APP_USE_IN_LONG, "stay", argMap);
     }
 
     private ActivityRecord recordFor(Activity activity) {
@@ -192,7 +199,7 @@ public class ActivityTracker {
                     argMap.put("show_time", String.valueOf(resumeWall));
                     argMap.put("hide_time", String.valueOf(currentWall));
                     argMap.put("page_path", className);
-                    EventReporter.track2(simpleName, EVENT_APP_USE_TIME, "leave", argMap);
+                    EventReporter.trackEvent(simpleName, EVENT_APP_USE_TIME, "leave", argMap);
                     // Times restart after each report so the next hidden event measures only the
                     // new span.
                     resumeElapsed = currentElapsed;

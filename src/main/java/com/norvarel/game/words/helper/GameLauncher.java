@@ -58,11 +58,11 @@ public class GameLauncher {
         }
         if (UserSessionManager.getInstance().hasStartModel() && !UserSessionManager.getInstance().getStartModel().showMain) {
             //直接启动游戏
-            Intent intent = GameIntents.createGameIntent(context, serviceToken, gameInfo);
+            Intent intent = GameIntents.createGameIntent(context, gameInfo.getGameEntity().url, gameInfo);
             context.startActivity(intent);
         } else {
             //启动主界面
-            Intent intent = GameIntents.createMainIntent(context, serviceToken, gameInfo);
+            Intent intent = GameIntents.createMainIntent(context, gameInfo.getGameEntity().url, gameInfo);
             context.startActivity(intent);
         }
     }

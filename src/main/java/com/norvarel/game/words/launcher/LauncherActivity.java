@@ -152,7 +152,7 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
                 proceedToLogin();
             }
         });
-        getLifecycle().a(lifecycleObserver);
+        getLifecycle().addObserver(lifecycleObserver);
 
         // Registered last, so an early finish above skips it; onDestroy therefore checks
         // isRegistered before unregistering.

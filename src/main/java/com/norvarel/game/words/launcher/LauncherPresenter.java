@@ -107,7 +107,7 @@ public class LauncherPresenter extends BasePresenter<LauncherView> {
                 }
 
                 @Override
-                public void onError(GameApiException e) {
+                public void onFailure(GameApiException e) {
                     e.printStackTrace();
                     if (getView() != null) {
                         // Any error clears the stored token first.
@@ -133,7 +133,7 @@ public class LauncherPresenter extends BasePresenter<LauncherView> {
                 }
 
                 @Override
-                public void onFinish() {
+                public void onCancel() {
                     showLoadError(gameId);
                 }
             });

@@ -40,7 +40,7 @@ import com.norvarel.game.words.request.ApiResponse;
 import com.norvarel.game.words.request.ConfigRequest;
 import com.norvarel.game.words.request.GameApiException;
 import com.norvarel.game.words.request.model.ExitPopupConfig;
-import com.norvarel.game.words.track.ActivityTracker;
+import com.norvarel.game.words.helper.ActivityTracker;
 import com.norvarel.game.words.ui.BaseActivity;
 import com.norvarel.game.words.ui.WebViewActivity;
 import com.norvarel.game.words.ui.X5WebViewActivity;
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         HashMap<String, Object> eve = new HashMap<>(4);
         eve.put("app_id", "YOUR_APP_ID");
         eve.put("popup_type", "hijack");
-        EventReporter.report("Game/RpDialog", act, eval, eve);
+        EventReporter.trackEvent("Game/RpDialog", act, eval, eve);
     }
 
     @Override
@@ -184,11 +184,11 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         if (tabsController != null) {
             tabsController.onResume();
         }
-        ActivityTracker.track(this);
+        ActivityTracker.onActivityResumed(this);
         // Paired with the b(this) call in onPause; each resume must be matched by one pause call.
         com.ss.android.common.applog.b.a(this);
-        EventReporter.onPageStart("/Game/MainActivity", "");
-        EventReporter.reportPageEvent(this, "PAGE_VIEW", "/Game/MainActivity", "");
+        EventReporter.trackPageShow("/Game/MainActivity", "");
+        EventReporter.trackWithPhonePermission(this, "PAGE_VIEW", "/Game/MainActivity", "");
     }
 
     @Override
@@ -199,13 +199,13 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         }
 
         com.ss.android.common.applog.b.b(this);
-        EventReporter.onPageEnd("/Game/MainActivity", "");
-        EventReporter.reportPageEvent(this, "leave", "/Game/MainActivity", "");
+        EventReporter.trackPageLeave("/Game/MainActivity", "");
+        EventReporter.trackWithPhonePermission(this, "leave", "/Game/MainActivity", "");
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             // A tab that consumes back stops the key here, so onKeyDown never sees it.
             if (tabsController.handleBack()) {
                 return true;
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
 
         Class classType = WebViewActivity.class;
         // This throws if no GAME_RUNTIME value is set and get() returns null.
-        String runtime = RuntimeConfig.get(this, "GAME_RUNTIME").toLowerCase();
+        String runtime = RuntimeConfig.getValue(this, "GAME_RUNTIME").toLowerCase();
         // The X5 runtime is used only in non-debug builds; all other cases open WebViewActivity.
         if ("x5".equals(runtime) && !App.isDebug()) {
             classType = X5WebViewActivity.class;

@@ -14,14 +14,14 @@ public class TokenStore {
     public static void saveToken(Context context, String token) {
         // A null token is stored as an empty string, so loadToken never returns null for it.
         token = TextUtils.isEmpty(token) ? "" : token;
-        PreferenceUtil.a(context, STORE_KEY__TOKEN, (Object) token);
+        PreferenceUtil.putString(context, STORE_KEY__TOKEN, token);
     }
 
     public static void clearToken(Context context) {
-        PreferenceUtil.a(context, STORE_KEY__TOKEN, (Object) "");
+        PreferenceUtil.putString(context, STORE_KEY__TOKEN, "");
     }
 
     public static String loadToken(Context context) {
-        return PreferenceUtil.b(context, STORE_KEY__TOKEN, "");
+        return PreferenceUtil.getString(context, STORE_KEY__TOKEN, "");
     }
 }

@@ -74,7 +74,7 @@ public class DeepLinkActivity extends BaseActivity {
 
         if (scheme.equals("/User/LoginActivity")) {
             if (!UserSession.isLoggedIn()) {
-                LoginRouter.openLoginPage(context);
+                LoginRouter.showLogin(context);
             }
         }else if(scheme.equals("/Game/WebViewActivity")){
             String webViewUrl = deepLink.substring(deepLink.indexOf("?") + 1).replace("webview_url=", "");

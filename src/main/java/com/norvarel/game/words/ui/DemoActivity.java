@@ -161,7 +161,7 @@ public class DemoActivity extends BaseActivity {
         }
         Bundle extras = QueryUtil.parse(gameModel.url).getBundle();
         //配置为x5且非debug包时使用X5 WebView
-        Class targetWebViewClass = "x5".equals(RuntimeConfig.get(this, "GAME_RUNTIME").toLowerCase()) && !App.isDebug()
+        Class targetWebViewClass = "x5".equals(RuntimeConfig.getValue(this, "GAME_RUNTIME").toLowerCase()) && !App.isDebug()
                 ? X5WebViewActivity.class : WebViewActivity.class;
         Intent jumpIntent = new Intent(this, targetWebViewClass);
         jumpIntent.putExtra(Const.WEBVIEW_URL, replaceBaseUrl(gameModel.url, baseUrl));
@@ -182,7 +182,7 @@ public class DemoActivity extends BaseActivity {
         if (paused) {
             return;
         }
-        LoginRouter.relogin(this);
+        LoginRouter.showLogin(this);
     }
 
     @Override protected void onDestroy() {

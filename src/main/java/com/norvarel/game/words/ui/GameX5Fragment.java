@@ -91,7 +91,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
         super.onResume();
         EventReporter.trackPageShow("/Game/WebViewActivity", gameUrl);
         if (getWebView() != null) {
-            getWebView().callHandler("webviewShow", null);
+            getWebView().callHandler("webviewShow", (Object[]) null);
         }
     }
 
@@ -123,7 +123,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
         return new AdEventListener() {
 
 
-            @Override public void onAdShow(String adId) {
+            @Override public void onAdShown(String adId) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
@@ -137,7 +137,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdClick(String adId) {
+            @Override public void onAdClicked(String adId) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
@@ -151,7 +151,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdLoad(String adId) {
+            @Override public void onAdLoaded(String adId) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
@@ -165,7 +165,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdClose(String adId, boolean succuess) {
+            @Override public void onAdClosed(String adId, boolean succuess) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {

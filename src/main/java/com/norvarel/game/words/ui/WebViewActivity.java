@@ -20,7 +20,7 @@ import com.norvarel.game.words.ad.AdEventListener;
 import com.norvarel.game.words.ad.AdHost;
 import com.norvarel.game.words.ad.PangolinAdConstants;
 import com.norvarel.game.words.ad.PangolinAdManager;
-import com.norvarel.game.words.tracking.ActivityTracker;
+import com.norvarel.game.words.helper.ActivityTracker;
 import com.norvarel.game.words.TeenModeGuard;
 import com.norvarel.game.words.listeners.ResultCallback;
 import com.norvarel.game.words.listeners.SplashListener;
@@ -271,8 +271,8 @@ public class WebViewActivity extends QRuntimeWebActivity
         super.onResume();
         ActivityTracker.onActivityResumed(this);
         com.ss.android.common.applog.b.a(this);
-        EventReporter.onPageResume("/Game/WebViewActivity", url);
-        EventReporter.track(this, "PAGE_VIEW", "/Game/WebViewActivity", url);
+        EventReporter.trackPageShow("/Game/WebViewActivity", url);
+        EventReporter.trackWithPhonePermission(this, "PAGE_VIEW", "/Game/WebViewActivity", url);
         if (getWebView() != null) {
             getWebView().callHandler("webviewShow", (Object[])null);
         }
@@ -284,8 +284,8 @@ public class WebViewActivity extends QRuntimeWebActivity
     {
         super.onPause();
         com.ss.android.common.applog.b.b(this);
-        EventReporter.onPagePause("/Game/WebViewActivity", url);
-        EventReporter.track(this, "leave", "/Game/WebViewActivity", url);
+        EventReporter.trackPageLeave("/Game/WebViewActivity", url);
+        EventReporter.trackWithPhonePermission(this, "leave", "/Game/WebViewActivity", url);
     }
     
     @Override
@@ -320,7 +320,7 @@ public class WebViewActivity extends QRuntimeWebActivity
             int time = Math.round(1f * v / 1000);
             HashMap<String, Integer> data = new HashMap<String, Integer>();
             data.put("use_time", time);
-            EventReporter.track2("/Game/WebViewActivity", "stay_time", "show", data);
+            EventReporter.trackEvent("/Game/WebViewActivity", "stay_time", "show", data);
         }
         //当前首页退出时，初始化下数据
         String openFrom = getIntent().getStringExtra("open_from");

@@ -21,7 +21,7 @@ import com.norvarel.game.words.ad.PangolinAdConstants;
 import com.norvarel.game.words.ad.PangolinAdManager;
 import com.norvarel.game.words.listeners.ResultCallback;
 import com.norvarel.game.words.listeners.SplashListener;
-import com.norvarel.game.words.stats.ActivityTracker;
+import com.norvarel.game.words.helper.ActivityTracker;
 import com.norvarel.game.words.TeenModeGuard;
 import com.norvarel.game.words.main.user_label.UserLabelController;
 import com.norvarel.game.words.view.ADSplashView;
@@ -67,7 +67,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
         filter.addAction(PangolinAdConstants.PangolinAdType.AD_ENCOURAGE_VIDEO.getAction());
 
         if (PangolinAdManager.isInitialized()) {
-            PangolinAdManager.getManager().requestPermissionIfNecessary(this);
+            PangolinAdManager.getAdManager().requestPermissionIfNecessary(this);
         }
     }
 
@@ -125,7 +125,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
     public AdEventListener getAdListener() {
         return new AdEventListener() {
             @Override
-            public void onAdShow(String adType) {
+            public void onAdShown(String adType) {
                 if (getWebView() != null) {
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -138,7 +138,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
             }
 
             @Override
-            public void onAdClick(String adType) {
+            public void onAdClicked(String adType) {
                 if (getWebView() != null) {
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -165,7 +165,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
             }
 
             @Override
-            public void onAdClose(String adType, boolean reward) {
+            public void onAdClosed(String adType, boolean reward) {
                 if (getWebView() != null) {
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -194,7 +194,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
             }
 
             @Override
-            public ViewGroup getBannerContainer() {
+            public ViewGroup getAdContainer() {
                 return findViewById(R.id.game_ad_banner);
             }
         };
@@ -258,7 +258,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
             int useTime = Math.round((SystemClock.elapsedRealtime() - startTime) * 1f / 1000);
             HashMap<String, Object> map = new HashMap();
             map.put("use_time", useTime);
-            EventReporter.track2("/Game/X5WebViewActivity", "stay_time", "show", map);
+            EventReporter.trackEvent("/Game/X5WebViewActivity", "stay_time", "show", map);
         }
 
         if (!"tab".equals(getIntent().getStringExtra("open_from"))) {

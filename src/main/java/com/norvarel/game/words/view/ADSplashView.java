@@ -161,7 +161,7 @@ public class ADSplashView extends RelativeLayout {
 
                             @Override
                             public void onAdFailed() {
-
+                                finishSplash();
                             }
                         });
             } else {
@@ -306,14 +306,12 @@ public class ADSplashView extends RelativeLayout {
             skip();
         }
 
-        // Polls every 100 ms until finished or the 15 s limit is reached
+        // Polls every 100 ms until finished or the maxWaitMillis limit is reached
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This check hardcodes 15000 ms instead of reading maxWaitMillis, so the poll
-                // always gives up after 15 s even when the config sets a different max wait. Once
-                // finished is set, skip() runs on the next tick.
-                if (finished || System.currentTimeMillis() - startTimeMillis >= 15000) {
+                // Once finished is set, skip() runs on the next tick.
+                if (finished || System.currentTimeMillis() - startTimeMillis >= maxWaitMillis) {
                     skip();
                 } else {
                     updateProgress();

@@ -34,6 +34,13 @@ public class SwitchConfigLoader {
     private final static String FLAGS_URL = HOST + "v1/getFlags";
 
     /**
+     * Fetches the flags at start for the default listener.
+     */
+    public static void load(Context context) {
+        fetchFlags(context);
+    }
+
+    /**
      * fetch flags from net
      */
     public static void fetchFlags(Context context) {
@@ -46,7 +53,7 @@ public class SwitchConfigLoader {
 
     /**
      * The listener gets null config when the body fails to parse or code is not 0, but still
-     * through onSuccess.
+     * through onConfigLoaded.
      */
     public static void fetchFlags(Context context, final String extraParams, final SwitchListener listener) {
         List<NameValuePair> params = buildParams(context, extraParams);
@@ -83,7 +90,7 @@ public class SwitchConfigLoader {
                     config = response.data;
                     // Assumes the service is registered; a null here would throw inside the
                     // callback.
-                    SwitchConfigCallback callback = ServiceLocator.get(SwitchConfigCallback.class);
+                    SwitchConfigCallback callback = ServiceLocator.getService(SwitchConfigCallback.class);
                     if (response.data.features != null) {
                         // Flags are applied before saveFlags below, so saveFlags writes the new
                         // values.
@@ -99,7 +106,7 @@ public class SwitchConfigLoader {
                     SwitchFlags.saveFlags();
                 }
                 if (listener != null) {
-                    listener.onSuccess(config);
+                    listener.onConfigLoaded(config);
                 }
             }
 
@@ -107,7 +114,7 @@ public class SwitchConfigLoader {
             @Override
             public void onFailed(@Nullable HttpRequest request, String errorMsg, Throwable errorThrowable) {
                 if (listener != null) {
-                    listener.onFailure();
+                    listener.onConfigFailed();
                 }
             }
 
@@ -115,7 +122,7 @@ public class SwitchConfigLoader {
             public void onCancel(@Nullable HttpRequest request) {
                 // Cancellation is reported to the listener as a failure.
                 if (listener != null) {
-                    listener.onFailure();
+                    listener.onConfigFailed();
                 }
             }
         });

@@ -40,7 +40,7 @@ public class SwitchFlags {
     }
 
     public static boolean isEnabled(String name, boolean defaultValue) {
-        SwitchConfigCallback callback = ServiceLocator.get(SwitchConfigCallback.class);
+        SwitchConfigCallback callback = ServiceLocator.getService(SwitchConfigCallback.class);
         FeaturesItemModel model = callback.getFeature(name);
 
         // Only enable == 1 means on; any other value is off, and the default applies only when the

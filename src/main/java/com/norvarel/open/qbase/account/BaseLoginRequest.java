@@ -49,7 +49,7 @@ public abstract class BaseLoginRequest implements LoginService {
             public void onFailed(@Nullable HttpRequest request, String errorMsg, Throwable errorThrowable) {
                 if (callback != null) {
                     // Only the throwable reaches the callback; errorMsg is not passed on.
-                    callback.onError(errorThrowable);
+                    callback.onFailure(errorThrowable);
                 }
             }
 

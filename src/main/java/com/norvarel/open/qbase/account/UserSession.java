@@ -42,8 +42,8 @@ public class UserSession {
         if (appContext == null) {
             return;
         }
-        // Null means logout: memory and both preference entries are cleared together.
-        if (user == null) {
+        // Null or UserModel.EMPTY means logout: memory and both preference entries are cleared together.
+        if (user == null || user == UserModel.EMPTY) {
             currentUser = null;
             token = "";
             PreferenceUtil.putString(appContext, "user_token", token);
@@ -82,7 +82,7 @@ public class UserSession {
         if (currentUser == null) {
             return "";
         }
-        return TextUtils.isEmpty(currentUser.getMemberId()) ? "" : currentUser.getMemberId();
+        return TextUtils.isEmpty(currentUser.getUserId()) ? "" : currentUser.getUserId();
     }
 
 }

@@ -425,9 +425,9 @@ public class AdVideoView extends TrdPlayerView {
             stopProgressUpdates();
             // poll the playback position every second and push it to the seek bar
             progressDisposable = Flowable.interval(0, 1000, TimeUnit.MILLISECONDS)
-                    .c()
+                    .onBackpressureDrop()
                     .map(this::currentPosition)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::updateProgress, Throwable::printStackTrace, AdVideoView::noop, AdVideoView::requestAll);
         }
     }

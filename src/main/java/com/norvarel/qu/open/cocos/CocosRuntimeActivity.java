@@ -20,6 +20,7 @@ import com.cocos.game.CocosGameHandle;
 import com.cocos.game.CocosGameRuntime;
 import com.norvarel.framework.core.common.App;
 import com.norvarel.framework.core.utils.JSONUtils;
+import com.norvarel.game.words.R;
 import com.norvarel.platform.datatracker.DataTracker;
 import com.norvarel.platform.log.Logger;
 import com.norvarel.qu.open.IH5LocaleBridge;

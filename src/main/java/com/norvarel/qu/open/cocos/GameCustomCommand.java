@@ -120,7 +120,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
      * JSON throws.
      */
     public boolean hasNativeMethod(String json) throws JSONException {
-        Logger.e(TAG, json);
+        Logger.error(TAG, json);
         JSONObject object;
         Object data = null;
         try {
@@ -236,7 +236,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
 
     /**
      * Always answers through the handle (failure, or pushResult plus success) and also returns the
-     * response JSON.
+     * response JSON; an async call returns null and answers through its CompletionHandler.
      */
     private String call(CocosGameHandle.GameCustomCommandHandle handle, String methodNameFully,
                         String jsonParam) {
@@ -337,7 +337,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
                                             jsonStr = "\"" + obj + "\"";
                                         }
                                     } else {
-                                        jsonStr = JSONUtils.toJson(obj);
+                                        jsonStr = JSONUtils.toJSON(obj);
                                     }
                                     handle.pushResult(jsonStr);
                                     handle.success();
@@ -363,9 +363,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
                     return (String) this.getResp();
                 }
 
-                String msg = "cocos custom command called, but can't find a corresponded  JavascriptInterface object , please check your code!";
-                handle.failure(msg);
-                ret = this.getResp();
+                // An async method answers later through its CompletionHandler.
                 return (String) ret;
             }
         }
@@ -385,7 +383,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
     }
 
     private void printDebugInfo(String msg) {
-        Logger.e(TAG, msg);
+        Logger.error(TAG, msg);
     }
 
     private boolean isJavascriptAnnotation(Method method) {
@@ -454,7 +452,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
 
         item.msg = errmsg;
         item.data = payload;
-        return JSONUtils.toJson(item);
+        return JSONUtils.toJSON(item);
     }
 
     public HybridContext getHybridContext() {

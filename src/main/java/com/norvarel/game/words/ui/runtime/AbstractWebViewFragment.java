@@ -232,7 +232,7 @@ public class AbstractWebViewFragment extends QBaseFragment
 
     }
 
-    public QAppWebView getWebView() {
+    protected QAppWebView getWebView() {
         return webView;
     }
 

@@ -18,7 +18,7 @@ import com.cocos.game.CocosGameHandle;
 import com.cocos.game.CocosGameRuntime;
 import com.norvarel.bridge.function.ad.CpcAdReportEntity;
 import com.norvarel.framework.core.common.App;
-import com.norvarel.framework.core.utils.ActivityUtil;
+import com.norvarel.framework.core.utils.ActivityUtils;
 import com.norvarel.framework.core.utils.JSONUtils;
 import com.norvarel.game.common.tracking.CmdEventReporter;
 import com.norvarel.platform.datatracker.DataTracker;
@@ -93,7 +93,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
         super.onCreate(savedInstanceState);
 
         Activity activity = getActivity();
-        if (ActivityUtil.isActivityAlive(activity)) {
+        if (ActivityUtils.isActivityAlive(activity)) {
             packageName = activity.getPackageName();
         }
 
@@ -185,7 +185,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
      * coreInfo to have been set by onGetGameInfoSuccess.
      */
     private void runGame() {
-        if (ActivityUtil.isActivityAlive(getActivity())) {
+        if (ActivityUtils.isActivityAlive(getActivity())) {
             beforeRunGame();
 
             Bundle bundle = new Bundle();
@@ -481,7 +481,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
                     gameHandle = null;
 
                     // Exit Activity
-                    if (ActivityUtil.isActivityAlive(getActivity())) {
+                    if (ActivityUtils.isActivityAlive(getActivity())) {
                         getActivity().finish();
                     }
                 }
@@ -571,8 +571,8 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
 
     @Override
     public void onDownloadJsSuccess(String response) {
-        // The downloaded script text is passed to runGame as the custom JS entry when it is not
-        // empty.
+        // The path of the downloaded script is passed to runGame as the custom JS entry when it is
+        // not empty.
         this.customJsEntry = response;
     }
 
@@ -778,7 +778,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
     }
 
     @Override
-    public synchronized <T> void sendEvent(String eventName, Object[] datas) {
+    public synchronized <T> void sendEvent(String eventName, T... datas) {
         CallInfo callInfo = new CallInfo(eventName, ++callCounter, datas);
         Logger.info(TAG, "callHandler --- " + callInfo.toString());
         if (gameHandle != null) {

@@ -171,7 +171,7 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
 
     private void applyDescription(String text) {
         // Returns without changes when the stored description is missing or cannot be parsed.
-        final GameDescriptionModel description = JSONUtils.fromJson(text, GameDescriptionModel.class);
+        final GameDescriptionModel description = JSONUtils.toObj(text, GameDescriptionModel.class);
         if (description == null) {
             return;
         }
@@ -318,7 +318,7 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
         final MoreDialog.Listener moreListener = new MoreDialog.Listener() {
             @Override
             public void onClick(View view, GameConfigModel.MoreModel model) {
-                sendEvent("miniGameMenuClick", JSONUtils.toJson(model));
+                sendEvent("miniGameMenuClick", JSONUtils.toJSON(model));
                 // Only "system" entries with event "restart" or "kefu" are handled here; every
                 // click is still reported to the page first.
                 if ("system".equals(model.getType()) && "restart".equals(model.getEvent())) {

@@ -1,0 +1,7 @@
+package com.cocos.support;
+
+/**
+ * Marks a runtime settings holder, such as DefaultSettings.
+ */
+public interface Settings2 {
+}
