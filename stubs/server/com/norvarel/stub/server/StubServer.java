@@ -113,6 +113,8 @@ public final class StubServer {
         return this;
     }
 
+    private String previousAddress;
+
     /** Binds 127.0.0.1 on a free port, starts, and sets norvarel.server to {@link #baseUrl()}. */
     public synchronized StubServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -125,11 +127,12 @@ public final class StubServer {
         server.setExecutor(executor);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        previousAddress = System.getProperty(SERVER_PROPERTY);
         System.setProperty(SERVER_PROPERTY, baseUrl);
         return this;
     }
 
-    /** Stops the server and clears norvarel.server if it still points here. */
+    /** Stops the server and puts back the norvarel.server it found, if it still points here. */
     public synchronized void stop() {
         if (server == null) {
             return;
@@ -138,7 +141,11 @@ public final class StubServer {
         executor.shutdownNow();
         server = null;
         if (baseUrl.equals(System.getProperty(SERVER_PROPERTY))) {
-            System.clearProperty(SERVER_PROPERTY);
+            if (previousAddress == null) {
+                System.clearProperty(SERVER_PROPERTY);
+            } else {
+                System.setProperty(SERVER_PROPERTY, previousAddress);
+            }
         }
     }
 
