@@ -73,16 +73,27 @@ public final class StubServer {
         }
     }
 
-    /** An answer: status, content type and body text (UTF-8). */
+    /** Writes a streamed answer's body while the connection stays open. */
+    public interface Stream {
+        void write(OutputStream out) throws IOException;
+    }
+
+    /** An answer: status, content type and body text (UTF-8), or a stream written as it comes. */
     public static final class Response {
         public final int status;
         public final String contentType;
         public final String body;
+        public final Stream stream;
 
         public Response(int status, String contentType, String body) {
+            this(status, contentType, body, null);
+        }
+
+        private Response(int status, String contentType, String body, Stream stream) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.stream = stream;
         }
     }
 
@@ -102,6 +113,11 @@ public final class StubServer {
     public static Response json(int status, Object body) {
         String text = body instanceof String ? (String) body : GSON.toJson(body);
         return new Response(status, "application/json; charset=utf-8", text);
+    }
+
+    /** A 200 answer whose body the stream writes (chunked) until it returns; then the connection closes. */
+    public static Response stream(String contentType, Stream stream) {
+        return new Response(200, contentType, "", stream);
     }
 
     /**
@@ -232,8 +248,15 @@ public final class StubServer {
                 response = json(500, error);
             }
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        if (response.stream != null) {
+            exchange.sendResponseHeaders(response.status, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                response.stream.write(out);
+            }
+            return;
+        }
+        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
