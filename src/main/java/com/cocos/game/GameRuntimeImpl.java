@@ -54,9 +54,10 @@ final class GameRuntimeImpl implements CocosGameRuntime {
         queryExitListener = null;
     }
 
+    /** A core built into the app ships the engine library in its native library dir; else the core is downloaded. */
     @Override
     public boolean isCoreDynamic() {
-        return new File(coreSoDir(), System.mapLibraryName("cocos2djs")).isFile();
+        return !new File(context.getApplicationInfo().nativeLibraryDir, System.mapLibraryName("cocos2djs")).isFile();
     }
 
     private File coreSoDir() {

@@ -73,16 +73,25 @@ public final class StubServer {
         }
     }
 
-    /** An answer: status, content type and body text (UTF-8). */
+    /** An answer: status, content type and body text (UTF-8), or the bytes of a download. */
     public static final class Response {
         public final int status;
         public final String contentType;
         public final String body;
+        public final byte[] bytes;
 
         public Response(int status, String contentType, String body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.bytes = body.getBytes(StandardCharsets.UTF_8);
+        }
+
+        public Response(int status, String contentType, byte[] bytes) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = "";
+            this.bytes = bytes;
         }
     }
 
@@ -232,7 +241,7 @@ public final class StubServer {
                 response = json(500, error);
             }
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.bytes;
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -446,9 +446,9 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only these two request codes are passed to the game handle. This dereferences gameHandle
+        // Only these request codes are passed to the game handle. This dereferences gameHandle
         // without a null check, so it depends on the game having been created.
-        if (65501 == requestCode || 65503 == requestCode) {
+        if (65501 == requestCode || 65503 == requestCode || 65505 == requestCode) {
             gameHandle.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -475,7 +475,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
         // Nothing happens until both the runtime and a game handle exist. The handle is cleared
         // and the activity finished only after the runtime reports a successful exit.
         if (runtime != null && gameHandle != null) {
-            runtime.exitGame(appId, new CocosGameRuntime.GameExitListener() {
+            runtime.exitGame(packageBundle.getString("rt_game_package_app_id", ""), new CocosGameRuntime.GameExitListener() {
                 @Override
                 public void onSuccess() {
                     gameHandle = null;
