@@ -166,6 +166,7 @@ public class CocosGameActivityTest {
         assertNotNull(call("nativeExit"));
         assertEquals(1, container.getChildCount());
         // finish() sends the screen to the back: it is not finished and starts no daemon.
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
