@@ -15,6 +15,7 @@ public final class GameServer {
         LogServerRoutes.install(server);
         PushRoutes.install(server);
         WebRoutes.install(server);
+        CocosRoutes.install(server);
         return server.start();
     }
 }

@@ -78,21 +78,27 @@ public final class StubServer {
         void write(OutputStream out) throws IOException;
     }
 
-    /** An answer: status, content type and body text (UTF-8), or a stream written as it comes. */
+    /** An answer: status, content type and body text (UTF-8) or the bytes of a download, or a stream written as it comes. */
     public static final class Response {
         public final int status;
         public final String contentType;
         public final String body;
+        public final byte[] bytes;
         public final Stream stream;
 
         public Response(int status, String contentType, String body) {
-            this(status, contentType, body, null);
+            this(status, contentType, body, body.getBytes(StandardCharsets.UTF_8), null);
         }
 
-        private Response(int status, String contentType, String body, Stream stream) {
+        public Response(int status, String contentType, byte[] bytes) {
+            this(status, contentType, "", bytes, null);
+        }
+
+        private Response(int status, String contentType, String body, byte[] bytes, Stream stream) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.bytes = bytes;
             this.stream = stream;
         }
     }
@@ -117,7 +123,7 @@ public final class StubServer {
 
     /** A 200 answer whose body the stream writes (chunked) until it returns; then the connection closes. */
     public static Response stream(String contentType, Stream stream) {
-        return new Response(200, contentType, "", stream);
+        return new Response(200, contentType, "", new byte[0], stream);
     }
 
     /**
@@ -256,7 +262,7 @@ public final class StubServer {
             }
             return;
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.bytes;
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
