@@ -1,7 +1,9 @@
 package com.norvarel.game.words.dialog;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.request.model.ExitPopupConfig;
@@ -13,7 +15,6 @@ import com.norvarel.qukan.dialog.BaseDialog;
  */
 public class ExitDialog extends BaseDialog {
 
-    private ExitPopupConfig config;
     private View.OnClickListener onEarnClickListener;
     private View.OnClickListener onLeaveClickListener;
     private View.OnClickListener onCloseClickListener;
@@ -49,11 +50,16 @@ public class ExitDialog extends BaseDialog {
     }
 
     /**
-     * The server's stay settings, or null when they could not be fetched; the popup shows its
-     * own texts either way.
+     * The server's stay settings, or null when they could not be fetched; the popup keeps its own
+     * texts where the settings give none.
      */
     public void setConfig(ExitPopupConfig config) {
-        this.config = config;
+        if (config != null && !TextUtils.isEmpty(config.title)) {
+            ((TextView) findViewById(R.id.exit_title)).setText(config.title);
+        }
+        if (config != null && !TextUtils.isEmpty(config.message)) {
+            ((TextView) findViewById(R.id.exit_message)).setText(config.message);
+        }
     }
 
     public void setOnEarnClickListener(View.OnClickListener listener) {
