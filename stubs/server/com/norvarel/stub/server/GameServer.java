@@ -16,6 +16,7 @@ public final class GameServer {
         PushRoutes.install(server);
         WebRoutes.install(server);
         CocosRoutes.install(server);
+        MainRoutes.install(server);
         return server.start();
     }
 }
