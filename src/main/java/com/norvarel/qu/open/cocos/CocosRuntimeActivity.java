@@ -523,7 +523,7 @@ public class CocosRuntimeActivity extends QRuntimeCocosActivity implements ICoco
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (65501 == requestCode || 65503 == requestCode) {
+        if (65501 == requestCode || 65503 == requestCode || 65505 == requestCode) {
             mGameHandle.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
