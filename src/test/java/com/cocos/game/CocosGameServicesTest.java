@@ -80,6 +80,7 @@ public class CocosGameServicesTest {
             @Override public void onGameHandleCreated(CocosGameHandle h) {
                 handle = h;
                 host.setContentView(h.getGameView());
+                h.onWindowFocusChanged(true);
             }
             @Override public void onSuccess() { started = true; }
             @Override public void onFailure(Throwable t) { throw new AssertionError(t); }
