@@ -26,6 +26,10 @@ public class LaucherLifecycleObserver implements LifecycleObserver {
         callbacks.add(callback);
     }
 
+    public void removeOnStartCallback(OnStartCallback callback) {
+        callbacks.remove(callback);
+    }
+
     public boolean isBackground() {
         return background;
     }

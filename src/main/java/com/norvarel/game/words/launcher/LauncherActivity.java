@@ -48,6 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LauncherActivity extends BaseActivity implements LauncherView {
 
     private boolean privacyAgreed = false;
+    private LaucherLifecycleObserver.OnStartCallback onStartCallback;
 
     /**
      * Delegates to initPresenter so a subclass can supply its own presenter; every cast in this
@@ -141,7 +142,7 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
             }
         }
         LaucherLifecycleObserver lifecycleObserver = LaucherLifecycleObserver.getInstance();
-        lifecycleObserver.addOnStartCallback(new LaucherLifecycleObserver.OnStartCallback() {
+        lifecycleObserver.addOnStartCallback(onStartCallback = new LaucherLifecycleObserver.OnStartCallback() {
             @Override
             public void onStart() {
                 EventReporter.trackPageShow("/Game/LaunchActivity", "/Game/LaunchActivity");
@@ -164,6 +165,7 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
         if (EventBus.getDefault().isRegistered(LauncherActivity.this)) {
             EventBus.getDefault().unregister(this);
         }
+        LaucherLifecycleObserver.getInstance().removeOnStartCallback(onStartCallback);
         super.onDestroy();
     }
 
