@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.brinotia.innotechpush.BrinotiaPushManager;
@@ -24,6 +25,7 @@ import com.norvarel.game.words.ui.WebViewActivity;
 import com.norvarel.open.biz.account.UserModel;
 import com.norvarel.open.biz.login.ui.LoginActivity;
 import com.norvarel.open.qbase.account.UserSession;
+import com.norvarel.open.qbase.videoplayer.prefs.SharedPrefs;
 import com.norvarel.qu.open.Const;
 import com.norvarel.qu.open.cocos.request.model.CocosGameInfo;
 import com.norvarel.qu.open.single.utils.PropertyUtil;
@@ -82,7 +84,10 @@ public class LauncherFlowTest {
         Flows.settle(server);
     }
 
-    private static ActivityController<LauncherActivity> start() {
+    private static ActivityController<LauncherActivity> start() throws InterruptedException {
+        // in one JVM the switches' loaded signal stays given from an earlier app: wait for this
+        // app's flags, as a launcher in a new process does
+        waitFor("the flags", () -> !TextUtils.isEmpty(SharedPrefs.getString("key_switch_root")));
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         launchers.add(launcher);
