@@ -17,6 +17,7 @@ public final class GameServer {
         WebRoutes.install(server);
         CocosRoutes.install(server);
         MainRoutes.install(server);
+        GameRoutes.install(server);
         return server.start();
     }
 }
