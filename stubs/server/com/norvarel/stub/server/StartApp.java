@@ -1,13 +1,15 @@
 // The start command's runner (README, "Start"): Robolectric is the app's host here. It starts the game
 // server's stand-in, boots the real GameApplication, opens LauncherActivity as the launcher icon does, follows
 // every screen the app starts, and prints what the user sees (activity, dialogs, visible texts).
-// -Dstart.clicks="text1,text2" clicks, in turn, the button showing that text when it appears.
+// -Dstart.clicks="text1,text2" clicks each button showing one of those texts when it appears, once; "允许" or
+// "拒绝" answers the system's permission prompt.
 package com.norvarel.stub.server;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -35,7 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private static final String ALLOW = "允许";
+    private static final String DENY = "拒绝";
     private static StubServer server;
+    private ShadowActivity.PermissionsRequest answered;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -81,8 +87,33 @@ public class StartApp {
                 last = screen;
                 end = System.currentTimeMillis() + 5000;
             }
-            if (!clicks.isEmpty() && click(root, clicks.peek())) {
-                System.out.println("== click \"" + clicks.poll() + "\"");
+            ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                System.out.println("== system asks for " + Arrays.toString(asked.requestedPermissions));
+                boolean allow = clicks.remove(ALLOW);
+                if (allow || clicks.remove(DENY)) {
+                    System.out.println("== " + (allow ? "allow" : "deny"));
+                    int[] results = new int[asked.requestedPermissions.length];
+                    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    if (allow) {
+                        shadowOf(app).grantPermissions(asked.requestedPermissions);
+                    }
+                    answered = asked;
+                    top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                    continue;
+                }
+                answered = asked;
+            }
+            String clicked = null;
+            for (String text : clicks) {
+                if (!ALLOW.equals(text) && !DENY.equals(text) && click(root, text)) {
+                    clicked = text;
+                    break;
+                }
+            }
+            if (clicked != null) {
+                clicks.remove(clicked);
+                System.out.println("== click \"" + clicked + "\"");
                 continue;
             }
             Thread.sleep(50);
