@@ -3,20 +3,18 @@ package com.norvarel.open.manager;
 import android.content.Context;
 
 import com.norvarel.open.identifier.IdentifierLoader;
+import com.norvarel.platform.datatracker.DataTracker;
 import com.norvarel.platform.log.Logger;
 
 /**
  * Fetches the device's advertising identifiers (OAID, VAID, AAID) once per process through
- * IdentifierLoader and keeps them.
+ * IdentifierLoader; once they arrive, every report to the log server carries them.
  */
 public class JFIdentifierManager {
     private static final String TAG = "JFIdentifierManager";
     private static final JFIdentifierManager INSTANCE = new JFIdentifierManager();
 
     private boolean started;
-    private volatile String oaid = "";
-    private volatile String vaid = "";
-    private volatile String aaid = "";
 
     public static JFIdentifierManager getInstance() {
         return INSTANCE;
@@ -35,9 +33,9 @@ public class JFIdentifierManager {
 
             @Override
             public void onIdsReceived(String oaid, String vaid, String aaid) {
-                JFIdentifierManager.this.oaid = oaid;
-                JFIdentifierManager.this.vaid = vaid;
-                JFIdentifierManager.this.aaid = aaid;
+                DataTracker.putCommonParam("oaid", oaid);
+                DataTracker.putCommonParam("vaid", vaid);
+                DataTracker.putCommonParam("aaid", aaid);
                 Logger.info(TAG, "identifiers received");
             }
         }).fetchIds(context.getApplicationContext());

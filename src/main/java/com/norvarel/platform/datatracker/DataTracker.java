@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -54,6 +55,7 @@ public class DataTracker {
         }
     });
 
+    private static final Map<String, String> COMMON_PARAMS = new ConcurrentHashMap<>();
     private static Context context;
     private static boolean coldApplicationSwitch;
     private static boolean flushScheduled;
@@ -79,6 +81,14 @@ public class DataTracker {
                 }
             }
         }
+    }
+
+    /**
+     * Adds a field that every later batch carries in "common" (e.g. the device's identifiers once
+     * they are known).
+     */
+    public static void putCommonParam(String key, String value) {
+        COMMON_PARAMS.put(key, value);
     }
 
     public static CmdEvent newCmdEvent() {
@@ -160,6 +170,7 @@ public class DataTracker {
         common.put("device_model", DeviceUtils.getDeviceModel());
         common.put("device_brand", DeviceUtils.getDeviceBrand());
         common.put("sdk_int", Build.VERSION.SDK_INT);
+        common.putAll(COMMON_PARAMS);
         return common;
     }
 

@@ -17,6 +17,18 @@ public class Components {
         components.put(name, callback);
     }
 
+    /**
+     * What the SDK does when it needs a view of a registered kind: the registered factory's
+     * instance for the params, or null when no factory is registered under the name.
+     */
+    public <T> T newInstance(String name, Object... params) {
+        ComponentCallback callback;
+        synchronized (this) {
+            callback = components.get(name);
+        }
+        return callback == null ? null : callback.<T>newInstance(params);
+    }
+
     public interface ComponentCallback {
         <T> T newInstance(Object... params);
     }
