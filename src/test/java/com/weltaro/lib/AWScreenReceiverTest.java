@@ -1,12 +1,9 @@
 package com.weltaro.lib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,9 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** A sandbox of its own (instrumentedPackages): the receiver is made once per process, at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,21 +25,18 @@ public class AWScreenReceiverTest {
     @Test
     public void activeFollowsTheActivitiesAndAScreenOffRightAfterTheLastStop() {
         AWScreenReceiver receiver = AWScreenReceiver.getInstance();
-        List<String> heard = new ArrayList<>();
+        StringBuilder heard = new StringBuilder();
         receiver.setListener(new AWScreenReceiver.ScreenListener() {
-            @Override
             public void onScreenOn() {
-                heard.add("on");
+                heard.append("on ");
             }
 
-            @Override
             public void onScreenOff() {
-                heard.add("off");
+                heard.append("off ");
             }
 
-            @Override
             public void onUserPresent() {
-                heard.add("present");
+                heard.append("present ");
             }
         });
         assertFalse(receiver.isActive());
@@ -53,27 +44,18 @@ public class AWScreenReceiverTest {
         assertTrue(receiver.isActive());
         screen.pause().stop();
         assertFalse(receiver.isActive());
-
-        idle(Duration.ofMillis(600));
-        send(Intent.ACTION_SCREEN_OFF);
-        assertTrue(receiver.isActive());
-        send(Intent.ACTION_USER_PRESENT);
-        assertFalse(receiver.isActive());
-
-        idle(Duration.ofMillis(1000));
-        send(Intent.ACTION_SCREEN_OFF);
-        assertFalse(receiver.isActive());
-        send(Intent.ACTION_SCREEN_ON);
-        assertEquals(Arrays.asList("off", "present", "off", "on"), heard);
+        assertTrue(send(600, Intent.ACTION_SCREEN_OFF));
+        assertFalse(send(0, Intent.ACTION_USER_PRESENT));
+        assertFalse(send(1000, Intent.ACTION_SCREEN_OFF));
+        send(0, Intent.ACTION_SCREEN_ON);
+        assertEquals("off present off on ", heard.toString());
     }
 
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    private static void send(String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(action));
+    /** isActive() after the screen broadcast, sent the given time after the previous one. */
+    private static boolean send(long afterMillis, String action) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMillis));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
+        return AWScreenReceiver.getInstance().isActive();
     }
 }

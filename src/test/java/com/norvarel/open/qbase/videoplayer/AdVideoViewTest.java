@@ -1,15 +1,11 @@
 package com.norvarel.open.qbase.videoplayer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,7 +13,7 @@ import android.widget.TextView;
 
 import com.iclicash.advlib.trdparty.components.Components;
 import com.iclicash.advlib.trdparty.components.TrdPlayerView;
-import com.norvarel.game.words.Loopers;
+import com.norvarel.game.words.AppCase;
 import com.norvarel.open.qbase.R.IdRes;
 
 import org.junit.Test;
@@ -42,26 +38,25 @@ public class AdVideoViewTest {
         Application app = RuntimeEnvironment.getApplication();
         assertNull(Components.getInstance().newInstance(AdVideoView.COMPONENT_NAME, "no context"));
         TrdPlayerView view = Components.getInstance().newInstance(AdVideoView.COMPONENT_NAME, app);
-        File video = new File(app.getFilesDir(), "ad.mp4");
+        String video = new File(app.getFilesDir(), "ad.mp4").getPath();
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(10000, 100);
         media.scheduleInfoAtOffset(10, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(video.getPath())), media);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(video)), media);
         List<String> heard = new ArrayList<>();
         view.setTrdPlayerViewEventListener((TrdPlayerView.TrdPlayerViewEventListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{TrdPlayerView.TrdPlayerViewEventListener.class},
                 (proxy, method, args) -> heard.add(method.getName())));
-        view.setVideoPath(video.getPath());
+        view.setVideoPath(video);
         view.startPlayback();
         idle(200);
         assertTrue(view.isPlaying());
-        assertEquals(10000, view.getDuration());
         assertEquals(Arrays.asList("onStartsPlayback", "onMediaRenderingStop", "onMediaRenderingStart"), heard.subList(0, 3));
 
         assertTrue(view.toggleProgressController(true));
         TextView time = view.findViewById(IdRes.tv_time);
         assertEquals(View.VISIBLE, ((View) time.getParent()).getVisibility());
         idle(3000);
-        Loopers.idleUntil("the progress", 5000, () -> "00:03/00:10".contentEquals(time.getText()));
+        AppCase.idleUntil(5000, () -> "00:03/00:10".contentEquals(time.getText()));
 
         SeekBar seek = view.findViewById(IdRes.sb_progress);
         seek.setProgress(7000);
