@@ -18,6 +18,7 @@ public final class GameServer {
         CocosRoutes.install(server);
         MainRoutes.install(server);
         GameRoutes.install(server);
+        SwitchRoutes.install(server);
         return server.start();
     }
 }
