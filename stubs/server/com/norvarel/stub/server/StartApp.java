@@ -16,6 +16,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norvarel.game.common.SwitchManager;
 import com.norvarel.game.words.launcher.LauncherActivity;
 
 import org.junit.AfterClass;
@@ -63,6 +67,18 @@ public class StartApp {
                 clicks.add(click.trim());
             }
         }
+        // the launcher waits for the same signal: print the flags the app holds once they are loaded
+        final boolean[] loaded = new boolean[1];
+        SwitchManager.getLoadedNotifier().whenReady(value -> loaded[0] = true);
+        for (int i = 0; i < 200 && !loaded[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        StringBuilder flags = new StringBuilder();
+        for (String name : SwitchRoutes.FLAGS.keySet()) {
+            flags.append(' ').append(name).append('=').append(SwitchManager.getInstance().isEnabled(name));
+        }
+        System.out.println("== flags SwitchManager holds:" + flags);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, LauncherActivity.class.getName());
         Activity top = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
@@ -119,6 +135,24 @@ public class StartApp {
             Thread.sleep(50);
         }
         System.out.println("== requests the server stand-in received: " + paths());
+        // the cold-start report goes out about 12 s after the first screen (its 2 s check, then the log batch)
+        for (int i = 0; i < 300 && coldStartSteps() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        System.out.println("== cold-start steps reported: " + coldStartSteps());
+    }
+
+    private String coldStartSteps() {
+        for (StubServer.Request request : server.requests(LogServerRoutes.PATH)) {
+            for (JsonElement event : JsonParser.parseString(request.param("data")).getAsJsonArray()) {
+                JsonObject object = event.getAsJsonObject();
+                if (object.has("event") && "allspark_cold_start".equals(object.get("event").getAsString())) {
+                    return String.valueOf(object.get("extend_info"));
+                }
+            }
+        }
+        return null;
     }
 
     private List<String> paths() {
