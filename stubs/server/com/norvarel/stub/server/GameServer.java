@@ -13,6 +13,7 @@ public final class GameServer {
     public static StubServer start() throws IOException {
         StubServer server = new StubServer();
         LogServerRoutes.install(server);
+        UserLabelRoutes.install(server);
         return server.start();
     }
 }

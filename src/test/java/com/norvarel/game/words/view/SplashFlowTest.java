@@ -1,0 +1,248 @@
+package com.norvarel.game.words.view;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norvarel.framework.core.utils.JSONUtils;
+import com.norvarel.game.words.GameApplication;
+import com.norvarel.game.words.R;
+import com.norvarel.game.words.UserSessionManager;
+import com.norvarel.game.words.dialog.UserLabelDialog;
+import com.norvarel.game.words.request.model.GameStartModel;
+import com.norvarel.game.words.ui.WebViewActivity;
+import com.norvarel.open.biz.account.UserModel;
+import com.norvarel.open.qbase.account.UserSession;
+import com.norvarel.qu.open.Const;
+import com.norvarel.stub.server.GameServer;
+import com.norvarel.stub.server.StubServer;
+import com.norvarel.stub.server.UserLabelRoutes;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A new user on the web game screen: the splash, then the questionnaire, then the teen check.
+ * ADSplashView times itself with System.currentTimeMillis: instrumenting its package puts that on
+ * Robolectric's clock, and paused animation frames keep the clock where the test moves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.norvarel.game.words.view")
+public class SplashFlowTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = GameServer.start();
+        // the teen-mode switch comes with the flags the app fetches while it boots
+        server.route("/v1/getFlags", r -> StubServer.json(
+                "{\"code\":0,\"data\":{\"features\":{\"open_teen_protect\":{\"enable\":1}}}}"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Waits for the answers from the server; a frame step each turn lets layouts pass. */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 750 && !done.call(); i++) {
+            Thread.sleep(20);
+            idleFor(10);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Moves the clock on in frame-sized steps, so that animations keep up. */
+    static void idleFor(long millis) {
+        for (long t = 0; t < millis; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - t)));
+        }
+    }
+
+    /** Logs the user in, fetches the start model with this splash config and opens the web game. */
+    private static WebViewActivity openGame(String token, boolean teen, String adId, String config) throws Exception {
+        UserSession.setUser(JSONUtils.toObj("{\"token\":\"" + token + "\",\"user_id\":\"u-" + token
+                + "\",\"teen_mode\":" + teen + "}", UserModel.class));
+        server.route("/game/start", r -> StubServer.json("{\"code\":0,\"data\":{\"config\":{\"app_id\":\"g1\","
+                + "\"splash_ad_id\":\"" + adId + "\"" + config + "}}}"));
+        GameApplication.getInstance().makeSureApplicationInit();
+        idleUntil(() -> {
+            GameStartModel model = UserSessionManager.getInstance().getStartModel();
+            return model != null && adId.equals(model.config.splashAdId);
+        });
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(GameApplication.getInstance(), WebViewActivity.class);
+        intent.putExtra(Const.WEBVIEW_URL, "http://127.0.0.1:9/game");
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
+    private static int sent(String path, String token) {
+        int n = 0;
+        for (StubServer.Request request : server.requests(path)) {
+            n += token.equals(request.param("token")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static UserLabelDialog questionnaire() throws Exception {
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
+        UserLabelDialog dialog = (UserLabelDialog) ShadowDialog.getLatestDialog();
+        idleFor(20);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static View chip(RecyclerView list, int question, int option) {
+        return ((ViewGroup) list.getChildAt(question).findViewById(R.id.quest_answer)).getChildAt(option);
+    }
+
+    /** The colour of a chip's frame as it draws it. */
+    private static int frameColor(View chip) {
+        Canvas canvas = new Canvas();
+        chip.draw(canvas);
+        return shadowOf(canvas).getLastDrawnRoundRect().paint.getColor();
+    }
+
+    @Test
+    public void adSplashCountsDownAndClosesByItselfThenAsksTheQuestions() throws Exception {
+        WebViewActivity game = openGame("t-ad", false, "ad7",
+                ",\"splash_max_wait_time\":3000,\"splash_min_show_time\":2000,\"splash_skip_delay\":1000");
+        ADSplashView splash = game.findViewById(R.id.game_ad_splash);
+        View close = splash.findViewById(R.id.ad_splash_close);
+        View progress = splash.findViewById(R.id.ad_splash_progress);
+        TextView hint = splash.findViewById(R.id.ad_splash_text);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertEquals("广告 ad7", ((TextView) ((ViewGroup) splash.findViewById(R.id.ad_splash_view)).getChildAt(0))
+                .getText().toString());
+
+        idleFor(1500);
+        int halfWay = progress.getLayoutParams().width;
+        assertTrue(halfWay > 0);
+        assertEquals("游戏正在努力加载...", hint.getText().toString());
+        idleFor(1200);
+        assertTrue(progress.getLayoutParams().width > halfWay);
+        assertEquals("努力加载中，看看广告休息一会儿~", hint.getText().toString());
+        assertEquals(View.GONE, close.getVisibility());
+
+        idleFor(400); // past the wait limit: the skip button shows for the skip delay
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertEquals(0, sent(UserLabelRoutes.EXERCISE, "t-ad"));
+        idleFor(1500);
+        assertEquals(View.GONE, splash.getVisibility());
+        questionnaire();
+    }
+
+    /** Waits (real time) until the questions were asked for count times by this user. */
+    private static void awaitAsked(String token, int count) throws Exception {
+        for (int i = 0; i < 500 && sent(UserLabelRoutes.EXERCISE, token) < count; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(count, sent(UserLabelRoutes.EXERCISE, token));
+    }
+
+    @Test
+    public void skipKeepsMinimumShowTimeAndCloseEndsSplashOnce() throws Exception {
+        WebViewActivity game = openGame("t-min", false, "ad8",
+                ",\"splash_max_wait_time\":10000,\"splash_min_show_time\":2000,\"splash_skip_delay\":5000");
+        ADSplashView splash = game.findViewById(R.id.game_ad_splash);
+        View close = splash.findViewById(R.id.ad_splash_close);
+        idleFor(500);
+        game.hideSplashView(); // the page asks to skip before the minimum show time
+        idleFor(1400);
+        assertEquals(View.GONE, close.getVisibility());
+        idleFor(200);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        close.performClick();
+        idleFor(320);
+        assertEquals(View.GONE, splash.getVisibility());
+        awaitAsked("t-min", 1);
+        idleFor(5000); // the skip delay's own finish comes too: the questions are asked once
+        awaitAsked("t-min", 1);
+    }
+
+    @Test
+    public void skipWithoutSkipDelayEndsSplashAtOnce() throws Exception {
+        WebViewActivity game = openGame("t-nodelay", false, "ad9", ",\"splash_min_show_time\":1000");
+        ADSplashView splash = game.findViewById(R.id.game_ad_splash);
+        idleFor(1100);
+        game.hideSplashView();
+        assertEquals(View.GONE, splash.findViewById(R.id.ad_splash_close).getVisibility());
+        idleFor(320);
+        assertEquals(View.GONE, splash.getVisibility());
+        awaitAsked("t-nodelay", 1);
+    }
+
+    @Test
+    public void noAdEndsSplashAtOnceThenAnswersAreSent() throws Exception {
+        openGame("t-answer", false, "0", "");
+        idleFor(320); // the splash's closing step only
+        awaitAsked("t-answer", 1);
+
+        UserLabelDialog dialog = questionnaire();
+        RecyclerView list = dialog.findViewById(R.id.rv_question_area);
+        TextView confirm = dialog.findViewById(R.id.btn_confirm);
+        String[] titles = {"你的性别", "你的年龄", "你喜欢的游戏"};
+        assertEquals(3, list.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.quest_name)).getText().toString());
+        }
+        // the other questions' chips take the colour of the sex answer
+        chip(list, 1, 1).performClick();
+        chip(list, 0, 1).performClick();
+        assertEquals(Color.rgb(0xF6, 0x5A, 0x8E), frameColor(chip(list, 1, 1)));
+        assertEquals(Color.rgb(0xF6, 0x5A, 0x8E), frameColor(chip(list, 2, 0)));
+        chip(list, 0, 0).performClick();
+        assertEquals(Color.rgb(0x3A, 0x8E, 0xF6), frameColor(chip(list, 2, 0)));
+        // changing an answer answers no other question
+        assertFalse(confirm.isEnabled());
+        chip(list, 2, 2).performClick();
+        assertTrue(confirm.isEnabled());
+
+        confirm.performClick();
+        idleUntil(() -> !dialog.isShowing());
+        assertEquals("[{\"subject\":\"男\",\"answer\":\"1\"},{\"subject\":\"18-30岁\",\"answer\":\"age_2\"},"
+                + "{\"subject\":\"养成\",\"answer\":\"like_3\"}]", server.requests(UserLabelRoutes.ANSWER).get(0).param("answers"));
+        // the user is not in teen mode: the teen check shows nothing
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+    }
+
+    @Test
+    public void skipClosesQuestionnaireThenTeenCheckTellsTeenUser() throws Exception {
+        openGame("t-skip", true, "", "");
+        idleFor(320);
+        UserLabelDialog dialog = questionnaire();
+        dialog.findViewById(R.id.tv_skip).performClick();
+        assertFalse(dialog.isShowing());
+        Dialog teen = ShadowDialog.getLatestDialog();
+        assertTrue(teen instanceof AlertDialog && teen.isShowing());
+        assertEquals(GameApplication.getInstance().getString(R.string.teen_mode_message),
+                shadowOf((AlertDialog) teen).getMessage().toString());
+        assertEquals(0, sent(UserLabelRoutes.ANSWER, "t-skip"));
+    }
+}
