@@ -89,11 +89,19 @@ public class SplashFlowTest {
         server.route("/game/start", r -> StubServer.json("{\"code\":0,\"data\":{\"config\":{\"app_id\":\"g1\","
                 + "\"splash_ad_id\":\"" + adId + "\"" + config + "}}}"));
         GameApplication.getInstance().makeSureApplicationInit();
+        awaitStartModel(adId);
+        ShadowChoreographer.setPaused(true);
+        return open();
+    }
+
+    private static void awaitStartModel(String adId) throws Exception {
         idleUntil(() -> {
             GameStartModel model = UserSessionManager.getInstance().getStartModel();
             return model != null && adId.equals(model.config.splashAdId);
         });
-        ShadowChoreographer.setPaused(true);
+    }
+
+    private static WebViewActivity open() {
         Intent intent = new Intent(GameApplication.getInstance(), WebViewActivity.class);
         intent.putExtra(Const.WEBVIEW_URL, "http://127.0.0.1:9/game");
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -199,6 +207,17 @@ public class SplashFlowTest {
     }
 
     @Test
+    public void startModelIsFetchedAgainAfterFailures() throws Exception {
+        UserSession.setUser(JSONUtils.toObj("{\"token\":\"t-retry\",\"user_id\":\"u-retry\"}", UserModel.class));
+        server.route("/game/start", r -> sent("/game/start", "t-retry") < 3
+                ? StubServer.json(500, "{\"code\":500,\"message\":\"busy\"}")
+                : StubServer.json("{\"code\":0,\"data\":{\"config\":{\"splash_ad_id\":\"third\"}}}"));
+        GameApplication.getInstance().makeSureApplicationInit();
+        awaitStartModel("third");
+        assertEquals(3, sent("/game/start", "t-retry"));
+    }
+
+    @Test
     public void noAdEndsSplashAtOnceThenAnswersAreSent() throws Exception {
         openGame("t-answer", false, "0", "");
         idleFor(320); // the splash's closing step only
@@ -229,6 +248,15 @@ public class SplashFlowTest {
         assertEquals("[{\"subject\":\"男\",\"answer\":\"1\"},{\"subject\":\"18-30岁\",\"answer\":\"age_2\"},"
                 + "{\"subject\":\"养成\",\"answer\":\"like_3\"}]", server.requests(UserLabelRoutes.ANSWER).get(0).param("answers"));
         // the user is not in teen mode: the teen check shows nothing
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+
+        open(); // the next game: the server knows the answers, so nothing is asked
+        idleFor(320);
+        awaitAsked("t-answer", 2);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idleFor(10);
+        }
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
     }
 
