@@ -19,6 +19,7 @@ public final class GameServer {
         MainRoutes.install(server);
         GameRoutes.install(server);
         SwitchRoutes.install(server);
+        UserLabelRoutes.install(server);
         return server.start();
     }
 }
