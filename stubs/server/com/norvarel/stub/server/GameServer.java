@@ -14,6 +14,7 @@ public final class GameServer {
         StubServer server = new StubServer();
         LogServerRoutes.install(server);
         PushRoutes.install(server);
+        CocosFragmentRoutes.install(server);
         return server.start();
     }
 }

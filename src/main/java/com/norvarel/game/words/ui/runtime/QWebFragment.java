@@ -98,7 +98,8 @@ public class QWebFragment extends AbstractWebViewFragment {
      * before; its page events come to this fragment.
      */
     protected QAppWebView createWebView() {
-        ViewGroup root = (ViewGroup) getView();
+        // The page's root view: a subclass may give getView() another meaning (ICocosContext).
+        ViewGroup root = getRootView();
         if (createdWebView != null) {
             root.removeView(createdWebView);
             createdWebView.destroy();

@@ -18,6 +18,11 @@ public class ScreenAdapterUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
+        // The display knows its cutout (Android 10 on) before the page's window is attached, when
+        // the window's insets are still unknown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return activity.getWindowManager().getDefaultDisplay().getCutout() != null;
+        }
         return hasDisplayCutout(activity);
     }
 
