@@ -120,6 +120,29 @@ JNIEXPORT jstring JNICALL Java_com_cocos_game_JNI_nativeCopyFileToTmp(JNIEnv *en
     return result;
 }
 
+/*
+ * Each core the app installs is loaded from its own path, so one JVM that runs the app several
+ * times holds several copies of this library, and links each native method to whichever copy it
+ * finds first. The two methods that share tempDir are bound to the copy just loaded: the engine
+ * that runs next.
+ */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) {
+        return JNI_ERR;
+    }
+    JNINativeMethod methods[] = {
+        {"nativeSetAppEnv", "([Ljava/lang/String;)V", (void *) Java_com_cocos_game_JNI_nativeSetAppEnv},
+        {"nativeCopyFileToTmp", "(Ljava/lang/String;)Ljava/lang/String;",
+                (void *) Java_com_cocos_game_JNI_nativeCopyFileToTmp},
+    };
+    jclass jni = (*env)->FindClass(env, "com/cocos/game/JNI");
+    if (jni == NULL || (*env)->RegisterNatives(env, jni, methods, 2) != 0) {
+        return JNI_ERR;
+    }
+    return JNI_VERSION_1_6;
+}
+
 JNIEXPORT void JNICALL Java_com_cocos_game_JNI_nativeExit(JNIEnv *env, jclass cls) {
     record(env, "nativeExit", 0, NULL);
     jclass helper = (*env)->FindClass(env, "org/cocos2dx/lib/Cocos2dxHelper");

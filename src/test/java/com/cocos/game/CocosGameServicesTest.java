@@ -23,10 +23,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.cocos.game.utils.ZipUtils;
 import com.norvarel.bridge.base.apimodel.JavascriptApi;
 import com.norvarel.qu.open.cocos.GameCustomCommand;
 import com.norvarel.qu.open.cocos.RuntimeGameEnv;
 import com.norvarel.qu.open.cocos.interfaces.ICocosContext;
+import com.norvarel.stub.server.CocosRoutes;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -69,9 +71,11 @@ public class CocosGameServicesTest {
     private Object listener;
 
     @Before
-    public void runGame() {
+    public void runGame() throws Exception {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        CocosGame.initRuntime(host, "user-1", RuntimeGameEnv.buildRuntimeOptions(host),
+        Bundle options = RuntimeGameEnv.buildRuntimeOptions(host);
+        installCore(options.getString("rt_storage_path_core"));
+        CocosGame.initRuntime(host, "user-1", options,
                 new CocosGameRuntime.RuntimeInitializeListener() {
                     @Override public void onSuccess(CocosGameRuntime r) { runtime = r; }
                     @Override public void onFailure(Throwable t) { throw new AssertionError(t); }
@@ -88,6 +92,13 @@ public class CocosGameServicesTest {
         idle();
         assertTrue(started);
         NativeCalls.calls.clear();
+    }
+
+    /** The app ships no engine: the core the launch would download, unzipped as it installs it. */
+    private void installCore(String coreDir) throws Exception {
+        File zip = new File(host.getCacheDir(), "core.zip");
+        Files.write(zip.toPath(), CocosRoutes.coreZip("1.3.8"));
+        assertTrue(ZipUtils.unzip(zip.getPath(), coreDir, null, null));
     }
 
     @After
