@@ -2,6 +2,7 @@
 // game server (game-api.example: game info, game detail, start model) in tests and the start command.
 package com.norvarel.stub.server;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * until the user logs out; a guest is the same user for each login from one device. Requests answer by token: a
  * token never handed out gets {@link #USER_NOT_EXIST}, an expired or missing one
  * {@link #TOKEN_FAILED} (the app's model.ErrorCode values). A guest is given the web game, a
- * signed-in user the Cocos game.
+ * signed-in user the Cocos game: the game pages are {@link WebRoutes}' and the Cocos core, package
+ * and game sdk script {@link CocosRoutes}'.
  */
 public final class GameRoutes {
 
@@ -33,9 +35,8 @@ public final class GameRoutes {
     public static final String APP_KEY = "a3PGtdyNu5r7";
     public static final String WEB_GAME = "words_web";
     public static final String COCOS_GAME = "words_cocos";
-    /** The page of the web game, on this server. */
-    public static final String WEB_GAME_PAGE = "/h5/words/index.html";
-    public static final String COCOS_CORE_VERSION = "1.0.0";
+    /** Above 1.1.0: the Cocos screen gives the game its custom commands. */
+    public static final String COCOS_CORE_VERSION = "1.3.8";
     public static final String COCOS_GAME_VERSION = "1.0.0";
 
     private static final class User {
@@ -166,24 +167,27 @@ public final class GameRoutes {
     private static Map<String, Object> entity(StubServer server, String gameId, User user) {
         Map<String, Object> game = new LinkedHashMap<>();
         game.put("token", gameToken(gameId, user));
-        game.put("url", server.baseUrl() + WEB_GAME_PAGE + "?app_id=" + gameId);
+        game.put("url", WebRoutes.pageUrl(server, gameId));
         return game;
     }
 
-    private static Map<String, Object> cocosDetail(StubServer server) {
+    private static Map<String, Object> cocosDetail(StubServer server) throws IOException {
         Map<String, Object> app = new LinkedHashMap<>();
         app.put("app_id", COCOS_GAME);
         app.put("version", COCOS_GAME_VERSION);
-        app.put("url", server.baseUrl() + "/cocos/game/" + COCOS_GAME + "/" + COCOS_GAME_VERSION + ".zip");
+        app.put("url", server.baseUrl() + CocosRoutes.GAME + "?app_id=" + COCOS_GAME + "&version=" + COCOS_GAME_VERSION);
+        app.put("hash", CocosRoutes.md5(CocosRoutes.gamePackage(COCOS_GAME, COCOS_GAME_VERSION)));
         Map<String, Object> core = new LinkedHashMap<>();
         core.put("version", COCOS_CORE_VERSION);
-        core.put("url", server.baseUrl() + "/cocos/core/" + COCOS_CORE_VERSION + ".zip");
+        core.put("url", server.baseUrl() + CocosRoutes.CORE + "?version=" + COCOS_CORE_VERSION);
+        core.put("hash", CocosRoutes.md5(CocosRoutes.coreZip(COCOS_CORE_VERSION)));
         Map<String, Object> jump = new LinkedHashMap<>();
-        jump.put("url", server.baseUrl() + "/cocos/" + COCOS_GAME + "/index.html");
+        jump.put("url", WebRoutes.pageUrl(server, COCOS_GAME));
         Map<String, Object> detail = new LinkedHashMap<>();
         detail.put("game_app_info", app);
         detail.put("cocos_core_info", core);
         detail.put("jump_game_info", jump);
+        detail.put("js_sdk_url", server.baseUrl() + CocosRoutes.SDK);
         return detail;
     }
 

@@ -15,6 +15,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brinotia.innotechpush.BrinotiaPushManager;
@@ -29,9 +31,13 @@ import com.norvarel.open.qbase.videoplayer.prefs.SharedPrefs;
 import com.norvarel.qu.open.Const;
 import com.norvarel.qu.open.cocos.request.model.CocosGameInfo;
 import com.norvarel.qu.open.single.utils.PropertyUtil;
+import com.norvarel.stub.server.CocosRoutes;
 import com.norvarel.stub.server.GameRoutes;
 import com.norvarel.stub.server.GameServer;
 import com.norvarel.stub.server.StubServer;
+import com.norvarel.stub.server.WebRoutes;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,8 +51,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,17 +111,20 @@ public class LauncherFlowTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void assertWebGame(Intent game) {
+    private static Intent assertWebGame(Intent game) {
         assertEquals(WebViewActivity.class.getName(), game.getComponent().getClassName());
-        assertTrue(game.getStringExtra(Const.WEBVIEW_URL).startsWith(server.baseUrl() + GameRoutes.WEB_GAME_PAGE));
+        assertEquals(WebRoutes.pageUrl(server, GameRoutes.WEB_GAME), game.getStringExtra(Const.WEBVIEW_URL));
+        return game;
     }
 
+    private Intent webGame;
+
     /** A first start as a new user makes it: agree, allow the phone permission; the game opens. */
-    private static ActivityController<LauncherActivity> firstStart() throws InterruptedException {
+    private ActivityController<LauncherActivity> firstStart() throws InterruptedException {
         ActivityController<LauncherActivity> controller = start();
         privacyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answerPermission(controller.get(), true);
-        assertWebGame(nextScreen());
+        webGame = assertWebGame(nextScreen());
         assertTrue(controller.get().isFinishing());
         return controller;
     }
@@ -127,6 +142,16 @@ public class LauncherFlowTest {
         assertEquals(1, server.requests(GameRoutes.GUEST).size());
         assertEquals(UserSession.getToken(), server.requests(GameRoutes.GAME_INFO).get(0).param("token"));
         assertEquals("true", PropertyUtil.getProperty(RuntimeEnvironment.getApplication(), "system", "privacy"));
+
+        // the web game's screen loads the game's page from the server
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, webGame).setup();
+        String page = shadowOf(screen.get().getWebView()).getLastLoadedUrl();
+        assertEquals(webGame.getStringExtra(Const.WEBVIEW_URL), page);
+        try (InputStream in = new URL(page).openStream()) {
+            String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+            assertTrue(html, html.contains("<title>Game " + GameRoutes.WEB_GAME + "</title>"));
+        }
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -158,7 +183,7 @@ public class LauncherFlowTest {
         server.route(GameRoutes.GAME_INFO, request -> calls.incrementAndGet() == 1
                 ? StubServer.json(503, "{\"code\":503,\"message\":\"busy\"}")
                 : StubServer.json("{\"code\":0,\"data\":{\"token\":\"gt1\",\"game\":{\"token\":\"gt1\",\"url\":\""
-                + server.baseUrl() + GameRoutes.WEB_GAME_PAGE + "\"}}}"));
+                + WebRoutes.pageUrl(server, GameRoutes.WEB_GAME) + "\"}}}"));
         try {
             ActivityController<LauncherActivity> controller = start();
             LauncherActivity launcher = controller.get();
@@ -214,5 +239,20 @@ public class LauncherFlowTest {
         assertEquals(GameRoutes.COCOS_CORE_VERSION, info.getCocosCoreInfo().version);
         assertEquals(GameRoutes.COCOS_GAME, info.getGameAppInfo().appId);
         assertEquals(R.mipmap.app_launcher_icon, BrinotiaPushManager.pushIcon);
+
+        // the game screen installs the core and the package the game info names, then runs the game
+        Field created = CocosGameActivity.class.getDeclaredField("wasCreated");
+        created.setAccessible(true);
+        created.set(null, false); // a fresh ":cocos" process: its screen not created yet
+        ActivityController<CocosGameActivity> screen = Robolectric.buildActivity(CocosGameActivity.class, game).setup();
+        ViewGroup container = screen.get().findViewById(R.id.cocos_game_view);
+        waitFor("the game", () -> container.getChildCount() == 2 && container.getChildAt(1).getVisibility() == View.GONE);
+        assertTrue(((ViewGroup) container.getChildAt(0)).getChildAt(0) instanceof Cocos2dxGLSurfaceView);
+        assertEquals(1, server.requests(CocosRoutes.CORE).size());
+        assertEquals(1, server.requests(CocosRoutes.GAME).size());
+        File files = screen.get().getFilesDir();
+        assertTrue(new File(files, "cocos_runtime/core/lib").isDirectory());
+        assertTrue(new File(files, "cocos_runtime/app/" + GameRoutes.COCOS_GAME + "/package/main.js").isFile());
+        screen.pause().stop().destroy();
     }
 }

@@ -18,6 +18,7 @@ import com.norvarel.qu.open.Const;
 import com.norvarel.stub.server.GameRoutes;
 import com.norvarel.stub.server.GameServer;
 import com.norvarel.stub.server.StubServer;
+import com.norvarel.stub.server.WebRoutes;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -59,7 +60,8 @@ public class DemoActivityTest {
     @Test
     public void enteredIdOpensTheGameOnTheTestAddressAfterSigningIn() throws Exception {
         ActivityController<DemoActivity> demo = Robolectric.buildActivity(DemoActivity.class).setup();
-        String testUrl = server.baseUrl() + "/h5/test.html";
+        // the test address takes the place of the game page's address, keeping its query
+        String testUrl = server.baseUrl() + WebRoutes.PATH;
         open(demo.get(), GameRoutes.WEB_GAME, testUrl);
 
         Intent login = nextScreen(); // not signed in: the server's 10001 asks to sign in
@@ -73,7 +75,7 @@ public class DemoActivityTest {
         open(demo.get(), GameRoutes.WEB_GAME, testUrl);
         Intent game = nextScreen();
         assertEquals(WebViewActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(testUrl + "?app_id=" + GameRoutes.WEB_GAME, game.getStringExtra(Const.WEBVIEW_URL));
+        assertEquals(WebRoutes.pageUrl(server, GameRoutes.WEB_GAME), game.getStringExtra(Const.WEBVIEW_URL));
         assertFalse(TextUtils.isEmpty(TokenStore.loadToken(RuntimeEnvironment.getApplication())));
         assertTrue(demo.get().isFinishing());
     }
