@@ -387,10 +387,11 @@ public class MainScreenTest {
     @Test
     public void dotsArePolledEvery90SecondsWhileTheScreenIsInFront() {
         openMainScreen();
+        int polls = dotShows();
         clickTab("Video");
         clickTab("Home");
-        // the report counts as a poll: the next one is due 90 s later
-        idleUntil(() -> !dots().contains("+100"));
+        // each report answered counts as a poll and polls at once: the next one is due 90 s later
+        idleUntil(() -> !dots().contains("+100") && dotReports().size() == 2 && dotShows() == polls + 2);
         int shows = dotShows();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
