@@ -11,7 +11,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norvarel.bridge.base.commoninterface.IWebView;
 import com.norvarel.qu.open.utlis.UrlUtils;
 import com.norvarel.qu.open.web.bridge.basic.OnReturnValue;
 import com.norvarel.qu.open.web.qruntime.interfaces.IPageLifeCycleListener;
@@ -28,7 +27,7 @@ import java.util.Arrays;
  * listeners; callHandler calls a handler of the page through window._handleMessageFromNative,
  * the entry of the page's bridge, with {"method": name, "callbackId": n, "data": "[args]"}.
  */
-public class QAppWebView extends WebView implements IWebView {
+public class QAppWebView extends WebView implements IAppWebView {
 
     private IPageLifeCycleListener pageLifeCycleListener;
     private IWebChromeClientListener webChromeClientListener;

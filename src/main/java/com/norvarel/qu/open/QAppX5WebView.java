@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.AttributeSet;
 
-import com.norvarel.bridge.base.commoninterface.IWebView;
 import com.norvarel.qu.open.utlis.UrlUtils;
 import com.norvarel.qu.open.web.bridge.basic.OnReturnValue;
 import com.norvarel.qu.open.web.qruntime.interfaces.IPageLifeCycleListener;
@@ -20,7 +19,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 /**
  * The runtime's web view on the X5 engine; the same events and page calls as {@link QAppWebView}.
  */
-public class QAppX5WebView extends WebView implements IWebView {
+public class QAppX5WebView extends WebView implements IAppWebView {
 
     private IPageLifeCycleListener pageLifeCycleListener;
     private IWebChromeClientListener webChromeClientListener;
