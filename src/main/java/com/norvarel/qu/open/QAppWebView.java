@@ -11,16 +11,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.norvarel.qu.open.cocos.data.CallInfo;
 import com.norvarel.qu.open.utlis.UrlUtils;
 import com.norvarel.qu.open.web.bridge.basic.OnReturnValue;
 import com.norvarel.qu.open.web.qruntime.interfaces.IPageLifeCycleListener;
 import com.norvarel.qu.open.web.qruntime.interfaces.IWebChromeClientListener;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.Arrays;
 
 /**
  * The runtime's web view on the system WebView. Page events go to the page lifecycle and chrome
@@ -126,25 +121,13 @@ public class QAppWebView extends WebView implements IAppWebView {
     }
 
     private void callHandler(String method, Object[] args, final OnReturnValue handler) {
-        String script = "window._handleMessageFromNative(" + callInfo(method, ++callId, args) + ")";
+        String script = "window._handleMessageFromNative(" + new CallInfo(method, ++callId, args) + ")";
         runScript(script, handler == null ? null : new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 handler.onValue(value);
             }
         });
-    }
-
-    static String callInfo(String method, int callId, Object[] args) {
-        JSONObject info = new JSONObject();
-        try {
-            info.put("method", method);
-            info.put("callbackId", callId);
-            info.put("data", new JSONArray(args == null ? Arrays.asList() : Arrays.asList(args)).toString());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return info.toString();
     }
 
     /**

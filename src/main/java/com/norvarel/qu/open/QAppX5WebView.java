@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.AttributeSet;
 
+import com.norvarel.qu.open.cocos.data.CallInfo;
 import com.norvarel.qu.open.utlis.UrlUtils;
 import com.norvarel.qu.open.web.bridge.basic.OnReturnValue;
 import com.norvarel.qu.open.web.qruntime.interfaces.IPageLifeCycleListener;
@@ -118,7 +119,7 @@ public class QAppX5WebView extends WebView implements IAppWebView {
     }
 
     private void callHandler(String method, Object[] args, final OnReturnValue handler) {
-        String script = "window._handleMessageFromNative(" + QAppWebView.callInfo(method, ++callId, args) + ")";
+        String script = "window._handleMessageFromNative(" + new CallInfo(method, ++callId, args) + ")";
         runScript(script, handler == null ? null : new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
