@@ -2,7 +2,6 @@ package com.norvarel.game.words.ui.runtime_x5;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -16,7 +15,6 @@ import android.widget.ProgressBar;
 
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.ui.BaseFragment;
-import com.norvarel.platform.log.Logger;
 import com.norvarel.qu.open.Const;
 import com.norvarel.qu.open.QAppX5WebView;
 import com.norvarel.qu.open.single.bridge.GameBridge;
@@ -166,15 +164,7 @@ public class QX5RuntimeWebFragment extends BaseFragment implements IPageLifeCycl
      */
     @Override
     public boolean shouldOverrideUrlLoading(View view, String url) {
-        if (TextUtils.isEmpty(url) || url.startsWith("http://") || url.startsWith("https://")) {
-            return false;
-        }
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (Exception e) {
-            Logger.error(TAG, "no app for " + url + ": " + e);
-        }
-        return true;
+        return UrlUtils.openInOtherApp(getActivity(), TAG, url);
     }
 
     @Override

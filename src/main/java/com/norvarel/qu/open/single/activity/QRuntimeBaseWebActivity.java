@@ -1,8 +1,6 @@
 package com.norvarel.qu.open.single.activity;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -150,15 +148,7 @@ public abstract class QRuntimeBaseWebActivity<W extends View & IAppWebView> exte
      */
     @Override
     public boolean shouldOverrideUrlLoading(View view, String url) {
-        if (TextUtils.isEmpty(url) || url.startsWith("http://") || url.startsWith("https://")) {
-            return false;
-        }
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (Exception e) {
-            Logger.error(tag, "no app for " + url + ": " + e);
-        }
-        return true;
+        return UrlUtils.openInOtherApp(this, tag, url);
     }
 
     @Override
