@@ -3,6 +3,7 @@ package com.norvarel.game.words.ui.runtime;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Base of the runtime's page fragments: typed reads of the arguments, which hold String or typed
@@ -22,6 +23,25 @@ public abstract class QBaseFragment extends Fragment {
     }
 
     protected abstract String getPageTitle();
+
+    /**
+     * A launch parameter of the fragment from its arguments or, failing those, from its
+     * activity's intent; as text, or null when it is not given.
+     */
+    public static String getParam(Fragment fragment, String key) {
+        Object value = null;
+        Bundle args = fragment.getArguments();
+        if (args != null && args.containsKey(key)) {
+            value = args.get(key);
+        } else {
+            FragmentActivity activity = fragment.getActivity();
+            Bundle extras = activity == null || activity.getIntent() == null ? null : activity.getIntent().getExtras();
+            if (extras != null) {
+                value = extras.get(key);
+            }
+        }
+        return value == null ? null : String.valueOf(value);
+    }
 
     protected String getStringArgument(String key) {
         Object value = getArgument(key);

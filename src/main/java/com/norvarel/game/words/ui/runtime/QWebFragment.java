@@ -61,18 +61,7 @@ public class QWebFragment extends AbstractWebViewFragment {
      * A launch parameter as text, or null when it is not given.
      */
     public String getParam(String key) {
-        Object value = null;
-        Bundle args = getArguments();
-        if (args != null && args.containsKey(key)) {
-            value = args.get(key);
-        } else {
-            FragmentActivity activity = getActivity();
-            Bundle extras = activity == null || activity.getIntent() == null ? null : activity.getIntent().getExtras();
-            if (extras != null) {
-                value = extras.get(key);
-            }
-        }
-        return value == null ? null : String.valueOf(value);
+        return getParam(this, key);
     }
 
     /**

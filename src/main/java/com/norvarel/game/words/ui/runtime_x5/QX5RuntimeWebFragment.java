@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -15,6 +14,7 @@ import android.widget.ProgressBar;
 
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.ui.BaseFragment;
+import com.norvarel.game.words.ui.runtime.QBaseFragment;
 import com.norvarel.qu.open.Const;
 import com.norvarel.qu.open.QAppX5WebView;
 import com.norvarel.qu.open.single.bridge.GameBridge;
@@ -72,18 +72,7 @@ public class QX5RuntimeWebFragment extends BaseFragment implements IPageLifeCycl
      * text, or null when it is not given.
      */
     public String getParam(String key) {
-        Object value = null;
-        Bundle args = getArguments();
-        if (args != null && args.containsKey(key)) {
-            value = args.get(key);
-        } else {
-            FragmentActivity activity = getActivity();
-            Bundle extras = activity == null || activity.getIntent() == null ? null : activity.getIntent().getExtras();
-            if (extras != null) {
-                value = extras.get(key);
-            }
-        }
-        return value == null ? null : String.valueOf(value);
+        return QBaseFragment.getParam(this, key);
     }
 
     public QAppX5WebView getWebView() {
