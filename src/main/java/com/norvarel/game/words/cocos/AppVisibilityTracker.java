@@ -2,7 +2,8 @@ package com.norvarel.game.words.cocos;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
+
+import com.norvarel.platform.datatracker.lifecycle.ActivityLifecycleCallbacksAdapter;
 
 /**
  * Tells whether any activity of this process is started: the callback hears true when the first
@@ -14,11 +15,7 @@ public class AppVisibilityTracker {
     private static Callback callback;
 
     public static void init(Application application) {
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle bundle) {
-            }
-
+        application.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
             @Override
             public void onActivityStarted(Activity activity) {
                 startedCount++;
@@ -28,27 +25,11 @@ public class AppVisibilityTracker {
             }
 
             @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
             public void onActivityStopped(Activity activity) {
                 startedCount--;
                 if (startedCount == 0 && callback != null) {
                     callback.onVisibilityChanged(false);
                 }
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
             }
         });
     }
