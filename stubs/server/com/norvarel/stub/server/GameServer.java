@@ -20,7 +20,6 @@ public final class GameServer {
         GameRoutes.install(server);
         SwitchRoutes.install(server);
         UserLabelRoutes.install(server);
-        CocosFragmentRoutes.install(server);
         return server.start();
     }
 }

@@ -22,6 +22,7 @@ import com.norvarel.game.words.GameApplication;
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.UserSessionManager;
 import com.norvarel.game.words.dialog.ExitDialog;
+import com.norvarel.game.words.dialog.UserLabelDialog;
 import com.norvarel.game.words.helper.DialogUtils;
 import com.norvarel.game.words.helper.GameLauncher;
 import com.norvarel.game.words.request.model.GameInfoNew;
@@ -91,7 +92,7 @@ public class MainScreenTest {
 
     /**
      * A newly logged-in user starts the app: the launcher loads the start model and opens the game
-     * it got; the main screen it opens is set up and its dots loaded.
+     * it got; the main screen it opens is set up, its dots loaded and its questionnaire asked.
      */
     private MainActivity openMainScreen() {
         token = "main-user-" + (++users);
@@ -107,7 +108,8 @@ public class MainScreenTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("single", intent.getStringExtra("mode"));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idleUntil(() -> dotShows() > 0 && dots().contains("+100"));
+        // the new user's questionnaire is asked as the dots load: both answers are in before the test goes on
+        idleUntil(() -> dotShows() > 0 && dots().contains("+100") && ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
         return controller.get();
     }
 

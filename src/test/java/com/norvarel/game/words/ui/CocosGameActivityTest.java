@@ -24,6 +24,7 @@ import com.cocos.game.JNI;
 import com.google.gson.Gson;
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.cocos.CocosHelper;
+import com.norvarel.game.words.dialog.UserLabelDialog;
 import com.norvarel.game.words.request.model.GameInfoNew;
 import com.norvarel.open.biz.account.UserModel;
 import com.norvarel.open.qbase.account.UserSession;
@@ -44,12 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +95,10 @@ public class CocosGameActivityTest {
 
     @After
     public void logOut() {
+        // Once its splash is gone (300 ms on) the screen asks for the questionnaire: its answer is let
+        // in here, or it would reach the next test while that test's app is being made.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
         UserSession.setUser(null);
         CocosRoutes.install(server);
     }

@@ -88,16 +88,18 @@ public class SplashFlowTest {
                 + "\",\"teen_mode\":" + teen + "}", UserModel.class));
         server.route("/game/start", r -> StubServer.json("{\"code\":0,\"data\":{\"config\":{\"app_id\":\"g1\","
                 + "\"splash_ad_id\":\"" + adId + "\"" + config + "}}}"));
-        GameApplication.getInstance().makeSureApplicationInit();
         awaitStartModel(adId);
         ShadowChoreographer.setPaused(true);
         return open();
     }
 
+    /** Starts the app's init, which fetches the start model, and waits for this answer, not one held before. */
     private static void awaitStartModel(String adId) throws Exception {
+        GameStartModel before = UserSessionManager.getInstance().getStartModel();
+        GameApplication.getInstance().makeSureApplicationInit();
         idleUntil(() -> {
             GameStartModel model = UserSessionManager.getInstance().getStartModel();
-            return model != null && adId.equals(model.config.splashAdId);
+            return model != before && adId.equals(model.config.splashAdId);
         });
     }
 
@@ -212,7 +214,6 @@ public class SplashFlowTest {
         server.route("/game/start", r -> sent("/game/start", "t-retry") < 3
                 ? StubServer.json(500, "{\"code\":500,\"message\":\"busy\"}")
                 : StubServer.json("{\"code\":0,\"data\":{\"config\":{\"splash_ad_id\":\"third\"}}}"));
-        GameApplication.getInstance().makeSureApplicationInit();
         awaitStartModel("third");
         assertEquals(3, sent("/game/start", "t-retry"));
     }

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import com.google.gson.Gson;
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.UserSessionManager;
+import com.norvarel.game.words.cache.GameConfigManager;
+import com.norvarel.game.words.dialog.UserLabelDialog;
 import com.norvarel.game.words.helper.GameLauncher;
 import com.norvarel.game.words.main.MainActivity;
 import com.norvarel.game.words.request.model.GameInfoNew;
@@ -31,8 +33,9 @@ import com.norvarel.game.words.ui.WebViewActivity;
 import com.norvarel.open.biz.account.UserModel;
 import com.norvarel.open.qbase.account.UserSession;
 import com.norvarel.qu.open.Const;
-import com.norvarel.stub.server.CocosFragmentRoutes;
+import com.norvarel.stub.server.CocosRoutes;
 import com.norvarel.stub.server.GameServer;
+import com.norvarel.stub.server.MainRoutes;
 import com.norvarel.stub.server.StubServer;
 
 import org.cocos2dx.lib.NativeCalls;
@@ -49,10 +52,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The main screen opened for a game (a start model that asks for it): its game tab runs a Cocos game
@@ -86,13 +92,26 @@ public class CocosRuntimeFragmentTest {
         app = RuntimeEnvironment.getApplication();
         UserSession.setUser(GSON.fromJson("{'token':'t1','user_id':'u1'}", UserModel.class));
         previousStartModel = UserSessionManager.getInstance().getStartModel();
-        UserSessionManager.getInstance().saveStartModel(app, GSON.fromJson("{'show_main':true}", GameStartModel.class));
+        // the main screen with its tabs (GameConfigManager fixes its tab order from the first one opened)
+        Map<String, Object> model = new HashMap<>();
+        model.put("show_main", true);
+        model.put("home_tabs", MainRoutes.homeTabs(server));
+        UserSessionManager.getInstance().saveStartModel(app, GSON.fromJson(GSON.toJsonTree(model), GameStartModel.class));
         NativeCalls.calls.clear();
         server.clearRequests();
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws InterruptedException {
+        // Once its splash is gone (300 ms on) the main screen asks for the questionnaire and its red dots:
+        // the answers are let in before the test ends. A late one would reach the next test while its app
+        // is made; a lost dot config leaves GameConfigManager (one per JVM) waiting for it for good.
+        idleUntil(SystemClock.uptimeMillis() + 300);
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof UserLabelDialog
+                && GameConfigManager.getInstance().findGame("game") != null); i++) {
+            idle();
+            Thread.sleep(10);
+        }
         UserSession.setUser(null);
         UserSessionManager.getInstance().saveStartModel(app, previousStartModel);
     }
@@ -105,11 +124,12 @@ public class CocosRuntimeFragmentTest {
 
         assertEquals(2, container.getChildCount());
         assertEquals(View.VISIBLE, container.getChildAt(0).getVisibility());
-        assertEquals(1, server.requests(CocosFragmentRoutes.PACKAGE).size());
+        assertEquals(1, server.requests(CocosRoutes.CORE).size());
+        assertEquals(1, server.requests(CocosRoutes.GAME).size());
         List<String> env = Arrays.asList((String[]) call("nativeSetAppEnv").args.get(0));
         String packageDir = env.get(env.indexOf("_rt_file_app_package_path") + 1);
         assertTrue(packageDir, packageDir.endsWith("/g1/package"));
-        assertTrue(new File(packageDir, "game.json").isFile());
+        assertTrue(new File(packageDir, "project.json").isFile());
     }
 
     @Test
@@ -208,7 +228,7 @@ public class CocosRuntimeFragmentTest {
     }
 
     /** The screen opened for a Cocos game, once the game runs (the clock stands still meanwhile). */
-    private MainActivity running(String query) throws InterruptedException {
+    private MainActivity running(String query) throws InterruptedException, IOException {
         openedFrom = SystemClock.uptimeMillis();
         MainActivity activity = open(cocosGame(query));
         openedUntil = SystemClock.uptimeMillis();
@@ -226,12 +246,14 @@ public class CocosRuntimeFragmentTest {
         return (decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0;
     }
 
-    /** A Cocos game whose package the stand-in serves; query is the game page address's query. */
-    private static GameInfoNew cocosGame(String query) {
-        String pkg = server.baseUrl() + CocosFragmentRoutes.PACKAGE + "?app_id=g1&version=1.0.0";
+    /** A Cocos game whose core and package the stand-in serves; query is the game page address's query. */
+    private static GameInfoNew cocosGame(String query) throws IOException {
+        String base = server.baseUrl();
         return GSON.fromJson("{'game_id':'g1','token':'gt','game':{'token':'st','url':'http://game.example/g1" + query
-                + "'},'detail':{'game_app_info':{'app_id':'g1','version':'1.0.0','url':'" + pkg
-                + "'},'cocos_core_info':{'version':'1.3.8'}}}", GameInfoNew.class);
+                + "'},'detail':{'game_app_info':{'app_id':'g1','version':'1.0.0','url':'" + base + CocosRoutes.GAME
+                + "?app_id=g1&version=1.0.0','hash':'" + CocosRoutes.md5(CocosRoutes.gamePackage("g1", "1.0.0"))
+                + "'},'cocos_core_info':{'version':'1.3.8','url':'" + base + CocosRoutes.CORE + "?version=1.3.8','hash':'"
+                + CocosRoutes.md5(CocosRoutes.coreZip("1.3.8")) + "'}}}", GameInfoNew.class);
     }
 
     /** Launches the game as the launcher does and opens the screen it starts. */
