@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The Cocos game screen as the launcher opens it: runtime start, check, download and install of
  * the core and the game package from the server stand-in, the run, and the exit the game asks for.
- * All Cocos tests stay in this one class: the engine's native library loads in one sandbox only.
+ * Cocos tests keep the default config: the engine's native library loads in one sandbox only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CocosGameActivityTest {

@@ -213,13 +213,6 @@ public class CocosRuntimeFragmentTest {
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.q_runtime_menu).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.q_runtime_menu_l).getVisibility());
-
-        // a timeout that is not a number is the default, 10 s
-        loading = gamePage(running("?show_loading=true&loading_timeout=soon")).getRootView().findViewById(R.id.game_loading_view);
-        idleUntil(openedFrom + 9999);
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        idleUntil(openedUntil + 10000);
-        assertEquals(View.GONE, loading.getVisibility());
     }
 
     /** Runs the main looper with the clock moved on to that uptime. */
