@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,6 +27,7 @@ import com.norvarel.game.words.launcher.LauncherActivity;
 import com.norvarel.open.biz.account.UserModel;
 import com.norvarel.open.qbase.account.LoginEvent;
 import com.norvarel.open.qbase.account.UserSession;
+import com.norvarel.qu.open.single.utils.PropertyUtil;
 import com.norvarel.stub.server.GameServer;
 import com.norvarel.stub.server.PushRoutes;
 import com.norvarel.stub.server.StubServer;
@@ -232,6 +234,29 @@ public class PushChannelsTest {
         final String guid = connectOwnChannel();
         await("member binding", () -> PushRoutes.binding(guid) != null);
         assertEquals("member-6", PushRoutes.binding(guid).get("member_id"));
+    }
+
+    @Test
+    public void aFirstStartsGuestIsBoundOnThePushServer() throws Exception {
+        final String guid = connectOwnChannel();
+        PropertyUtil.setProperty(app(), "system", "privacy", "true");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        await("the game, and the guest bound", () -> launcher.get().isFinishing() && PushRoutes.binding(guid) != null
+                && UserSession.getUserId().equals(PushRoutes.binding(guid).get("member_id")));
+        launcher.destroy();
+    }
+
+    @Test
+    public void aRestartedChannelBindsTheUserWithTheGuidItStored() throws Exception {
+        final String guid = connectOwnChannel();
+        socket.destroy();
+        UserInfoModel.getInstance().setGuid(null); // a new process
+        socket = Robolectric.buildService(SocketClientService.class).create();
+        await("the stored guid", () -> guid.equals(UserInfoModel.getInstance().getGuid()));
+
+        logIn("member-7");
+        await("member binding", () -> "member-7".equals(PushRoutes.binding(guid).get("member_id")));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
@@ -18,7 +19,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * {@link #CORE} answers {@code ?version=V} with the core zip: script/_jsb-builtin.js,
- * script/_jsb-runtime.js and, under lib/&lt;abi&gt;/, the engine's native stand-in libcocos2djs
+ * script/_jsb-runtime.js, the app's assets/vConsole.html and, under lib/&lt;abi&gt;/, the engine's native stand-in libcocos2djs
  * (found on java.library.path). {@link #GAME} answers {@code ?app_id=A&version=V} with the game
  * package: main.js and project.json. {@link #SDK} answers with the game sdk script. A request
  * without its parameters gets 404.
@@ -54,6 +55,7 @@ public final class CocosRoutes {
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("script/_jsb-builtin.js", text("// jsb builtin, core " + version + "\n"));
         files.put("script/_jsb-runtime.js", text("// jsb runtime, core " + version + "\n"));
+        files.put("assets/vConsole.html", Files.readAllBytes(Paths.get("src/main/assets/vConsole.html")));
         byte[] engine = Files.readAllBytes(engineLibrary().toPath());
         for (String abi : ABIS) {
             files.put("lib/" + abi + "/" + engineLibrary().getName(), engine);

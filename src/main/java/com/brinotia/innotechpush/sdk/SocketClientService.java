@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.brinotia.innotechpush.BrinotiaPushMethod;
+import com.brinotia.innotechpush.bean.UserInfoModel;
 import com.brinotia.innotechpush.config.PushConstant;
 import com.brinotia.innotechpush.utils.CommonUtils;
 import com.brinotia.innotechpush.utils.LogUtils;
@@ -114,6 +115,8 @@ public class SocketClientService extends Service {
 
     private void connect() throws IOException {
         String guid = getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_GUID, "");
+        // the stored guid is this device's guid: the server sends one only to a device without it
+        UserInfoModel.getInstance().setGuid(guid);
         String url = HttpManager.resolveUrl(PushConstant.URL_SOCKET
                 + "?app_id=" + PushConstant.getAppId(this)
                 + "&guid=" + URLEncoder.encode(guid, "UTF-8")

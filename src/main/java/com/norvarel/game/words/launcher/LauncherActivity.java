@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.norvarel.game.words.helper.GameLauncher;
 import com.norvarel.game.words.listeners.BasePresenter;
 import com.norvarel.game.words.request.model.GameInfoNew;
 import com.norvarel.game.words.ui.BaseActivity;
+import com.norvarel.game.words.ui.DeepLinkActivity;
 import com.norvarel.open.averse.PrivacyDialog;
 import com.norvarel.open.averse.callback.PrivacyCallback;
 import com.norvarel.open.qbase.account.LoginEvent;
@@ -181,6 +183,11 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
         synchronized (LauncherActivity.class) {
             if (!LaucherLifecycleObserver.getInstance().isBackground() && ActivityUtils.isActivityAlive(this)) {
                 GameLauncher.launchGame(this, gin);
+                // A link that started the app (DeepLinkActivity) opens its screen over the game.
+                String schemaUri = getIntent().getStringExtra("schemaUri");
+                if (!TextUtils.isEmpty(schemaUri)) {
+                    DeepLinkActivity.routeDeepLink(this, schemaUri);
+                }
                 overridePendingTransition(0, 0);
                 finish();
             }

@@ -21,11 +21,14 @@ import com.norvarel.open.biz.login.LoginManager;
 import com.norvarel.open.biz.login.callback.RequestCallback;
 import com.norvarel.open.biz.login.repository.LoginResult;
 import com.norvarel.open.biz.login.ui.LoginRouter;
+import com.norvarel.open.qbase.account.LoginEvent;
 import com.norvarel.open.qbase.account.UserSession;
 import com.norvarel.open.qbase.init.InitHelper;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.Consumer;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class LoginComponent {
 
@@ -121,6 +124,7 @@ public class LoginComponent {
                         return;
                     } else {
                         UserSession.setUser(userModel);
+                        EventBus.getDefault().post(new LoginEvent());
                         com.ss.android.common.applog.b.a(result.data.getUserId());
                         PreferenceUtil.putBoolean(activity, ConfigKeys.silentLoginStatusKey, true);
                         if (callback != null) {
@@ -159,6 +163,7 @@ public class LoginComponent {
                     showWechatLogin();
                 } else {
                     UserSession.setUser(userModel);
+                    EventBus.getDefault().post(new LoginEvent());
                     if (callback != null) {
                         callback.onLogin(result.data.getToken());
                     }

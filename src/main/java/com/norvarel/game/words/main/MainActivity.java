@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         Bundle bundle = QueryUtil.parse(url).getBundle();
 
         Class classType = WebViewActivity.class;
-        // This throws if no GAME_RUNTIME value is set and get() returns null.
+        // An unset GAME_RUNTIME reads as "", which opens WebViewActivity.
         String runtime = RuntimeConfig.getValue(this, "GAME_RUNTIME").toLowerCase();
         // The X5 runtime is used only in non-debug builds; all other cases open WebViewActivity.
         if ("x5".equals(runtime) && !App.isDebug()) {

@@ -60,7 +60,7 @@ public class DeepLinkActivity extends BaseActivity {
     }
 
 
-    private static void routeDeepLink(Context context, String deepLink) {
+    public static void routeDeepLink(Context context, String deepLink) {
         String scheme = deepLink;
         //去掉scheme,host部分
         if (deepLink.contains(Schemes.gappOpenScheme(context))) {

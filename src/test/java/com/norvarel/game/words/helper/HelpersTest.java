@@ -3,9 +3,11 @@ package com.norvarel.game.words.helper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.AlarmClock;
@@ -23,7 +25,7 @@ import java.util.Calendar;
 public class HelpersTest {
 
     @Test
-    public void remindersGoToTheClockAndCalendarApps() {
+    public void remindersGoToTheClockAndCalendarApps() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Calendar at = Calendar.getInstance();
         at.set(Calendar.HOUR_OF_DAY, 7);
@@ -40,6 +42,10 @@ public class HelpersTest {
         assertEquals(7, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(Arrays.asList(1, 3), alarm.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
         assertEquals("silent", alarm.getStringExtra(AlarmClock.EXTRA_RINGTONE));
+        // the clock app takes an alarm only from an app that holds its permission
+        String[] asked = activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.SET_ALARM));
 
         long now = System.currentTimeMillis();
         assertTrue(ReminderIntents.addCalendarEvent(activity, "Match", "final", "", now + 3600000, now));

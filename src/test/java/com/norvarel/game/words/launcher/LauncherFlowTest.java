@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.brinotia.innotechpush.BrinotiaPushManager;
 import com.google.gson.Gson;
 import com.norvarel.game.words.R;
+import com.norvarel.game.words.main.MainActivity;
 import com.norvarel.game.words.ui.CocosGameActivity;
 import com.norvarel.game.words.ui.WebViewActivity;
 import com.norvarel.open.biz.account.UserModel;
@@ -97,11 +98,14 @@ public class LauncherFlowTest {
     }
 
     private static ActivityController<LauncherActivity> start() throws InterruptedException {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    private static ActivityController<LauncherActivity> start(Intent intent) throws InterruptedException {
         // in one JVM the switches' loaded signal stays given from an earlier app: wait for this
         // app's flags, as a launcher in a new process does
         waitFor("the flags", () -> !TextUtils.isEmpty(SharedPrefs.getString("key_switch_root")));
-        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
         launchers.add(launcher);
         return launcher;
     }
@@ -162,6 +166,19 @@ public class LauncherFlowTest {
         assertTrue(controller.get().isFinishing());
         assertNull(PropertyUtil.getProperty(RuntimeEnvironment.getApplication(), "system", "privacy"));
         assertTrue(server.requests(GameRoutes.GUEST).isEmpty());
+    }
+
+    @Test
+    public void aLinkThatStartedTheAppOpensItsScreenOverTheGame() throws Exception {
+        startedBefore();
+        // as DeepLinkActivity hands on a link that arrives while the app is not running
+        LauncherActivity launcher = start(new Intent().putExtra("tabName", "")
+                .putExtra("schemaUri", "gappopen://com.norvarel.game.words/Game/MainActivity?tabFlag=task")).get();
+        waitFor("the game", launcher::isFinishing);
+        Intent linked = shadowOf(launcher).getNextStartedActivity(); // the screen started last
+        assertEquals(MainActivity.class.getName(), linked.getComponent().getClassName());
+        assertEquals("task", linked.getStringExtra("tabFlag"));
+        assertWebGame(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test

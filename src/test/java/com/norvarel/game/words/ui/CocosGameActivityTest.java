@@ -117,6 +117,7 @@ public class CocosGameActivityTest {
         assertEquals("console.log(\"" + GAME + " 1.0 started\");\n", new String(Files.readAllBytes(
                 new File(files, "cocos_runtime/app/" + GAME + "/package/main.js").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(files, "cocos_runtime/core/script/_jsb-runtime.js").isFile());
+        assertTrue(new File(files, "cocos_runtime/core/assets/vConsole.html").isFile()); // the vConsole's page
         // The engine's game view is in the container, under the loading view, which is gone.
         ViewGroup container = activity.findViewById(R.id.cocos_game_view);
         assertTrue(((ViewGroup) container.getChildAt(0)).getChildAt(0) instanceof Cocos2dxGLSurfaceView);
