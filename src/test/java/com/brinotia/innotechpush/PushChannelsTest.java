@@ -1,5 +1,6 @@
 package com.brinotia.innotechpush;
 
+import static com.norvarel.game.words.AppCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -46,7 +47,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Each push channel's entry, called the way its vendor (or the own push server) calls it, through
@@ -80,24 +80,13 @@ public class PushChannelsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void await(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     /** Runs the own channel the app started at boot, as the system would, and waits for its guid. */
     private String connectOwnChannel() throws Exception {
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(SocketClientService.class.getName(), started.getComponent().getClassName());
         socket = Robolectric.buildService(SocketClientService.class, started).create().startCommand(0, 1);
         final String[] guid = new String[1];
-        await("guid", () -> {
+        idleUntil(10000, () -> {
             guid[0] = app().getSharedPreferences("brinotia_push", Context.MODE_PRIVATE).getString("guid", null);
             return guid[0] != null && guid[0].equals(UserInfoModel.getInstance().getGuid());
         });
@@ -127,7 +116,7 @@ public class PushChannelsTest {
                 .putExtra(HuaweiMessageService.EXTRA_TOKEN, "hw-token-1");
         Robolectric.buildService(HuaweiMessageService.class, event).create().startCommand(0, 1);
 
-        await("binding", () -> PushRoutes.binding(guid) != null
+        idleUntil(10000, () -> PushRoutes.binding(guid) != null
                 && "hw-token-1".equals(PushRoutes.binding(guid).get("device_token1")));
         assertEquals("huawei", PushRoutes.binding(guid).get("channel"));
         Intent register = null;
@@ -193,14 +182,14 @@ public class PushChannelsTest {
         passThrough.put("content", "pass content");
         passThrough.put("pass_through", 1);
         assertEquals(1, PushRoutes.sendMessage(guid, passThrough));
-        await("pass-through notification", () -> notifications().size() == 1);
+        idleUntil(10000, () -> notifications().size() == 1);
         assertEquals("pass content", text(notifications().get(0)));
 
         Map<String, Object> notice = new HashMap<>();
         notice.put("title", "notice");
         notice.put("content", "notice content");
         PushRoutes.sendMessage(guid, notice);
-        await("notification", () -> notifications().size() == 2);
+        idleUntil(10000, () -> notifications().size() == 2);
         Notification shown = notifications().get(1);
         assertEquals("notice content", text(shown));
         assertNull(shadowOf(app()).getNextStartedActivity());
@@ -220,17 +209,17 @@ public class PushChannelsTest {
     @Test
     public void guidAndLoginBindTheUserOnThePushServer() throws Exception {
         final String guid = connectOwnChannel();
-        await("binding on guid", () -> PushRoutes.binding(guid) != null);
+        idleUntil(10000, () -> PushRoutes.binding(guid) != null);
 
         logIn("member-5");
-        await("member binding", () -> "member-5".equals(PushRoutes.binding(guid).get("member_id")));
+        idleUntil(10000, () -> "member-5".equals(PushRoutes.binding(guid).get("member_id")));
     }
 
     @Test
     public void userBoundBeforeTheGuidReachesThePushServerWithTheGuid() throws Exception {
         logIn("member-6");
         final String guid = connectOwnChannel();
-        await("member binding", () -> PushRoutes.binding(guid) != null);
+        idleUntil(10000, () -> PushRoutes.binding(guid) != null);
         assertEquals("member-6", PushRoutes.binding(guid).get("member_id"));
     }
 

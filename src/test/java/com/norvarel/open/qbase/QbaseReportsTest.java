@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +58,8 @@ public class QbaseReportsTest extends AppCase {
     @Test
     public void theDeviceIdentifiersFetchedAtStartGoWithTheReports() throws Exception {
         JsonObject common = flush(2).getAsJsonObject("common");
-        assertTrue(common.get("oaid").getAsString().matches("[0-9a-f-]{36}"));
+        Field kept = DataTracker.class.getDeclaredField("COMMON_PARAMS"); // the ids as the app got them, once a process
+        kept.setAccessible(true);
+        assertEquals(((Map<?, ?>) kept.get(null)).get("oaid"), common.get("oaid").getAsString());
     }
 }

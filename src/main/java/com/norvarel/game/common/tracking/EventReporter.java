@@ -1,6 +1,5 @@
 package com.norvarel.game.common.tracking;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.SystemClock;
 
@@ -38,17 +37,13 @@ public class EventReporter {
         send(page, "page_leave", info);
     }
 
-    /**
-     * A page event that also says whether the phone-state permission is granted.
-     */
-    public static void trackWithPhonePermission(Activity activity, String event, String page, String url) {
+    public static void reportPageEvent(Activity activity, String event, String page, String url) {
         HashMap<String, Object> info = new HashMap<>();
         info.put("url", url);
-        info.put("phone_permission", PermissionUtils.hasPermission(activity, Manifest.permission.READ_PHONE_STATE) ? 1 : 0);
         send(page, event, info);
     }
 
-    public static void trackEvent(String page, String action, String eval, Map<String, ?> ext) {
+    public static void track2(String page, String action, String eval, Map<String, ?> ext) {
         HashMap<String, Object> info = new HashMap<>();
         if (ext != null) {
             info.putAll(ext);

@@ -64,7 +64,7 @@ public class ActivityTracker {
                                 HashMap<String, String> args = new HashMap<String, String>();
                                 args.put("start_time", String.valueOf(System.currentTimeMillis()));
                                 args.put("app_id", APP_ID);
-                                EventReporter.trackEvent(PAGE_ID, EVENT_APP_START, "exposure", args);
+                                EventReporter.track2(PAGE_ID, EVENT_APP_START, "exposure", args);
                             }
                         }
 
@@ -152,7 +152,7 @@ public class ActivityTracker {
         argMap.put("use_time", String.valueOf(elapsed));
         argMap.put("start_time", String.valueOf(startWall));
         argMap.put("end_time", String.valueOf(endWall));
-        EventReporter.trackEvent(PAGE_ID, EVENT_APP_USE_IN_LONG, "stay", argMap);
+        EventReporter.track2(PAGE_ID, EVENT_APP_USE_IN_LONG, "stay", argMap);
     }
 
     private ActivityRecord recordFor(Activity activity) {
@@ -199,7 +199,7 @@ public class ActivityTracker {
                     argMap.put("show_time", String.valueOf(resumeWall));
                     argMap.put("hide_time", String.valueOf(currentWall));
                     argMap.put("page_path", className);
-                    EventReporter.trackEvent(simpleName, EVENT_APP_USE_TIME, "leave", argMap);
+                    EventReporter.track2(simpleName, EVENT_APP_USE_TIME, "leave", argMap);
                     // Times restart after each report so the next hidden event measures only the
                     // new span.
                     resumeElapsed = currentElapsed;

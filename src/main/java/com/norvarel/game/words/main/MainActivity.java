@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         HashMap<String, Object> eve = new HashMap<>(4);
         eve.put("app_id", "YOUR_APP_ID");
         eve.put("popup_type", "hijack");
-        EventReporter.trackEvent("Game/RpDialog", act, eval, eve);
+        EventReporter.track2("Game/RpDialog", act, eval, eve);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         // Paired with the b(this) call in onPause; each resume must be matched by one pause call.
         com.ss.android.common.applog.b.a(this);
         EventReporter.trackPageShow("/Game/MainActivity", "");
-        EventReporter.trackWithPhonePermission(this, "PAGE_VIEW", "/Game/MainActivity", "");
+        EventReporter.reportPageEvent(this, "PAGE_VIEW", "/Game/MainActivity", "");
     }
 
     @Override
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
 
         com.ss.android.common.applog.b.b(this);
         EventReporter.trackPageLeave("/Game/MainActivity", "");
-        EventReporter.trackWithPhonePermission(this, "leave", "/Game/MainActivity", "");
+        EventReporter.reportPageEvent(this, "leave", "/Game/MainActivity", "");
     }
 
     @Override

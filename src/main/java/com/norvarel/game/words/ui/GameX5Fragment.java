@@ -115,7 +115,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
             int seconds = Math.round(stayTime * 1.0f / 1000);
             Map<String, Object> ext = new HashMap<>();
             ext.put("use_time", seconds);
-            EventReporter.trackEvent("/Game/WebViewActivity", "stay_time", "show", ext);
+            EventReporter.track2("/Game/WebViewActivity", "stay_time", "show", ext);
         }
     }
 

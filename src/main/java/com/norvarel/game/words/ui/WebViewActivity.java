@@ -272,7 +272,7 @@ public class WebViewActivity extends QRuntimeWebActivity
         ActivityTracker.onActivityResumed(this);
         com.ss.android.common.applog.b.a(this);
         EventReporter.trackPageShow("/Game/WebViewActivity", url);
-        EventReporter.trackWithPhonePermission(this, "PAGE_VIEW", "/Game/WebViewActivity", url);
+        EventReporter.reportPageEvent(this, "PAGE_VIEW", "/Game/WebViewActivity", url);
         if (getWebView() != null) {
             getWebView().callHandler("webviewShow", (Object[])null);
         }
@@ -285,7 +285,7 @@ public class WebViewActivity extends QRuntimeWebActivity
         super.onPause();
         com.ss.android.common.applog.b.b(this);
         EventReporter.trackPageLeave("/Game/WebViewActivity", url);
-        EventReporter.trackWithPhonePermission(this, "leave", "/Game/WebViewActivity", url);
+        EventReporter.reportPageEvent(this, "leave", "/Game/WebViewActivity", url);
     }
     
     @Override
@@ -320,7 +320,7 @@ public class WebViewActivity extends QRuntimeWebActivity
             int time = Math.round(1f * v / 1000);
             HashMap<String, Integer> data = new HashMap<String, Integer>();
             data.put("use_time", time);
-            EventReporter.trackEvent("/Game/WebViewActivity", "stay_time", "show", data);
+            EventReporter.track2("/Game/WebViewActivity", "stay_time", "show", data);
         }
         //当前首页退出时，初始化下数据
         String openFrom = getIntent().getStringExtra("open_from");

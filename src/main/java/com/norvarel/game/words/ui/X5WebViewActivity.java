@@ -221,7 +221,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
         ActivityTracker.onActivityResumed(this);
         com.ss.android.common.applog.b.a(this);
         EventReporter.trackPageShow("/Game/X5WebViewActivity", url);
-        EventReporter.trackWithPhonePermission(this, "PAGE_VIEW", "/Game/X5WebViewActivity", url);
+        EventReporter.reportPageEvent(this, "PAGE_VIEW", "/Game/X5WebViewActivity", url);
         if (getWebView() != null) {
             getWebView().callHandler("webviewShow", (Object[]) null);
         }
@@ -232,7 +232,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
         super.onPause();
         com.ss.android.common.applog.b.b(this);
         EventReporter.trackPageLeave("/Game/X5WebViewActivity", url);
-        EventReporter.trackWithPhonePermission(this, "leave", "/Game/X5WebViewActivity", url);
+        EventReporter.reportPageEvent(this, "leave", "/Game/X5WebViewActivity", url);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
             int useTime = Math.round((SystemClock.elapsedRealtime() - startTime) * 1f / 1000);
             HashMap<String, Object> map = new HashMap();
             map.put("use_time", useTime);
-            EventReporter.trackEvent("/Game/X5WebViewActivity", "stay_time", "show", map);
+            EventReporter.track2("/Game/X5WebViewActivity", "stay_time", "show", map);
         }
 
         if (!"tab".equals(getIntent().getStringExtra("open_from"))) {

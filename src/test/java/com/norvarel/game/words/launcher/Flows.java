@@ -1,6 +1,6 @@
 package com.norvarel.game.words.launcher;
 
-import static org.junit.Assert.assertTrue;
+import static com.norvarel.game.words.AppCase.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,21 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 /** Steps the flow tests share: waiting for network answers, started screens, logins. */
 public final class Flows {
 
     private Flows() {
-    }
-
-    /** Runs the main looper until the condition holds (HTTP answers arrive from worker threads). */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(15);
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
     /**
@@ -54,7 +44,7 @@ public final class Flows {
     /** The next screen the app starts (the system's permission prompt is skipped). */
     public static Intent nextScreen() throws InterruptedException {
         final Intent[] found = new Intent[1];
-        waitFor("a started screen", () -> {
+        idleUntil(10000, () -> {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null && intent.getComponent() != null) {
                 found[0] = intent;
@@ -92,7 +82,7 @@ public final class Flows {
                     public void onCancel() {
                     }
                 });
-        waitFor("sign-in", UserSession::isLoggedIn);
+        idleUntil(10000, UserSession::isLoggedIn);
     }
 
     /** Ends the session on the server (e.g. logged out elsewhere); the app still holds the token. */

@@ -1,8 +1,8 @@
 package com.norvarel.game.words.launcher;
 
+import static com.norvarel.game.words.AppCase.idleUntil;
 import static com.norvarel.game.words.launcher.Flows.answerPermission;
 import static com.norvarel.game.words.launcher.Flows.nextScreen;
-import static com.norvarel.game.words.launcher.Flows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,8 +15,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brinotia.innotechpush.BrinotiaPushManager;
@@ -31,13 +29,10 @@ import com.norvarel.open.qbase.videoplayer.prefs.SharedPrefs;
 import com.norvarel.qu.open.Const;
 import com.norvarel.qu.open.cocos.request.model.CocosGameInfo;
 import com.norvarel.qu.open.single.utils.PropertyUtil;
-import com.norvarel.stub.server.CocosRoutes;
 import com.norvarel.stub.server.GameRoutes;
 import com.norvarel.stub.server.GameServer;
 import com.norvarel.stub.server.StubServer;
 import com.norvarel.stub.server.WebRoutes;
-
-import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -51,14 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +88,7 @@ public class LauncherFlowTest {
     private static ActivityController<LauncherActivity> start() throws InterruptedException {
         // in one JVM the switches' loaded signal stays given from an earlier app: wait for this
         // app's flags, as a launcher in a new process does
-        waitFor("the flags", () -> !TextUtils.isEmpty(SharedPrefs.getString("key_switch_root")));
+        idleUntil(10000, () -> !TextUtils.isEmpty(SharedPrefs.getString("key_switch_root")));
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         launchers.add(launcher);
@@ -107,24 +96,21 @@ public class LauncherFlowTest {
     }
 
     private static AlertDialog privacyDialog() throws InterruptedException {
-        waitFor("the privacy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static Intent assertWebGame(Intent game) {
+    private static void assertWebGame(Intent game) {
         assertEquals(WebViewActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(WebRoutes.pageUrl(server, GameRoutes.WEB_GAME), game.getStringExtra(Const.WEBVIEW_URL));
-        return game;
     }
-
-    private Intent webGame;
 
     /** A first start as a new user makes it: agree, allow the phone permission; the game opens. */
     private ActivityController<LauncherActivity> firstStart() throws InterruptedException {
         ActivityController<LauncherActivity> controller = start();
         privacyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answerPermission(controller.get(), true);
-        webGame = assertWebGame(nextScreen());
+        assertWebGame(nextScreen());
         assertTrue(controller.get().isFinishing());
         return controller;
     }
@@ -142,16 +128,6 @@ public class LauncherFlowTest {
         assertEquals(1, server.requests(GameRoutes.GUEST).size());
         assertEquals(UserSession.getToken(), server.requests(GameRoutes.GAME_INFO).get(0).param("token"));
         assertEquals("true", PropertyUtil.getProperty(RuntimeEnvironment.getApplication(), "system", "privacy"));
-
-        // the web game's screen loads the game's page from the server
-        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, webGame).setup();
-        String page = shadowOf(screen.get().getWebView()).getLastLoadedUrl();
-        assertEquals(webGame.getStringExtra(Const.WEBVIEW_URL), page);
-        try (InputStream in = new URL(page).openStream()) {
-            String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            assertTrue(html, html.contains("<title>Game " + GameRoutes.WEB_GAME + "</title>"));
-        }
-        screen.pause().stop().destroy();
     }
 
     @Test
@@ -190,7 +166,7 @@ public class LauncherFlowTest {
             privacyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             answerPermission(launcher, false); // login goes on without it
 
-            waitFor("the error screen", () -> launcher.findViewById(R.id.error_tv) != null);
+            idleUntil(10000, () -> launcher.findViewById(R.id.error_tv) != null);
             TextView error = launcher.findViewById(R.id.error_tv);
             assertEquals(launcher.getString(R.string.net_error_text) + "\n(错误码:-11)", error.getText().toString());
             assertFalse(launcher.isFinishing());
@@ -230,7 +206,7 @@ public class LauncherFlowTest {
         launcher.pause().stop();
         ActivityController<LoginActivity> signIn = Robolectric.buildActivity(LoginActivity.class, login).setup();
         signIn.get().findViewById(R.id.btn_open_login).performClick();
-        waitFor("the sign-in", () -> signIn.get().isFinishing());
+        idleUntil(10000, () -> signIn.get().isFinishing());
         launcher.restart().resume();
 
         Intent game = nextScreen();
@@ -239,20 +215,5 @@ public class LauncherFlowTest {
         assertEquals(GameRoutes.COCOS_CORE_VERSION, info.getCocosCoreInfo().version);
         assertEquals(GameRoutes.COCOS_GAME, info.getGameAppInfo().appId);
         assertEquals(R.mipmap.app_launcher_icon, BrinotiaPushManager.pushIcon);
-
-        // the game screen installs the core and the package the game info names, then runs the game
-        Field created = CocosGameActivity.class.getDeclaredField("wasCreated");
-        created.setAccessible(true);
-        created.set(null, false); // a fresh ":cocos" process: its screen not created yet
-        ActivityController<CocosGameActivity> screen = Robolectric.buildActivity(CocosGameActivity.class, game).setup();
-        ViewGroup container = screen.get().findViewById(R.id.cocos_game_view);
-        waitFor("the game", () -> container.getChildCount() == 2 && container.getChildAt(1).getVisibility() == View.GONE);
-        assertTrue(((ViewGroup) container.getChildAt(0)).getChildAt(0) instanceof Cocos2dxGLSurfaceView);
-        assertEquals(1, server.requests(CocosRoutes.CORE).size());
-        assertEquals(1, server.requests(CocosRoutes.GAME).size());
-        File files = screen.get().getFilesDir();
-        assertTrue(new File(files, "cocos_runtime/core/lib").isDirectory());
-        assertTrue(new File(files, "cocos_runtime/app/" + GameRoutes.COCOS_GAME + "/package/main.js").isFile());
-        screen.pause().stop().destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.norvarel.game.words.main;
 
+import static com.norvarel.game.words.AppCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +56,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The main screen as a logged-in user reaches it from the launcher when the start model asks for
@@ -94,12 +94,12 @@ public class MainScreenTest {
      * A newly logged-in user starts the app: the launcher loads the start model and opens the game
      * it got; the main screen it opens is set up, its dots loaded and its questionnaire asked.
      */
-    private MainActivity openMainScreen() {
+    private MainActivity openMainScreen() throws InterruptedException {
         token = "main-user-" + (++users);
         UserSession.setUser(new Gson().fromJson("{\"token\":\"" + token + "\",\"user_id\":\"u" + users + "\"}", UserModel.class));
         GameApplication.getInstance().makeSureApplicationInit();
         // this server's start model (another test class may have left its own in the session)
-        idleUntil(() -> UserSessionManager.getInstance().getTabsConfig() != null
+        idleUntil(10000, () -> UserSessionManager.getInstance().getTabsConfig() != null
                 && UserSessionManager.getInstance().getTabsConfig().tabs.get(0).url.startsWith(server.baseUrl()));
         GameInfoNew game = new Gson().fromJson("{\"game_id\":\"g1\",\"token\":\"gt\",\"game\":{\"token\":\"st\",\"url\":\""
                 + gameUrl() + "\"}}", GameInfoNew.class);
@@ -109,7 +109,7 @@ public class MainScreenTest {
         assertEquals("single", intent.getStringExtra("mode"));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         // the new user's questionnaire is asked as the dots load: both answers are in before the test goes on
-        idleUntil(() -> dotShows() > 0 && dots().contains("+100") && ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
+        idleUntil(10000, () -> dotShows() > 0 && dots().contains("+100") && ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
         return controller.get();
     }
 
@@ -117,24 +117,12 @@ public class MainScreenTest {
         return server.baseUrl() + "/tab/game?level=1";
     }
 
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Lets any request that is on its way arrive and be answered.
      */
     private static void settle() {
         for (int i = 0; i < 30; i++) {
-            idleUntil(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -225,10 +213,10 @@ public class MainScreenTest {
     /**
      * Presses back; the exit popup it shows once the stay config has come.
      */
-    private Dialog pressBack() {
+    private Dialog pressBack() throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
         pressBackOnly();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != before);
+        idleUntil(10000, () -> ShadowDialog.getLatestDialog() != before);
         assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -239,13 +227,13 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void click(Dialog dialog, int button) {
+    private static void click(Dialog dialog, int button) throws InterruptedException {
         dialog.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void tabsShowWithTheGameFirstEachTabShowsItsPageAndTheDotsGoOnePerKindInTabOrder() {
+    public void tabsShowWithTheGameFirstEachTabShowsItsPageAndTheDotsGoOnePerKindInTabOrder() throws InterruptedException {
         MainActivity activity = openMainScreen();
 
         assertEquals(View.VISIBLE, tabBar().getVisibility());
@@ -273,12 +261,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void leavingATabReportsItsDotAndTheReportedDotClears() {
+    public void leavingATabReportsItsDotAndTheReportedDotClears() throws InterruptedException {
         openMainScreen();
 
         clickTab("Video");
         clickTab("Home");
-        idleUntil(() -> !dots().contains("+100"));
+        idleUntil(10000, () -> !dots().contains("+100"));
 
         List<String> reported = new ArrayList<>();
         for (StubServer.Request report : dotReports()) {
@@ -291,11 +279,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aPageGetsTheDotsFromTheCacheAndCleansThemThroughTheServer() {
+    public void aPageGetsTheDotsFromTheCacheAndCleansThemThroughTheServer() throws InterruptedException {
         openMainScreen();
         clickTab("Task");
         WebView page = webView("task");
-        idleUntil(() -> dotReports().size() == 1 && dotShows() > 1);
+        idleUntil(10000, () -> dotReports().size() == 1 && dotShows() > 1);
         int requests = server.requests("/dot/show").size() + server.requests("/dot/info").size();
 
         String answer = callPage(page, "dot.getRedDots", "{\"tags\":[\"task\",\"video\"],\"type\":\"tree\",\"effectChildren\":true}");
@@ -309,7 +297,7 @@ public class MainScreenTest {
         int shows = dotShows();
         callPage(page, "dot.cleanRedDots", "{\"tags\":[\"task_sign\",\"nothing\",\"task_daily\"],\"extra\":\"page\"}");
         String query = "{\"tags\":[\"task_sign\",\"video\"]}";
-        idleUntil(() -> dotShows() > shows && callPage(page, "dot.getRedDots", query).contains("\"dotShow\":false"));
+        idleUntil(10000, () -> dotShows() > shows && callPage(page, "dot.getRedDots", query).contains("\"dotShow\":false"));
 
         StubServer.Request report = dotReports().get(dotReports().size() - 1);
         assertEquals("task_sign,task_daily", report.param("ids"));
@@ -321,12 +309,12 @@ public class MainScreenTest {
 
         int before = dotShows();
         callPage(page, "dot.notifyDotUpdate", "{}");
-        idleUntil(() -> dotShows() > before);
+        idleUntil(10000, () -> dotShows() > before);
         assertEquals(before + 1, dotShows());
     }
 
     @Test
-    public void aTabPageThatFailsToLoadShowsTheErrorViewWhoseRefreshReloadsIt() {
+    public void aTabPageThatFailsToLoadShowsTheErrorViewWhoseRefreshReloadsIt() throws InterruptedException {
         openMainScreen();
         clickTab("Home");
         WebView page = webView("home");
@@ -341,7 +329,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backShowsTheExitPopupWhoseButtonsEarnCloseAndLeave() {
+    public void backShowsTheExitPopupWhoseButtonsEarnCloseAndLeave() throws InterruptedException {
         MainActivity activity = openMainScreen();
 
         Dialog popup = pressBack();
@@ -387,13 +375,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void dotsArePolledEvery90SecondsWhileTheScreenIsInFront() {
+    public void dotsArePolledEvery90SecondsWhileTheScreenIsInFront() throws InterruptedException {
         openMainScreen();
         int polls = dotShows();
         clickTab("Video");
         clickTab("Home");
         // each report answered counts as a poll and polls at once: the next one is due 90 s later
-        idleUntil(() -> !dots().contains("+100") && dotReports().size() == 2 && dotShows() == polls + 2);
+        idleUntil(10000, () -> !dots().contains("+100") && dotReports().size() == 2 && dotShows() == polls + 2);
         int shows = dotShows();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -401,7 +389,7 @@ public class MainScreenTest {
         assertEquals(shows, dotShows());
         // the 30 s checks find it due within 120 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        idleUntil(() -> dotShows() > shows);
+        idleUntil(10000, () -> dotShows() > shows);
         assertEquals(shows + 1, dotShows());
 
         controller.pause();
@@ -409,12 +397,12 @@ public class MainScreenTest {
         settle();
         assertEquals(shows + 1, dotShows());
         controller.resume();
-        idleUntil(() -> dotShows() > shows + 1);
+        idleUntil(10000, () -> dotShows() > shows + 1);
         assertEquals(shows + 2, dotShows());
     }
 
     @Test
-    public void openGameOpensAWebGameAndComesBackToTheTaskTab() {
+    public void openGameOpensAWebGameAndComesBackToTheTaskTab() throws InterruptedException {
         MainActivity activity = openMainScreen();
         String url = server.baseUrl() + "/tab/game?level=2";
 
@@ -429,7 +417,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aNewIntentSwitchesToItsTabOrOpensItsGameInTheGameTab() {
+    public void aNewIntentSwitchesToItsTabOrOpensItsGameInTheGameTab() throws InterruptedException {
         openMainScreen();
 
         controller.newIntent(new Intent().putExtra(MainActivity.TAB_FLAG, "video"));

@@ -1,5 +1,6 @@
 package com.norvarel.game.words.ui;
 
+import static com.norvarel.game.words.AppCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +57,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Cocos game screen as the launcher opens it: runtime start, check, download and install of
@@ -94,11 +94,11 @@ public class CocosGameActivityTest {
     }
 
     @After
-    public void logOut() {
+    public void logOut() throws InterruptedException {
         // Once its splash is gone (300 ms on) the screen asks for the questionnaire: its answer is let
         // in here, or it would reach the next test while that test's app is being made.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
+        idleUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
         UserSession.setUser(null);
         CocosRoutes.install(server);
     }
@@ -130,7 +130,7 @@ public class CocosGameActivityTest {
                 after(env, "_rt_file_app_package_path"));
         assertTrue(Long.parseLong((String) after(env, "_rt_game_loading_start_time")) > 0);
         assertTrue(((String) after(env, "_rt_core_js_path_array")).endsWith("core/script/_jsb-builtin.js"));
-        waitFor(() -> reported("game_handle_success"));
+        idleUntil(10000, () -> reported("game_handle_success"));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class CocosGameActivityTest {
         CocosRoutes.install(server);
         tips.clear();
         activity.findViewById(R.id.cocos_loading_retry).performClick();
-        waitFor(() -> call("nativeSetAppEnv") != null);
+        idleUntil(10000, () -> call("nativeSetAppEnv") != null);
 
         assertEquals(View.GONE, error.getVisibility());
         // The core installed by the first launch is not downloaded again.
@@ -240,7 +240,7 @@ public class CocosGameActivityTest {
     }
 
     /** Starts the screen as the system does, keeping each tip its loading view shows. */
-    private void launch(Intent intent) {
+    private void launch(Intent intent) throws InterruptedException {
         ActivityController<CocosGameActivity> controller = Robolectric.buildActivity(CocosGameActivity.class, intent);
         activity = controller.create().get();
         ((TextView) activity.findViewById(R.id.cocos_loading_tip)).addTextChangedListener(new TextWatcher() {
@@ -258,22 +258,8 @@ public class CocosGameActivityTest {
             }
         });
         controller.start().postCreate(null).resume().visible();
-        waitFor(() -> call("nativeSetAppEnv") != null
+        idleUntil(10000, () -> call("nativeSetAppEnv") != null
                 || activity.findViewById(R.id.cocos_loading_error).getVisibility() == View.VISIBLE);
-    }
-
-    /** Idles the main looper until done: the downloads post their steps from a worker thread. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     private static NativeCalls.Call call(String name) {

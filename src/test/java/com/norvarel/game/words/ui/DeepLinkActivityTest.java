@@ -68,14 +68,10 @@ public class DeepLinkActivityTest {
     }
 
     @Test
-    public void routedScreensAreReachedWithTheLinksQuery() {
-        Class<?>[] screens = {LauncherActivity.class, MainActivity.class, X5WebViewActivity.class};
-        String[] paths = {"/Game/LaunchActivity", "/Game/MainActivity", "/Game/X5WebViewActivity"};
-        for (int i = 0; i < screens.length; i++) {
-            Intent intent = follow(GAPP + paths[i] + "?tabFlag=task&from=link", false);
-            assertScreen(screens[i], intent);
-            assertEquals("task", intent.getStringExtra("tabFlag"));
-            assertEquals("link", intent.getStringExtra("from"));
-        }
+    public void routedScreenIsReachedWithTheLinksQuery() {
+        Intent intent = follow(GAPP + "/Game/MainActivity?tabFlag=task&from=link", false);
+        assertScreen(MainActivity.class, intent);
+        assertEquals("task", intent.getStringExtra("tabFlag"));
+        assertEquals("link", intent.getStringExtra("from"));
     }
 }

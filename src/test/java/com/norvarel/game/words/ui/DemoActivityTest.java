@@ -1,7 +1,7 @@
 package com.norvarel.game.words.ui;
 
+import static com.norvarel.game.words.AppCase.idleUntil;
 import static com.norvarel.game.words.launcher.Flows.nextScreen;
-import static com.norvarel.game.words.launcher.Flows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +69,7 @@ public class DemoActivityTest {
         demo.pause().stop();
         ActivityController<LoginActivity> signIn = Robolectric.buildActivity(LoginActivity.class, login).setup();
         signIn.get().findViewById(R.id.btn_open_login).performClick();
-        waitFor("the sign-in", () -> signIn.get().isFinishing());
+        idleUntil(10000, () -> signIn.get().isFinishing());
         demo.restart().resume();
 
         open(demo.get(), GameRoutes.WEB_GAME, testUrl);

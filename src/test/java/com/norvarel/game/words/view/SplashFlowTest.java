@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
+import static com.norvarel.game.words.AppCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,15 +66,6 @@ public class SplashFlowTest {
         server.stop();
     }
 
-    /** Waits for the answers from the server; a frame step each turn lets layouts pass. */
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 750 && !done.call(); i++) {
-            Thread.sleep(20);
-            idleFor(10);
-        }
-        assertTrue(done.call());
-    }
-
     /** Moves the clock on in frame-sized steps, so that animations keep up. */
     static void idleFor(long millis) {
         for (long t = 0; t < millis; t += 10) {
@@ -97,7 +88,7 @@ public class SplashFlowTest {
     private static void awaitStartModel(String adId) throws Exception {
         GameStartModel before = UserSessionManager.getInstance().getStartModel();
         GameApplication.getInstance().makeSureApplicationInit();
-        idleUntil(() -> {
+        idleUntil(15000, () -> {
             GameStartModel model = UserSessionManager.getInstance().getStartModel();
             return model != before && adId.equals(model.config.splashAdId);
         });
@@ -118,7 +109,7 @@ public class SplashFlowTest {
     }
 
     private static UserLabelDialog questionnaire() throws Exception {
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
+        idleUntil(15000, () -> ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
         UserLabelDialog dialog = (UserLabelDialog) ShadowDialog.getLatestDialog();
         idleFor(20);
         assertTrue(dialog.isShowing());
@@ -245,7 +236,8 @@ public class SplashFlowTest {
         assertTrue(confirm.isEnabled());
 
         confirm.performClick();
-        idleUntil(() -> !dialog.isShowing());
+        // a frame step each turn: the dialog closes only as the clock moves on
+        idleUntil(15000, () -> { idleFor(10); return !dialog.isShowing(); });
         assertEquals("[{\"subject\":\"男\",\"answer\":\"1\"},{\"subject\":\"18-30岁\",\"answer\":\"age_2\"},"
                 + "{\"subject\":\"养成\",\"answer\":\"like_3\"}]", server.requests(UserLabelRoutes.ANSWER).get(0).param("answers"));
         // the user is not in teen mode: the teen check shows nothing

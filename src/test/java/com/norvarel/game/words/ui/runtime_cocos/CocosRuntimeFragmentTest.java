@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.Gson;
+import com.norvarel.game.words.AppCase;
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.UserSessionManager;
 import com.norvarel.game.words.cache.GameConfigManager;
@@ -264,14 +265,8 @@ public class CocosRuntimeFragmentTest {
     /** Waits until the game runs: the engine's view in the container, the launch's loading view gone. */
     private static ViewGroup awaitRun(CocosRuntimeFragment page) throws InterruptedException {
         ViewGroup container = (ViewGroup) page.getView();
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (container.getChildCount() == 2 && container.getChildAt(1).getVisibility() == View.GONE) {
-                return container;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the game did not run: " + NativeCalls.calls);
+        AppCase.idleUntil(10000, () -> container.getChildCount() == 2 && container.getChildAt(1).getVisibility() == View.GONE);
+        return container;
     }
 
     private static void idle() {
