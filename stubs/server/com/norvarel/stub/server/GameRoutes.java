@@ -14,7 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * token never handed out gets {@link #USER_NOT_EXIST}, an expired or missing one
  * {@link #TOKEN_FAILED} (the app's model.ErrorCode values). A guest is given the web game, a
  * signed-in user the Cocos game: the game pages are {@link WebRoutes}' and the Cocos core, package
- * and game sdk script {@link CocosRoutes}'.
+ * and game sdk script {@link CocosRoutes}'. Two settings (system properties, read at install) change
+ * the answers: {@link #MAIN_SETTING} "true" makes the start model show the main screen with
+ * {@link MainRoutes}' tabs, {@link #COCOS_SETTING} "true" gives a guest the Cocos game too.
  */
 public final class GameRoutes {
 
@@ -38,6 +40,8 @@ public final class GameRoutes {
     /** Above 1.1.0: the Cocos screen gives the game its custom commands. */
     public static final String COCOS_CORE_VERSION = "1.3.8";
     public static final String COCOS_GAME_VERSION = "1.0.0";
+    public static final String MAIN_SETTING = "start.main";
+    public static final String COCOS_SETTING = "start.cocos";
 
     private static final class User {
         final String userId;
@@ -58,6 +62,8 @@ public final class GameRoutes {
         final Map<String, User> live = new HashMap<>();
         final Map<String, User> expired = new HashMap<>();
         final AtomicInteger ids = new AtomicInteger();
+        final boolean showMain = Boolean.getBoolean(MAIN_SETTING);
+        final boolean guestCocos = Boolean.getBoolean(COCOS_SETTING);
 
         server.route(SILENT, request -> {
             synchronized (live) {
@@ -102,12 +108,13 @@ public final class GameRoutes {
                 if (user == null) {
                     return refuseToken(request.param("token"), expired);
                 }
-                String gameId = user.signedIn ? COCOS_GAME : WEB_GAME;
+                boolean cocos = user.signedIn || guestCocos;
+                String gameId = cocos ? COCOS_GAME : WEB_GAME;
                 Map<String, Object> info = new LinkedHashMap<>();
                 info.put("game_id", gameId);
                 info.put("token", gameToken(gameId, user));
                 info.put("game", entity(server, gameId, user));
-                if (user.signedIn) {
+                if (cocos) {
                     info.put("detail", cocosDetail(server));
                 }
                 return ok(info);
@@ -129,7 +136,8 @@ public final class GameRoutes {
                 return ok(result);
             }
         });
-        // The start model: the game opens straight in its own screen (show_main false), no splash ad.
+        // The start model: the game opens straight in its own screen (show_main false), or with start.main
+        // the main screen with its tabs; no splash ad.
         server.route(GAME_START, request -> {
             if (!APP_KEY.equals(request.param("app_key"))) {
                 return refuse(UNKNOWN_APP);
@@ -138,7 +146,10 @@ public final class GameRoutes {
             config.put("app_id", WEB_GAME);
             config.put("splash_ad_id", "");
             Map<String, Object> model = new LinkedHashMap<>();
-            model.put("show_main", false);
+            model.put("show_main", showMain);
+            if (showMain) {
+                model.put("home_tabs", MainRoutes.homeTabs(server));
+            }
             model.put("config", config);
             return ok(model);
         });

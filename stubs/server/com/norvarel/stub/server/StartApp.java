@@ -22,6 +22,8 @@ import com.google.gson.JsonParser;
 import com.norvarel.game.common.SwitchManager;
 import com.norvarel.game.words.launcher.LauncherActivity;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.NativeCalls;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,6 +137,13 @@ public class StartApp {
             Thread.sleep(50);
         }
         System.out.println("== requests the server stand-in received: " + paths());
+        List<String> engineCalls = new ArrayList<>();
+        for (NativeCalls.Call call : new ArrayList<>(NativeCalls.calls)) {
+            engineCalls.add(call.name);
+        }
+        if (!engineCalls.isEmpty()) {
+            System.out.println("== calls the Cocos engine received: " + engineCalls);
+        }
         // the cold-start report goes out about 12 s after the first screen (its 2 s check, then the log batch)
         for (int i = 0; i < 300 && coldStartSteps() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -169,6 +178,8 @@ public class StartApp {
         }
         if (view instanceof WebView) {
             texts.add("[web page " + ((WebView) view).getUrl() + "]");
+        } else if (view instanceof Cocos2dxGLSurfaceView) {
+            texts.add("[Cocos game view]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
