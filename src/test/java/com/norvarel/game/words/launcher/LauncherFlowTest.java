@@ -219,8 +219,10 @@ public class LauncherFlowTest {
         Intent login = nextScreen();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(UserSession.isLoggedIn());
-        // the launcher asks for the game on its start and on its flags: every refusal is in before the sign-in
+        // the launcher asks for the game on its start and on its flags: every refusal, and the sign-in
+        // screen it opens, is in before the sign-in
         Flows.settle(server);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         launcher.pause().stop();
         ActivityController<LoginActivity> signIn = Robolectric.buildActivity(LoginActivity.class, login).setup();
         signIn.get().findViewById(R.id.btn_open_login).performClick();

@@ -110,6 +110,7 @@ public class MainScreenTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         // the new user's questionnaire is asked as the dots load: both answers are in before the test goes on
         idleUntil(10000, () -> dotShows() > 0 && dots().contains("+100") && ShadowDialog.getLatestDialog() instanceof UserLabelDialog);
+        settle(); // and any other dot request on its way
         return controller.get();
     }
 
@@ -284,6 +285,7 @@ public class MainScreenTest {
         clickTab("Task");
         WebView page = webView("task");
         idleUntil(10000, () -> dotReports().size() == 1 && dotShows() > 1);
+        settle();
         int requests = server.requests("/dot/show").size() + server.requests("/dot/info").size();
 
         String answer = callPage(page, "dot.getRedDots", "{\"tags\":[\"task\",\"video\"],\"type\":\"tree\",\"effectChildren\":true}");
