@@ -201,18 +201,25 @@ public class WebGameScreensTest {
         assertHandler(last(scripts), "onClosePanolinAd", "{\"ad_type\":\"banner\",\"type\":\"close\",\"reward\":false}");
         bridge.call("ad.loadPanolinAd", "{\"data\":{\"ad_type\":\"splash\"}}");
         idle();
-        assertHandler(last(scripts), "onErrorPanolinAd", "{\"ad_type\":\"splash\",\"type\":\"error\",");
+        JSONObject error = new JSONObject(handlerArgument(last(scripts), "onErrorPanolinAd"));
+        assertEquals("splash", error.getString("ad_type"));
+        assertEquals("error", error.getString("type"));
     }
 
-    /** The script calls the page's handler method with one argument, the JSON text expected (or that begins with it). */
+    /** The script calls the page's handler method with one argument, the JSON text expected. */
     private static void assertHandler(String script, String method, String expected) throws JSONException {
+        assertEquals(expected, handlerArgument(script, method));
+    }
+
+    /** The one argument the script calls the page's handler method with. */
+    private static String handlerArgument(String script, String method) throws JSONException {
         String prefix = "window._handleMessageFromNative(";
         assertTrue(script, script.startsWith(prefix) && script.endsWith(")"));
         JSONObject info = new JSONObject(script.substring(prefix.length(), script.length() - 1));
         assertEquals(method, info.getString("method"));
         JSONArray args = new JSONArray(info.getString("data"));
         assertEquals(1, args.length());
-        assertTrue(args.getString(0), args.getString(0).startsWith(expected));
+        return args.getString(0);
     }
 
     private static String last(List<String> list) {
