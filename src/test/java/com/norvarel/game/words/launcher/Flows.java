@@ -45,7 +45,8 @@ public final class Flows {
     public static Intent nextScreen() throws InterruptedException {
         final Intent[] found = new Intent[1];
         idleUntil(10000, () -> {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            // the check runs once more after the wait: a screen found is not replaced by the next one
+            Intent intent = found[0] != null ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null && intent.getComponent() != null) {
                 found[0] = intent;
             }
