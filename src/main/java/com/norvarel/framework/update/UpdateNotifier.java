@@ -17,11 +17,11 @@ public class UpdateNotifier {
     public Context context;
     private NotificationManager notificationManager;
     private Notification notification;
-    private NotificationParams notificationParams;
+    private NotificationParams notificationParams = new NotificationParams();
     private int updateIntervalSeconds;
     private long lastUpdateTime;
     public UpdateConfig updateConfig;
-    private File apkFile;
+    public File apkFile;
 
     /**
      * Bytes are clamped to total so listeners never see more than 100%; the config listener gets

@@ -3,9 +3,11 @@ package com.norvarel.game.words;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
 import com.norvarel.framework.core.service.ServiceLocator;
 import com.norvarel.framework.core.utils.JSONUtils;
 import com.norvarel.framework.router.Router;
@@ -19,13 +21,16 @@ import com.norvarel.open.qbase.abswitch.SwitchListener;
 import com.norvarel.open.qbase.abswitch.model.AppConfigModel;
 import com.norvarel.open.qbase.account.UserSession;
 import com.norvarel.open.qbase.player.VideoPlayerService;
+import com.norvarel.platform.datatracker.DataTracker;
 import com.norvarel.stub.server.StubServer;
 import com.norvarel.stub.server.SwitchRoutes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -68,6 +73,22 @@ public class AppStartTest extends AppCase {
             SwitchRoutes.install(server);
         }
         assertTrue(SwitchManager.getInstance().isEnabled("open_privacy_protect"));
+    }
+
+    @Test
+    public void leavingTheAppAfterSwitchingPagesReportsTheTimeItWasUsed() throws Exception {
+        long from = System.currentTimeMillis();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup().pause();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.stop();
+        second.pause().stop(); // home
+        DataTracker.newCmdEvent().cmd(22007).trackImmediate(); // sends the queued events with it
+        idleUntil(10000, () -> !events("cmd", "22007").isEmpty());
+        boolean reported = false;
+        for (JsonObject use : events("event", "per_use_long")) {
+            reported |= use.getAsJsonObject("extend_info").get("end_time").getAsLong() >= from;
+        }
+        assertTrue(reported);
     }
 
     @Test

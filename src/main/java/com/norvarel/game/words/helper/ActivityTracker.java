@@ -77,9 +77,10 @@ public class ActivityTracker {
                         public void onActivityResumed(Activity activity) {
                             recordFor(activity).setVisible(true);
 
-                            // Remembers whether the resumed activity differs from the last one, so
-                            // a stop from switching pages is not counted as leaving the app.
-                            activitySwitched = (activity.hashCode() != currentActivityHash);
+                            // Remembers whether the resumed activity replaces another one in the
+                            // foreground, so a stop from switching pages is not counted as leaving
+                            // the app.
+                            activitySwitched = foreground && (activity.hashCode() != currentActivityHash);
                             currentActivityHash = activity.hashCode();
 
                             // A new foreground span begins when returning from background or after
@@ -116,6 +117,9 @@ public class ActivityTracker {
                                     foreground = false;
                                     reportUsage(elapsed, resumeWallTime, stopWallTime);
                                 }
+                            } else {
+                                // The previous activity's stop completes the switch.
+                                activitySwitched = false;
                             }
                         }
 

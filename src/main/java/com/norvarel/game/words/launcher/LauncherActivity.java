@@ -199,7 +199,9 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
         if (errorView == null) {
             // Inflated once into the decor view and reused, so repeated errors only toggle
             // visibility and refresh the text and the retry listener.
-            errorView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_launcher, (ViewGroup) getWindow().getDecorView());
+            ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
+            errorView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_launcher, decorView, false);
+            decorView.addView(errorView);
         }
 
         errorView.setVisibility(View.VISIBLE);

@@ -8,14 +8,21 @@ import android.text.TextUtils;
 
 import com.norvarel.bridge.base.model.ApiRequest;
 import com.norvarel.bridge.web.WebViewBridge;
+import com.norvarel.framework.http.napi.HttpManager;
 import com.norvarel.framework.router.IRouter;
 import com.norvarel.framework.router.Router;
 import com.norvarel.game.common.scheme.Schemes;
 import com.norvarel.game.words.listeners.BasePresenter;
 import com.norvarel.open.biz.login.ui.LoginRouter;
 import com.norvarel.open.qbase.account.UserSession;
+import com.norvarel.qu.open.Const;
 
 public class DeepLinkActivity extends BaseActivity {
+
+    /**
+     * The app's own pages: those of its game server, at the address HttpManager gives it.
+     */
+    private static final String APP_PAGES = "https://game-api.example/";
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,9 +85,11 @@ public class DeepLinkActivity extends BaseActivity {
             }
         }else if(scheme.equals("/Game/WebViewActivity")){
             String webViewUrl = deepLink.substring(deepLink.indexOf("?") + 1).replace("webview_url=", "");
-            ApiRequest.WebViewOptions options = new ApiRequest.WebViewOptions();
-            options.url = webViewUrl;
-            WebViewBridge.openWebView(context, options);
+            if (isAppPage(webViewUrl)) {
+                ApiRequest.WebViewOptions options = new ApiRequest.WebViewOptions();
+                options.url = webViewUrl;
+                WebViewBridge.openWebView(context, options);
+            }
         } else {
             IRouter router = Router.build(scheme);
             if (deepLink.contains("?")) {
@@ -88,12 +97,23 @@ public class DeepLinkActivity extends BaseActivity {
                 for (String s : deepLink
                         .substring(deepLink.indexOf("?") + 1)
                         .split("&")) {
-                    String[] split = s.split("=");
-                    router.with(split[0], split[1]);
+                    String[] split = s.split("=", 2);
+                    String value = split.length > 1 ? split[1] : "";
+                    if (!Const.WEBVIEW_URL.equals(split[0]) || isAppPage(value)) {
+                        router.with(split[0], value);
+                    }
                 }
             }
             router.go(context);
         }
+    }
+
+    /**
+     * A link's page opens in the app's bridge-enabled web views only when it is on the app's own
+     * server: same scheme, host and port.
+     */
+    private static boolean isAppPage(String url) {
+        return url.startsWith(HttpManager.resolveUrl(APP_PAGES));
     }
 
     @Override

@@ -305,7 +305,7 @@ public class WebViewActivity extends QRuntimeWebActivity
             }
         }
         else {
-            result = super.onKeyUp(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         }
         return result;
     }

@@ -248,7 +248,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
                 return super.onKeyUp(keyCode, event);
             }
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

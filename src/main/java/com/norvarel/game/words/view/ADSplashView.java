@@ -247,7 +247,7 @@ public class ADSplashView extends RelativeLayout {
                         }
 
                         // This runs even after a user close, so finishSplash() can be called more
-                        // than once. Each call posts another finishCallback run.
+                        // than once; finishCallback runs only the first time.
                         finishSplash();
                     }
                 }, skipDelayMillis);
@@ -292,6 +292,7 @@ public class ADSplashView extends RelativeLayout {
             public void run() {
                 if (finishCallback != null) {
                     finishCallback.run();
+                    finishCallback = null;
                 }
                 setVisibility(GONE);
             }

@@ -1,6 +1,7 @@
 package com.norvarel.game.words.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,15 @@ public class DeepLinkActivityTest {
         Intent web = follow(GAPP + "/Game/WebViewActivity?webview_url=" + page, false);
         assertScreen(WebViewActivity.class, web);
         assertEquals(page, web.getStringExtra(Const.WEBVIEW_URL));
+    }
+
+    @Test
+    public void pageOffTheAppsServerIsNotOpened() {
+        String other = "http://127.0.0.2:9/h5/a.html";
+        assertNull(follow(GAPP + "/Game/WebViewActivity?webview_url=" + other, false));
+        Intent x5 = follow(GAPP + "/Game/X5WebViewActivity?webview_url=" + other, false);
+        assertScreen(X5WebViewActivity.class, x5);
+        assertNull(x5.getStringExtra(Const.WEBVIEW_URL));
     }
 
     @Test

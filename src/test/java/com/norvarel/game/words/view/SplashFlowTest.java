@@ -188,6 +188,20 @@ public class SplashFlowTest {
     }
 
     @Test
+    public void closeDuringTheSkipDelayRunsTheFinishOnce() throws Exception {
+        WebViewActivity game = openGame("t-once", false, "ad6",
+                ",\"splash_max_wait_time\":1000,\"splash_min_show_time\":500,\"splash_skip_delay\":2000");
+        ADSplashView splash = new ADSplashView(game);
+        game.addContentView(splash, new ViewGroup.LayoutParams(100, 100));
+        int[] finishes = {0};
+        splash.start(() -> finishes[0]++);
+        idleFor(1200); // past the wait limit: the skip button shows
+        splash.findViewById(R.id.ad_splash_close).performClick();
+        idleFor(2500);
+        assertEquals(1, finishes[0]);
+    }
+
+    @Test
     public void skipWithoutSkipDelayEndsSplashAtOnce() throws Exception {
         WebViewActivity game = openGame("t-nodelay", false, "ad9", ",\"splash_min_show_time\":1000");
         ADSplashView splash = game.findViewById(R.id.game_ad_splash);

@@ -308,8 +308,7 @@ public class AbstractWebViewFragment extends QBaseFragment
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandle = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            goBack();
-            isHandle = true;
+            isHandle = goBack();
         }
         return isHandle;
     }

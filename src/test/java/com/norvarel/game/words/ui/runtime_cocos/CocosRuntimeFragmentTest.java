@@ -34,6 +34,7 @@ import com.norvarel.game.words.ui.WebViewActivity;
 import com.norvarel.open.biz.account.UserModel;
 import com.norvarel.open.qbase.account.UserSession;
 import com.norvarel.qu.open.Const;
+import com.norvarel.qu.open.single.stack.StackManager;
 import com.norvarel.stub.server.CocosRoutes;
 import com.norvarel.stub.server.GameServer;
 import com.norvarel.stub.server.MainRoutes;
@@ -186,6 +187,13 @@ public class CocosRuntimeFragmentTest {
         assertEquals(WebViewActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         list.finish();
+    }
+
+    @Test
+    public void backWhileLoadingWithNoPageBelowIsLeftToTheScreen() throws Exception {
+        MainActivity activity = running("?show_loading=true");
+        StackManager.recycleTask(CocosRuntimeFragment.class); // the screens earlier tests left open are not below it
+        assertFalse(gamePage(activity).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
