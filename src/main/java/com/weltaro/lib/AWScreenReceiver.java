@@ -42,10 +42,18 @@ public class AWScreenReceiver extends BroadcastReceiver {
         try {
             Map<Object, Object> mActivities = (Map<Object, Object>) ReflectHelper.getInstanceField(activityThread,
                     Strings.getString(23));
-            // Seeds the count from the size of the map read by reflection, so activities created
+            // Seeds the count from the map's records not yet stopped, so activities started
             // before registration are included; 0 if the map is null, unchanged if reflection
             // throws.
-            activityCount = mActivities == null ? 0 : mActivities.size();
+            int started = 0;
+            if (mActivities != null) {
+                for (Object record : mActivities.values()) {
+                    if (!(Boolean) ReflectHelper.getInstanceField(record, "stopped")) {
+                        started++;
+                    }
+                }
+            }
+            activityCount = started;
         } catch (Throwable t) {}
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

@@ -59,7 +59,7 @@ public class PatchManipulateImp extends PatchManipulate {
     private Patch setPatch(Context context, String path_name) {
         Patch patch = new Patch();
         patch.setName(path_name);
-        patch.setLocalPath(context.getFileStreamPath(path_name).getAbsolutePath());
+        patch.setLocalPath(context.getFileStreamPath(path_name + ".jar").getAbsolutePath());
         patch.setPatchesInfoImplClassFullName("com.it.robust.patch.PatchesInfoImpl");
         return patch;
     }

@@ -100,4 +100,14 @@ public class AppStartTest extends AppCase {
         assertFalse(UserSession.isLoggedIn());
         assertSame(UserModel.EMPTY, UserSession.getUser());
     }
+
+    @Test
+    public void aProfileUpdateWithoutTokenKeepsTheSession() {
+        UserSession.setUser(JSONUtils.toObj("{\"token\":\"tok-1\",\"user_id\":\"u-1\"}", UserModel.class));
+        UserSession.setUser(JSONUtils.toObj("{\"user_id\":\"u-1\",\"is_vip\":true}", UserModel.class));
+        assertTrue(UserSession.isLoggedIn());
+        assertTrue(UserSession.getUser().isVip());
+        assertEquals("tok-1", UserSession.getToken());
+        UserSession.setUser(null);
+    }
 }

@@ -27,10 +27,11 @@ public class UserSession {
     }
 
     /**
-     * A stored user without a token counts as logged out.
+     * A stored user counts as logged in while the session holds a token, its own or the one kept
+     * from an earlier user.
      */
     public static boolean isLoggedIn() {
-        return currentUser != null && !TextUtils.isEmpty(currentUser.getToken());
+        return currentUser != null && !TextUtils.isEmpty(getToken());
     }
 
     public static UserModel getUser() {

@@ -137,9 +137,9 @@ public class ColdStartReporter {
             Log.d("sparkReport", "asyncCount: " + asyncCount.get() + " count: " + stepIndex + "version:" + AppConfig.getColdStartVersion());
             reportTimer = new Timer(true);
             TimerTask reportTask = new ReportTask(context);
-            // Runs the check once, 2 seconds later; if the counts do not match then, no report is
-            // sent and the timer is not cancelled.
-            reportTimer.schedule(reportTask, 2000);
+            // Runs the check 2 seconds later and every 2 seconds after, until the counts match and
+            // the report is sent.
+            reportTimer.schedule(reportTask, 2000, 2000);
         }
     }
 

@@ -257,6 +257,10 @@ public class AdVideoView extends TrdPlayerView {
 
     @Override
     public void setVideoPath(String videoPath) {
+        if (!TextUtils.equals(this.videoPath, videoPath)) {
+            // A position saved for another video does not carry over.
+            resumePosition = 0;
+        }
         this.videoPath = videoPath;
     }
 
@@ -322,6 +326,7 @@ public class AdVideoView extends TrdPlayerView {
 
     @Override
     public void recycle() {
+        stopProgressUpdates();
         if (player != null) {
             player.QkmDestroy();
             // Cleared so the later null checks in this class skip the destroyed player.
@@ -437,7 +442,10 @@ public class AdVideoView extends TrdPlayerView {
     }
 
     private void updateProgress(Integer integer) throws Exception {
-        seekBar.setProgress(integer);
+        // A thumb the user is dragging stays where the finger puts it.
+        if (!dragging) {
+            seekBar.setProgress(integer);
+        }
     }
 
     private static void requestAll(Subscription subscription) throws Exception {

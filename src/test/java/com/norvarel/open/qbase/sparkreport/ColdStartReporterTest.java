@@ -66,4 +66,27 @@ public class ColdStartReporterTest {
             assertEquals(0, events("event", "allspark_cold_start").size());
         }
     }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(instrumentedPackages = {"com.norvarel.open.qbase.sparkreport", "com.norvarel.open.qbase.account"})
+    public static class LateAsyncInit extends AppCase {
+        @BeforeClass
+        public static void versionOne() {
+            server.route(SwitchRoutes.PATH, request -> StubServer.json("{\"code\":0,\"data\":{\"features\":{"
+                    + "\"cold_start_report\":{\"enable\":1},\"cold_start_version\":{\"enable\":1}}}}"));
+        }
+
+        @Test
+        public void reportsOnceAnAsyncInitFinishesAfterTheFirstCheck() throws Exception {
+            awaitFlags();
+            // the settings a start with these flags saved reads: v1 awaits qruntime_late_init
+            ColdStartReporter.initConfig();
+            Robolectric.buildActivity(LauncherActivity.class).setup();
+            Thread.sleep(3000);
+            ColdStartReporter.putAsyncParam("qruntime_late_init", "3000");
+            idleUntil(25000, () -> !events("event", "allspark_cold_start").isEmpty());
+            JsonObject info = events("event", "allspark_cold_start").get(0).getAsJsonObject("extend_info");
+            assertEquals("3000", info.get("qruntime_late_init").getAsString());
+        }
+    }
 }

@@ -59,8 +59,13 @@ public class AdVideoViewTest {
         AppCase.idleUntil(5000, () -> "00:03/00:10".contentEquals(time.getText()));
 
         SeekBar seek = view.findViewById(IdRes.sb_progress);
+        SeekBar.OnSeekBarChangeListener finger = shadowOf(seek).getOnSeekBarChangeListener();
+        finger.onStartTrackingTouch(seek);
         seek.setProgress(7000);
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        Thread.sleep(1500);
+        idle(0);
+        assertEquals(7000, seek.getProgress());
+        finger.onStopTrackingTouch(seek);
         idle(0);
         assertEquals(7000, view.getCurrentPosition());
 
@@ -71,6 +76,15 @@ public class AdVideoViewTest {
         idle(3500);
         assertEquals("onCompletePlayback", heard.get(heard.size() - 1));
         assertEquals("00:10/00:10", time.getText().toString());
+
+        view.stopPlayback();
+        String next = new File(app.getFilesDir(), "ad2.mp4").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(next)), new ShadowMediaPlayer.MediaInfo(20000, 100));
+        view.setVideoPath(next);
+        view.startPlayback();
+        idle(200);
+        assertTrue(view.isPlaying());
+        assertTrue(view.getCurrentPosition() < 1000);
     }
 
     private static void idle(long millis) {
