@@ -875,7 +875,7 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
     this.loadSubpackageListener = null;
     this.subpackageLoader = null;
     this.skippedFrameListener = null;
-    this.drawFrameListener = null;
+    this.drawFrameListener = new WeakReference<>(null);
   }
 
   @Override

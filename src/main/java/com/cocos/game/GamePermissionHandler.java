@@ -435,10 +435,9 @@ class GamePermissionHandler implements CocosGameHandle.GameAuthDialogHandle {
             // corePermissionListener has already been cleared by notifyAuthorize.
             authorized = corePermissionListener.getSinglePermission(appID, permission);
         } catch (IllegalStateException e) {
-            // After reporting the error, authorized stays 0, so the code below still shows the
-            // dialog.
-            authorized = 0;
+            // The error is the answer: no dialog is shown.
             notifyAuthorize("invalid permission string", null, null);
+            return;
         }
 
         if("userInfo".equals(permission))

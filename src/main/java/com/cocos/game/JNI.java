@@ -1515,11 +1515,9 @@ public class JNI {
             String stackTrace = ThreadStackUtils.getThreadStackTrace(fileName);
             // An empty trace writes no file.
             if (!TextUtils.isEmpty(stackTrace)) {
-                try {
-                    FileWriter out = new FileWriter(stPath);
+                try (FileWriter out = new FileWriter(stPath)) {
                     out.write(stackTrace);
                     out.flush();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

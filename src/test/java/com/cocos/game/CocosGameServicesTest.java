@@ -101,8 +101,12 @@ public class CocosGameServicesTest {
         assertTrue(ZipUtils.unzip(zip.getPath(), coreDir, null, null));
     }
 
+    private boolean exited;
+
     @After
     public void exitGame() {
+        if (exited) return;
+        exited = true;
         runtime.exitGame("g1", new CocosGameRuntime.GameExitListener() {
             @Override public void onSuccess() { }
             @Override public void onFailure(Throwable t) { throw new AssertionError(t); }
@@ -255,6 +259,19 @@ public class CocosGameServicesTest {
         click(DialogInterface.BUTTON_POSITIVE);
         grantInSettings(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(args("[\"writePhotosAlbum\"]", "[]", null), last("nativeOnAuthorize"));
+    }
+
+    @Test
+    public void authorizeRefusedByThePermissionStoreAnswersTheErrorWithoutAsking() throws Exception {
+        listener = new GameHandleInternal.CorePermissionListener() {
+            @Override public Map<String, Boolean> getAllPermission(String appId) { return new HashMap<>(); }
+            @Override public int getSinglePermission(String appId, String key) { throw new IllegalStateException(key); }
+            @Override public void updatePermission(String appId, String[] allow, String[] deny) { }
+        };
+        ((GameHandle) handle).setOnGamePermissionListener((GameHandleInternal.CorePermissionListener) listener);
+        authorize("location");
+        assertEquals(args("[]", "[]", "invalid permission string"), last("nativeOnAuthorize"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private CocosGameHandle.GameAuthoritySettingHandle settingHandle;
@@ -432,6 +449,28 @@ public class CocosGameServicesTest {
         assertEquals(args(""), last("nativeOnChooseImageComplete"));
         engine("_onJniGetApiVersion", "chooseImage");
         assertEquals(args("chooseImage", 0), last("nativeOnGetApiVersionComplete"));
+    }
+
+    @Test
+    public void aHandleTakesADrawFrameListenerAfterItsGameExited() throws Exception {
+        exitGame();
+        // The host clears its listeners from the exited handle.
+        handle.setGameDrawFrameListener(null);
+        handle.setSkippedFrameWarningListener(null);
+    }
+
+    @Test
+    public void unzipIntoAnEmptyDestinationWritesRootEntriesInTheWorkingDirectory() throws Exception {
+        File zip = new File(host.getCacheDir(), "core.zip");
+        Files.write(zip.toPath(), CocosRoutes.coreZip("1.3.8"));
+        File builtin = new File("_jsb-builtin.js");
+        try {
+            assertTrue(ZipUtils.unzip(zip.getPath(), "", "script/", null));
+            assertEquals("// jsb builtin, core 1.3.8\n", new String(Files.readAllBytes(builtin.toPath()), "UTF-8"));
+        } finally {
+            builtin.delete();
+            new File("_jsb-runtime.js").delete();
+        }
     }
 
     private static void play(Object stream, int audioId, int ms) throws Exception {

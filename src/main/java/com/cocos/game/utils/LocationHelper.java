@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -105,11 +106,13 @@ public final class LocationHelper {
 
         @Override
         public final void onStatusChanged(String provider, int status, Bundle extras) {
-            // Any status change is treated as a failure, so native code receives null and GPS
-            // updates stop.
-            JNI.onGetLocation(null);
-            locationManager.removeUpdates(this);
-            gpsRequested = false;
+            // Only going out of service is a failure: GPS updates stop, and native code receives
+            // null unless the network request is still pending to answer.
+            if (status == LocationProvider.OUT_OF_SERVICE) {
+                if (!networkRequested) JNI.onGetLocation(null);
+                locationManager.removeUpdates(this);
+                gpsRequested = false;
+            }
         }
 
         @Override
@@ -177,9 +180,9 @@ public final class LocationHelper {
 
         @Override
         public final void onProviderDisabled(String provider) {
-            // Losing the network provider ends the request with a null result; the GPS request, if
-            // any, keeps running.
-            JNI.onGetLocation(null);
+            // Losing the network provider ends this request; native code receives null unless the
+            // GPS request is still pending to answer.
+            if (!gpsRequested) JNI.onGetLocation(null);
             locationManager.removeUpdates(this);
             networkRequested = false;
         }
@@ -238,16 +241,18 @@ public final class LocationHelper {
                 currentCoordType = coordType;
                 includeAltitude = alt;
                 if (isGPSEnabled && !gpsRequested) {
-                    gpsRequested = true;
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
+                    gpsRequested = true;
                 }
                 if (isNetworkEnabled && !networkRequested) {
-                    networkRequested = true;
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
+                    networkRequested = true;
                 }
             }
         } catch (final Exception e) {
+            // A refused request (no location permission) answers null; its flag stays unset.
             e.printStackTrace();
+            JNI.onGetLocation(null);
         }
     }
 }

@@ -77,6 +77,7 @@ public final class ZipUtils {
         long startTime = System.currentTimeMillis();
         ZipFile zipFile = null;
         InputStream is = null;
+        FileOutputStream out = null;
         long totalSize = getTotalUncompressedSize(sZipFilePath);
         long doneSize = 0;
         try {
@@ -116,8 +117,8 @@ public final class ZipUtils {
                 } else {
                     // Parent folders are created because entries may appear before their directory
                     // entries.
-                    file.getParentFile().mkdirs();
-                    FileOutputStream out = new FileOutputStream(entryFilePath);
+                    file.getAbsoluteFile().getParentFile().mkdirs();
+                    out = new FileOutputStream(entryFilePath);
                     int len;
                     while ((len = is.read(buffer)) != -1) {
                         if (null != listener && listener.isCancelled()) {
@@ -152,6 +153,7 @@ public final class ZipUtils {
             Log.e(ZipUtils.class.getSimpleName(), e.toString());
         } finally {
             CloseUtils.closeQuietly(is);
+            CloseUtils.closeQuietly(out);
             CloseUtils.closeQuietly(zipFile);
         }
         // A cancel seen after a failure is still reported as cancelled rather than failed.

@@ -380,6 +380,8 @@ public class CocosRuntimeActivity extends QRuntimeCocosActivity implements ICoco
                 public void onFailure(Throwable throwable) {
                     Logger.error(TAG, "initRuntime onFailure: " + throwable.getMessage());
                     status = STATUS_FAILED_RT;
+                    mLoadingView.showError(String.format(Locale.US, "\u521d\u59cb\u5316\u5931\u8d25!(%s)", throwable.getMessage()),
+                            () -> CocosGame.initRuntime(CocosRuntimeActivity.this, usrId, RuntimeGameEnv.buildRuntimeOptions(CocosRuntimeActivity.this), this));
 
                     Map<String, Object> params = new HashMap<>();
                     params.put("url",""+webviewUrl);
@@ -514,7 +516,6 @@ public class CocosRuntimeActivity extends QRuntimeCocosActivity implements ICoco
         super.finish();
         Intent intent = new Intent(this, DaemonService.class);
         startService(intent);
-        if (exitProcessWhenFinished()) System.exit(0);
     }
 
     protected boolean exitProcessWhenFinished() {
@@ -688,8 +689,10 @@ public class CocosRuntimeActivity extends QRuntimeCocosActivity implements ICoco
     public void onCheckSuccess(ResourceType type) {
         if (type == ResourceType.COCOS_CORE) {
             mLoadingView.setTipText("\u68c0\u67e5Core\u7ed3\u679c:\u5df2\u5b89\u88c5");
+            rtFinishLoadingTimeStamp = SystemClock.elapsedRealtime();
         } else if (type == ResourceType.GAME_PACKAGE) {
             mLoadingView.setTipText("\u68c0\u67e5\u6e38\u620f\u7ed3\u679c:\u5df2\u5b89\u88c5");
+            gameFinishLoadingTimeStamp = SystemClock.elapsedRealtime();
         }
 
         Map<String, Object> params = new HashMap<>();
@@ -749,8 +752,10 @@ public class CocosRuntimeActivity extends QRuntimeCocosActivity implements ICoco
     public void onInstallSuccess(ResourceType type) {
         if (type == ResourceType.COCOS_CORE) {
             mLoadingView.setTipText("\u5b89\u88c5Core\u5305\u5b8c\u6210");
+            rtFinishLoadingTimeStamp = SystemClock.elapsedRealtime();
         } else if (type == ResourceType.GAME_PACKAGE) {
             mLoadingView.setTipText("\u5b89\u88c5\u6e38\u620f\u5305\u5b8c\u6210!");
+            gameFinishLoadingTimeStamp = SystemClock.elapsedRealtime();
         }
 
         Map<String, Object> params = new HashMap<>();

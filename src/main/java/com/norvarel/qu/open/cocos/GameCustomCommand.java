@@ -328,13 +328,13 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
                                 try {
                                     String jsonStr = null;
                                     // A string that parses as a JSON object is passed through
-                                    // unchanged. Any other string is wrapped in double quotes
-                                    // as-is, and other objects are serialised.
+                                    // unchanged. Any other string is quoted as a JSON string, and
+                                    // other objects are serialised.
                                     if (obj instanceof String) {
                                         if (GameCustomCommand.this.isJson(obj.toString())) {
                                             jsonStr = obj.toString();
                                         } else {
-                                            jsonStr = "\"" + obj + "\"";
+                                            jsonStr = JSONObject.quote(obj.toString());
                                         }
                                     } else {
                                         jsonStr = JSONUtils.toJSON(obj);

@@ -161,6 +161,25 @@ public class CocosGameActivityTest {
     }
 
     @Test
+    public void runtimeInitFailureShowsErrorWithRetryThatInitsAgain() throws Exception {
+        // A file where the runtime keeps its games: it cannot make its folder.
+        File apps = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cocos_runtime/app");
+        apps.getParentFile().mkdirs();
+        Files.write(apps.toPath(), new byte[0]);
+        launch(CocosHelper.createGameIntent(RuntimeEnvironment.getApplication(), gameInfo("1.0")));
+
+        View error = activity.findViewById(R.id.cocos_loading_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.cocos_loading_error_text)).getText().toString()
+                .startsWith("初始化失败!"));
+
+        apps.delete();
+        activity.findViewById(R.id.cocos_loading_retry).performClick();
+        idleUntil(10000, () -> call("nativeSetAppEnv") != null);
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
     public void queryExitOfTheGameEndsItAndSendsTheScreenToTheBack() throws Exception {
         launch(CocosHelper.createGameIntent(RuntimeEnvironment.getApplication(), gameInfo("1.0")));
         ViewGroup container = activity.findViewById(R.id.cocos_game_view);
