@@ -42,7 +42,7 @@ public class GameAppBridge extends QAppBridge {
     public void logout(HybridContext hybridContext, ResultCallback<ApiResponse.LogoutInfo> resultCallback) {
         final ApiResponse.LogoutInfo logoutInfo = new ApiResponse.LogoutInfo();
         if (UserSession.isLoggedIn()) {
-            LoginRouter.logout(hybridContext.getContext(), UserSession.getUser().getToken(), new LoginCallback<LoginResult>() {
+            LoginRouter.logout(hybridContext.getContext(), UserSession.getToken(), new LoginCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     logoutInfo.code = 0;
@@ -76,8 +76,7 @@ public class GameAppBridge extends QAppBridge {
 
     @Override
     public String getToken(Context context) {
-        // Assumes UserSession.getUser() returns a user even when no one is logged in.
-        return UserSession.getUser().getToken();
+        return UserSession.getToken();
     }
 
     @Override

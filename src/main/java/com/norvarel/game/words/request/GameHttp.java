@@ -19,11 +19,11 @@ import java.util.Map;
  * call: onSuccess for code 0, onFailure for an error code, a failed request or an unreadable body,
  * onCancel for a cancelled request.
  */
-final class GameHttp {
+public final class GameHttp {
     /**
      * The game server; HttpManager points it at the norvarel.server setting when that is set.
      */
-    static final String HOST = "https://game-api.example/";
+    public static final String HOST = "https://game-api.example/";
 
     private GameHttp() {
     }

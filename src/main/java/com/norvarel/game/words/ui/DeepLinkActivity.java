@@ -13,16 +13,12 @@ import com.norvarel.framework.router.IRouter;
 import com.norvarel.framework.router.Router;
 import com.norvarel.game.common.scheme.Schemes;
 import com.norvarel.game.words.listeners.BasePresenter;
+import com.norvarel.game.words.request.GameHttp;
 import com.norvarel.open.biz.login.ui.LoginRouter;
 import com.norvarel.open.qbase.account.UserSession;
 import com.norvarel.qu.open.Const;
 
 public class DeepLinkActivity extends BaseActivity {
-
-    /**
-     * The app's own pages: those of its game server, at the address HttpManager gives it.
-     */
-    private static final String APP_PAGES = "https://game-api.example/";
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -113,7 +109,7 @@ public class DeepLinkActivity extends BaseActivity {
      * server: same scheme, host and port.
      */
     private static boolean isAppPage(String url) {
-        return url.startsWith(HttpManager.resolveUrl(APP_PAGES));
+        return url.startsWith(HttpManager.resolveUrl(GameHttp.HOST));
     }
 
     @Override
