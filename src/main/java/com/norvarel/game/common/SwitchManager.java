@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SwitchManager {
 
-    private static SwitchManager instance;
+    private static volatile SwitchManager instance;
     private static PendingValue<Void> loadedNotifier = new PendingValue<>();
     private SwitchModel switchModel = null;
     private String keyPrefix = "";

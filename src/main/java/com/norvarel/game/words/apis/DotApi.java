@@ -24,7 +24,7 @@ public class DotApi extends AbstractApiHandler {
 
     @JavascriptApi
     public void getRedDots(Object data, CompletionHandler h) {
-        // Null data never calls the handler, so the JS side gets no completion at all.
+        // Null data gets an empty completion.
         if (data != null) {
             try {
                 // A non-JSONObject payload throws ClassCastException here, which is caught and
@@ -81,12 +81,14 @@ public class DotApi extends AbstractApiHandler {
                     return;
                 }
                 h.complete();
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Reached only after an exception, since every other path has already returned.
-            h.complete();
         }
+        // Reached only after an exception or with null data, since every other path has already
+        // returned.
+        h.complete();
     }
 
     @JavascriptApi
@@ -125,11 +127,12 @@ public class DotApi extends AbstractApiHandler {
                     return;
                 }
                 h.complete();
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            h.complete();
         }
+        h.complete();
     }
 
     @JavascriptApi

@@ -1,5 +1,6 @@
 package com.norvarel.game.words.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import com.norvarel.game.words.GameApplication;
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.UserSessionManager;
 import com.norvarel.game.words.dialog.UserLabelDialog;
+import com.norvarel.game.words.main.user_label.model.Answer;
+import com.norvarel.game.words.main.user_label.model.Topic;
 import com.norvarel.game.words.request.model.GameStartModel;
 import com.norvarel.game.words.ui.WebViewActivity;
 import com.norvarel.open.biz.account.UserModel;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.stream.Collectors;
 
 import static com.norvarel.game.words.AppCase.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -117,7 +122,21 @@ public class SplashFlowTest {
     }
 
     private static View chip(RecyclerView list, int question, int option) {
-        return ((ViewGroup) list.getChildAt(question).findViewById(R.id.quest_answer)).getChildAt(option);
+        return ((ViewGroup) list.getLayoutManager().findViewByPosition(question).findViewById(R.id.quest_answer)).getChildAt(option);
+    }
+
+    private static Topic topic(int type, String... options) {
+        Topic topic = new Topic();
+        topic.type = type;
+        topic.title = options[0];
+        topic.answers = new ArrayList<>();
+        for (String option : options) {
+            Answer answer = new Answer();
+            answer.subject = option;
+            answer.answer = option;
+            topic.answers.add(answer);
+        }
+        return topic;
     }
 
     /** The colour of a chip's frame as it draws it. */
@@ -251,6 +270,39 @@ public class SplashFlowTest {
             idleFor(10);
         }
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
+    }
+
+    @Test
+    public void questionsBelowTheScreenCountAndEachIsAnsweredOnce() throws Exception {
+        ArrayList<Topic> topics = new ArrayList<>();
+        topics.add(topic(1, "1", "2"));
+        for (int q = 1; q < 8; q++) {
+            topics.add(topic(2, q + "a", q + "b", q + "c"));
+        }
+        UserLabelDialog dialog = new UserLabelDialog(Robolectric.buildActivity(Activity.class).setup().get(), "", topics);
+        ArrayList<Answer> sent = new ArrayList<>();
+        dialog.setOnConfirmListener((code, answers) -> sent.addAll(answers));
+        dialog.show();
+        idleFor(20);
+        RecyclerView list = dialog.findViewById(R.id.rv_question_area);
+        TextView confirm = dialog.findViewById(R.id.btn_confirm);
+        int shown = list.getChildCount();
+        assertTrue(shown < topics.size());
+        chip(list, 0, 1).performClick();
+        for (int q = 1; q < shown; q++) {
+            chip(list, q, q % 3).performClick();
+        }
+        assertFalse(confirm.isEnabled()); // the questions below are not answered yet
+        // scrolling binds the holders again; the questions shown later take the sex answer's colour too
+        for (int q = shown; q < topics.size(); q++) {
+            list.scrollToPosition(q);
+            idleFor(20);
+            assertEquals(Color.rgb(0xF6, 0x5A, 0x8E), frameColor(chip(list, q, q % 3)));
+            chip(list, q, q % 3).performClick();
+        }
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        assertEquals("[2, 1b, 2c, 3a, 4b, 5c, 6a, 7b]", sent.stream().map(a -> a.answer).collect(Collectors.toList()).toString());
     }
 
     @Test

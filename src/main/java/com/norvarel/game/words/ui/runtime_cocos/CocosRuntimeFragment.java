@@ -520,18 +520,21 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
         if (jumpGameInfo != null && !TextUtils.isEmpty(jumpGameInfo.getUrl())) {
             try {
                 URL _url = new URL(jumpGameInfo.getUrl());
-                // If no webview_url came with the intent, the jump URL is used. Its query then
-                // appears twice in href and search.
+                // If no webview_url came with the intent, the jump URL is used, and its query is not
+                // added a second time.
                 if (TextUtils.isEmpty(webviewUrl)) {
                     webviewUrl = jumpGameInfo.getUrl();
                 }
                 URL _targetURL = new URL(webviewUrl);
-                // href appends the webview query to the full jump URL with "&". A URL without a
-                // query adds the text "null", because getQuery() returns null.
-                String href = jumpGameInfo.getUrl() + "&" + _targetURL.getQuery();
+                String query = _url.getQuery();
+                String extra = webviewUrl.equals(jumpGameInfo.getUrl()) ? null : _targetURL.getQuery();
+                // href appends the webview query to the full jump URL with "&" ("?" when it has no
+                // query); a missing query adds nothing.
+                String href = extra == null ? jumpGameInfo.getUrl() : jumpGameInfo.getUrl() + (query == null ? "?" : "&") + extra;
                 // search is built as "?" + jump query + "&" + webview query. For example, "a=1"
-                // and "b=2" give "?a=1&b=2".
-                String search = "?" + _url.getQuery() + "&" + _targetURL.getQuery();
+                // and "b=2" give "?a=1&b=2"; with neither it is empty.
+                String joined = query == null ? extra : extra == null ? query : query + "&" + extra;
+                String search = joined == null ? "" : "?" + joined;
                 Map<String, String> params = new HashMap<>();
                 params.put("href", href);
                 params.put("packageName", "" + packageName);

@@ -88,6 +88,7 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
     private View menuViewLeft;
     private GameConfigModel gameConfig = null;
     private boolean gameLoaded = false;
+    private Runnable loadingTimeoutTask = null;
     private boolean disableStack = false;
     private String taskId = "";
     private String giftId = "";
@@ -237,6 +238,7 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
 
     @Override
     protected void loadGame() {
+        gameLoaded = false;
         DialogUtils.applyImmersive(getActivity());
         // taskId must be set before getTaskProperty, which reads its properties from the store
         // named "task_" plus this id.
@@ -352,13 +354,15 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
         }
         // Forces onGameReady after the timeout even if the page never reports readiness, so the
         // loading view cannot stay up forever; if the page was already ready this runs a second
-        // time and only re-applies the same visibility.
-        loadingView.postDelayed(new Runnable() {
+        // time and only re-applies the same visibility. A new load drops the previous load's one.
+        loadingView.removeCallbacks(loadingTimeoutTask);
+        loadingTimeoutTask = new Runnable() {
             @Override
             public void run() {
                 onGameReady((Object) null);
             }
-        }, loadingTimeout);
+        };
+        loadingView.postDelayed(loadingTimeoutTask, loadingTimeout);
         if (getBoolParam("show_loading", false)) {
             loadingView.show();
         } else {
@@ -427,6 +431,9 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
         }
         if (countDownTimer != null) {
             countDownTimer.cancel();
+        }
+        if (loadingView != null) {
+            loadingView.removeCallbacks(loadingTimeoutTask);
         }
     }
 

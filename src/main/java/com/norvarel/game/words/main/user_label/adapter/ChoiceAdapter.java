@@ -22,7 +22,7 @@ public abstract class ChoiceAdapter<T extends View & VisibilityListener, M> exte
     public Context context;
     public OnItemSelectListener<M> listener;
     /**
-     * -1 means nothing chosen; GroupAdapter.isAllAnswered depends on that value.
+     * -1 means nothing chosen.
      */
     public int selectedPosition = -1;
     public List<M> models = new ArrayList<>();

@@ -13,6 +13,8 @@ import com.norvarel.game.words.main.user_label.model.Answer;
  */
 public class CommonAdapter extends ChoiceAdapter<CommonKit, Answer> {
 
+    private boolean man = true;
+
     public CommonAdapter(Context context) {
         this.context = context;
     }
@@ -45,6 +47,7 @@ public class CommonAdapter extends ChoiceAdapter<CommonKit, Answer> {
         CommonKit kit = views.get(position);
         if (kit == null) {
             kit = new CommonKit(context);
+            kit.setMan(man);
             kit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -61,10 +64,10 @@ public class CommonAdapter extends ChoiceAdapter<CommonKit, Answer> {
     }
 
     /**
-     * Only kits already created are updated, because a kit made later is not given the current
-     * flag here.
+     * Kits already created are updated here, and a kit made later is given the flag when created.
      */
     public void setManForAll(boolean man) {
+        this.man = man;
         for (int i = 0; i < views.size(); i++) {
             CommonKit kit = views.valueAt(i);
             if (kit != null) {

@@ -3,6 +3,7 @@ package com.norvarel.game.words.main.user_label.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -26,10 +27,18 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ArrayList<Topic> groups;
     private LayoutInflater inflater;
     /**
-     * Every holder bound so far is kept here. A holder bound more than once is added again, which
-     * leaves duplicates.
+     * Every holder bound so far is kept here once, so that the sex choice reaches each of them.
      */
     private ArrayList<BaseViewHolder> holders = new ArrayList<>();
+    /**
+     * The chosen answer of each question by its position, as a holder may be bound again to
+     * another question.
+     */
+    private SparseArray<Answer> answers = new SparseArray<>();
+    /**
+     * The sex choice so far, given to each holder bound.
+     */
+    private boolean man = true;
     private ResultCallback<Answer> callback;
 
     public GroupAdapter(@NonNull Context context, @NonNull ArrayList<Topic> groups) {
@@ -64,11 +73,15 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (topic == null) {
             return;
         }
-        holders.add(viewHolder);
+        if (!holders.contains(viewHolder)) {
+            holders.add(viewHolder);
+        }
+        viewHolder.setMan(man);
         viewHolder.bind(topic.title, topic.answers);
         viewHolder.setListener(new OnItemSelectListener<Answer>() {
             @Override
             public void onSelected(int index, Answer model) {
+                answers.put(i, model);
                 // A type 1 group answers the sex question; pass the choice to every group
                 if (topic.type == 1) {
                     // An answer of "1" is taken as man and any other value as woman.
@@ -87,6 +100,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private void setManForAll(boolean isMan) {
+        man = isMan;
         for (BaseViewHolder holder : holders) {
             if (holder != null) {
                 holder.setMan(isMan);
@@ -95,12 +109,11 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Only tracked holders are checked, so groups that were never bound do not count. An empty
-     * list gives true.
+     * Every question counts, bound or not. An empty list gives true.
      */
     public boolean isAllAnswered() {
-        for (BaseViewHolder holder : holders) {
-            if (holder != null && holder.getSelectedPosition() == -1) {
+        for (int i = 0; i < groups.size(); i++) {
+            if (answers.get(i) == null) {
                 return false;
             }
         }
@@ -124,16 +137,12 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Gives one answer per tracked holder that has a selection, in bind order. Duplicate holders
-     * give duplicate answers.
+     * Gives one answer per answered question, in question order.
      */
     public ArrayList<Answer> collectAnswers() {
         ArrayList<Answer> list = new ArrayList<>();
-        for (BaseViewHolder holder : holders) {
-            if (holder == null) {
-                continue;
-            }
-            Answer answer = holder.getAnswer();
+        for (int i = 0; i < groups.size(); i++) {
+            Answer answer = answers.get(i);
             if (answer != null) {
                 list.add(answer);
             }
