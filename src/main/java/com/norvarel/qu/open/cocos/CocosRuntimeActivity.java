@@ -601,8 +601,11 @@ public class CocosRuntimeActivity extends QRuntimeCocosActivity implements ICoco
                     webviewUrl = jumpGameInfo.getUrl();
                 }
                 URL urlWeb = new URL(webviewUrl);
-                String href = jumpGameInfo.getUrl() + "&" + urlWeb.getQuery();
-                String search = "?" + url.getQuery() + "&" + urlWeb.getQuery();
+                String query = url.getQuery();
+                String extra = webviewUrl.equals(jumpGameInfo.getUrl()) ? null : urlWeb.getQuery();
+                String href = extra == null ? jumpGameInfo.getUrl() : jumpGameInfo.getUrl() + (query == null ? "?" : "&") + extra;
+                String joined = query == null ? extra : extra == null ? query : query + "&" + extra;
+                String search = joined == null ? "" : "?" + joined;
 
 
                 Map<String, Object> params = new HashMap<>();

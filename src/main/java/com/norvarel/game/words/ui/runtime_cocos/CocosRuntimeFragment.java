@@ -333,7 +333,8 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
                 localePlugin.login(getActivity());
             } else {
                 // The runtime is initialised at most once per fragment instance. Later onStart
-                // calls skip this block, even if the earlier initialisation failed.
+                // calls skip this block, even if the earlier initialisation failed; its error
+                // view retries it.
                 if (!initialized) {
                     initialized = true;
                     beforeInitRuntime();
@@ -356,6 +357,8 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
                         @Override
                         public void onFailure(Throwable throwable) {
                             Logger.error(TAG, "initRuntime onFailure: " + throwable.getMessage());
+                            loadingView2.showError(String.format(Locale.US, "初始化失败!(%s)", throwable.getMessage()),
+                                    () -> CocosGame.initRuntime(getActivity(), userId, RuntimeGameEnv.buildRuntimeOptions(getActivity()), this));
                             Map params = new HashMap<>();
                             params.put("url", webviewUrl + "");
                             params.put("err", throwable + "");

@@ -18,6 +18,7 @@ import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.norvarel.game.words.AppCase;
@@ -132,6 +133,22 @@ public class CocosRuntimeFragmentTest {
         String packageDir = env.get(env.indexOf("_rt_file_app_package_path") + 1);
         assertTrue(packageDir, packageDir.endsWith("/g1/package"));
         assertTrue(new File(packageDir, "project.json").isFile());
+    }
+
+    @Test
+    public void runtimeInitFailureShowsErrorWithRetryThatInitsAgain() throws Exception {
+        // A file where the runtime keeps its games: it cannot make its folder.
+        File apps = new File(app.getFilesDir(), "cocos_runtime/app");
+        apps.getParentFile().mkdirs();
+        assertTrue(apps.createNewFile());
+        MainActivity activity = open(cocosGame(""));
+        View error = activity.findViewById(R.id.cocos_loading_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.cocos_loading_error_text)).getText().toString().startsWith("初始化失败!"));
+
+        apps.delete();
+        activity.findViewById(R.id.cocos_loading_retry).performClick();
+        awaitRun(gamePage(activity));
     }
 
     @Test
