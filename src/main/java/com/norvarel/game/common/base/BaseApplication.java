@@ -25,7 +25,7 @@ public abstract class BaseApplication extends MultiDexApplication {
 
     @Override
     protected QAppBridge createQAppConfig() {
-        return reportSavedCrash2();
+        return createGameAppBridge();
     }
 
     @Override
@@ -58,7 +58,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         QApp.setPackageNameForInno("com.norvarel.game.words");
     }
 
-    protected GameAppBridge reportSavedCrash2() {
+    protected GameAppBridge createGameAppBridge() {
         return new GameAppBridge();
     }
 
