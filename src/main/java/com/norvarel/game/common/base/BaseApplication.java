@@ -34,7 +34,7 @@ public abstract class BaseApplication extends MultiDexApplication {
 
         // Router is initialised before instance is set, so getInstance() returns null during that
         // step.
-        initInnoSdk();
+        initRouter();
 
         instance = this;
         activityStack = new Stack<>();
@@ -98,7 +98,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         }
     }
 
-    private void initInnoSdk() {
+    private void initRouter() {
         //初始化路由服务
         Router.initialize(new Configuration.Builder()
                 .registerModules("app")
