@@ -48,7 +48,7 @@ public class GameApplication extends BaseApplication {
 
         ActivityTracker.getInstance().register(this);
         registerScreenReceiver();
-        if (initDataTracker()) {
+        if (isCocosProcess()) {
             CocosHelper.init(this, getProcessName(android.os.Process.myPid()));
         }
     }

@@ -85,8 +85,7 @@ public abstract class BaseApplication extends MultiDexApplication {
     }
 
     // True when the current process name contains "cocos".
-    protected boolean initDataTracker() {
-        String packageName = getPackageName();
+    protected boolean isCocosProcess() {
         if (TextUtils.isEmpty(processName)) {
             processName = getProcessName(android.os.Process.myPid());
         }
