@@ -125,11 +125,11 @@ public class SwitchManager {
         SwitchConfigCallback config = ServiceLocator.getService(SwitchConfigCallback.class);
         FeaturesItemModel model = config.getFeature(feature);
         if (model != null) {
-            JsonObject obj = model.getConfig();
-            if (obj != null) {
-                JsonElement x = obj.get(key);
-                if (x != null) {
-                    result = x.getAsString();
+            JsonObject featureConfig = model.getConfig();
+            if (featureConfig != null) {
+                JsonElement value = featureConfig.get(key);
+                if (value != null) {
+                    result = value.getAsString();
                 }
             }
         }
