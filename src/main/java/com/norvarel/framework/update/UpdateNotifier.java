@@ -5,7 +5,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.norvarel.framework.http.callback.ProgressCallback;
 import com.norvarel.framework.http.download.Status;
+import com.norvarel.framework.http.model.APIStatus;
 import com.norvarel.framework.http.model.ProgressUpdateEvent;
 import com.norvarel.framework.update.basic.NotificationBuilder;
 import com.norvarel.framework.update.basic.NotificationParams;
@@ -85,5 +87,32 @@ public class UpdateNotifier {
             }
         }
 
+    }
+
+    /**
+     * Forwards download callbacks to the notifier; progress goes through the synchronized path.
+     */
+    static class DownloadCallback extends ProgressCallback {
+        final UpdateNotifier notifier;
+
+        DownloadCallback(UpdateNotifier notifier) {
+            this.notifier = notifier;
+        }
+
+        @Override
+        public void onProgress(ProgressUpdateEvent progress) {
+            this.notifier.notifyProgress(progress);
+        }
+
+        @Override
+        public void onSuccess(Object data) {
+            this.notifier.notifySuccess();
+        }
+
+        @Override
+        public void onFailed(APIStatus status) {
+            // Only the throwable of the failed status is passed on.
+            this.notifier.notifyFailure(status.throwable);
+        }
     }
 }
