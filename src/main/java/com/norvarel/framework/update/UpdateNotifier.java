@@ -39,7 +39,7 @@ public class UpdateNotifier {
         this.updateConfig.onProgress(new ProgressUpdateEvent(bytes, total));
         // Throttles notification redraws to one per updateIntervalSeconds; with an interval of 2,
         // events arriving within 2000 ms of the last redraw are skipped.
-        if (SystemClock.elapsedRealtime() - this.lastUpdateTime > (long) (this.updateIntervalSeconds * 1000)) {
+        if (SystemClock.elapsedRealtime() - this.lastUpdateTime > this.updateIntervalSeconds * 1000) {
             this.updateNotification(this.context, new ProgressUpdateEvent(Status.RUNNING, bytes, total));
             this.lastUpdateTime = SystemClock.elapsedRealtime();
         }
