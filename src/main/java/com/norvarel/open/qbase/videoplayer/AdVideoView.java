@@ -200,8 +200,8 @@ public class AdVideoView extends TrdPlayerView {
                 Logger.debug(LOG_TAG, "onReplay: " + isReplay);
             }
         });
-        // Adds the player filling this view in both directions (-1 is MATCH_PARENT).
-        addView(player, -1, -1);
+        // Adds the player filling this view in both directions.
+        addView(player, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         player.setFocusable(false);
     }
 
