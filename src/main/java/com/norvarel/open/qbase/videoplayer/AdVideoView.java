@@ -92,9 +92,9 @@ public class AdVideoView extends TrdPlayerView {
         player.QkmSetExtraInfo("cpc");
         player.setOnErrorListener(new IQkmPlayer.OnErrorListener() {
             @Override
-            public void onError(int i) {
+            public void onError(int what) {
                 if (eventListener != null) {
-                    eventListener.onErrorPlayback(AdVideoView.this, i + "", new Bundle());
+                    eventListener.onErrorPlayback(AdVideoView.this, what + "", new Bundle());
                 }
             }
         });
@@ -106,8 +106,8 @@ public class AdVideoView extends TrdPlayerView {
         player.setOnInfoListener(new IQkmPlayer.OnInfoListener() {
 
             @Override
-            public void onInfo(int i) {
-                Logger.debug(LOG_TAG, "onInfo: " + i);
+            public void onInfo(int what) {
+                Logger.debug(LOG_TAG, "onInfo: " + what);
             }
 
             @Override
@@ -142,39 +142,39 @@ public class AdVideoView extends TrdPlayerView {
             }
 
             @Override
-            public void onBufferingStart(int i) {
-                Logger.debug(LOG_TAG, "onBufferingStart: " + i);
+            public void onBufferingStart(int what) {
+                Logger.debug(LOG_TAG, "onBufferingStart: " + what);
             }
 
             @Override
-            public void onBufferingEnd(int i) {
-                Logger.debug(LOG_TAG, "onBufferingEnd: " + i);
+            public void onBufferingEnd(int what) {
+                Logger.debug(LOG_TAG, "onBufferingEnd: " + what);
             }
 
             @Override
-            public void onSeekStart(int i) {
-                Logger.debug(LOG_TAG, "onSeekStart: " + i);
+            public void onSeekStart(int position) {
+                Logger.debug(LOG_TAG, "onSeekStart: " + position);
                 // Polling stops during a seek so the thumb does not jump back to the old position.
                 stopProgressUpdates();
             }
 
             @Override
-            public void onSeekLoadComplete(int i) {
+            public void onSeekLoadComplete(int position) {
                 startProgressUpdates();
-                Logger.debug(LOG_TAG, "onSeekLoadComplete: " + i);
+                Logger.debug(LOG_TAG, "onSeekLoadComplete: " + position);
             }
 
             @Override
-            public void onBufferingUpdate(int i) {
-                Logger.debug(LOG_TAG, "onBufferingUpdate: " + i);
+            public void onBufferingUpdate(int percent) {
+                Logger.debug(LOG_TAG, "onBufferingUpdate: " + percent);
                 if (seekBar != null) {
-                    seekBar.setSecondaryProgress(i);
+                    seekBar.setSecondaryProgress(percent);
                 }
             }
 
             @Override
-            public void onCompletion(boolean finished, int i) {
-                Logger.debug(LOG_TAG, "onCompletion: " + finished + "," + i);
+            public void onCompletion(boolean finished, int what) {
+                Logger.debug(LOG_TAG, "onCompletion: " + finished + "," + what);
                 if (eventListener != null) {
                     eventListener.onCompletePlayback(AdVideoView.this, new Bundle());
                 }
@@ -437,14 +437,14 @@ public class AdVideoView extends TrdPlayerView {
         }
     }
 
-    private Integer currentPosition(Long aLong) throws Exception {
+    private Integer currentPosition(Long tick) throws Exception {
         return (int) player.QkmGetCurrentPos();
     }
 
-    private void updateProgress(Integer integer) throws Exception {
+    private void updateProgress(Integer position) throws Exception {
         // A thumb the user is dragging stays where the finger puts it.
         if (!dragging) {
-            seekBar.setProgress(integer);
+            seekBar.setProgress(position);
         }
     }
 
