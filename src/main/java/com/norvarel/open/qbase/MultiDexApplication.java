@@ -399,7 +399,7 @@ public abstract class MultiDexApplication extends Application {
     protected abstract String getAppId();
 
     private void initLogin() {
-        ((com.norvarel.open.biz.login.config.LoginConfig) com.norvarel.open.biz.login.config.LoginConfig.getInstance()).setColdStartSwitch(ColdStartReporter.isVersionZero());
+        com.norvarel.open.biz.login.config.LoginConfig.getInstance().setColdStartSwitch(ColdStartReporter.isVersionZero());
         com.norvarel.open.biz.login.LoginManager.getInstance().init(this);
     }
 
