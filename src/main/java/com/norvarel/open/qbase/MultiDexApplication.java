@@ -128,7 +128,7 @@ public abstract class MultiDexApplication extends Application {
         PreferenceUtil.putString(this, "inno_main_call_back_info", info);
     }
 
-    private void reportSavedCrash2() {
+    private void reportSavedCrash() {
         Log.d(TAG, "reportSavedCrash() called");
         com.norvarel.open.qbase.crash.CrashReporter.reportSavedCrash(this);
     }
@@ -141,7 +141,7 @@ public abstract class MultiDexApplication extends Application {
 
         // Saved crashes are reported right after the tracker is up and before identifier and
         // session setup, so a crash in those later steps does not hide earlier reports.
-        reportSavedCrash2();   //上报之前保存的crash
+        reportSavedCrash();   //上报之前保存的crash
         ColdStartReporter.recordColdStart();
         JFIdentifierManager.getInstance().initIdentifier(this);
 
