@@ -249,8 +249,7 @@ public abstract class MultiDexApplication extends Application {
                     if (params != null && params.length > 0
                             && params[0] instanceof Context) {
                         Context context = (Context) params[0];
-                        AdVideoView videoView = new AdVideoView(context);
-                        return (T) videoView;
+                        return (T) new AdVideoView(context);
                     } else {
                         return null;
                     }
