@@ -279,8 +279,7 @@ public abstract class MultiDexApplication extends Application {
 
         // 耗时信息采集
         if(isPerfEnabled) {
-            com.qtt.perfmonitor.biz.collector.PerfDataCollector perfDataCollector = new com.qtt.perfmonitor.biz.collector.PerfDataCollector(this);
-            builder.addCollector(perfDataCollector);
+            builder.addCollector(new com.qtt.perfmonitor.biz.collector.PerfDataCollector(this));
         }
 
         // 网络相关
