@@ -31,8 +31,7 @@ public class IdentifierLoader implements IIdentifierListener {
     private int initSdk(Context context) {
         // The listener passed here is this object. IDs arrive later through OnSupport, separately
         // from the returned code.
-        int result = MdidSdkHelper.InitSdk(context, true, this);
-        return result;
+        return MdidSdkHelper.InitSdk(context, true, this);
     }
 
     @Override
