@@ -35,7 +35,7 @@ public class IdentifierLoader implements IIdentifierListener {
     }
 
     @Override
-    public void OnSupport(boolean b, IdSupplier idSupplier) {
+    public void OnSupport(boolean isSupported, IdSupplier idSupplier) {
         // IDs are forwarded only when a supplier exists and reports support. Otherwise the
         // callback never receives them.
         if (idSupplier != null && idSupplier.isSupported()) {
