@@ -57,7 +57,7 @@ public class VivoPushReceiver extends OpenClientPushMessageReceiver {
     }
 
     @Override
-    public void onReceiveRegId(Context context, String s) {
-        DbUtils.addClientLog(context, 605, "vivo onReceiveRegId regId:" + s);
+    public void onReceiveRegId(Context context, String regId) {
+        DbUtils.addClientLog(context, 605, "vivo onReceiveRegId regId:" + regId);
     }
 }
