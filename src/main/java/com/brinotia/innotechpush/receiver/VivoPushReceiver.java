@@ -41,13 +41,13 @@ public class VivoPushReceiver extends OpenClientPushMessageReceiver {
         try {
             // 保存服务器点击数据
             if (!TextUtils.isEmpty(taskId)) {
-                JSONObject obj = new JSONObject();
+                JSONObject clickReport = new JSONObject();
                 JSONArray msg_ids = new JSONArray();
                 msg_ids.put(taskId);
-                obj.put("msg_ids", msg_ids);
-                obj.put("type", 9004);
+                clickReport.put("msg_ids", msg_ids);
+                clickReport.put("type", 9004);
                 JSONArray array = new JSONArray();
-                array.put(obj);
+                array.put(clickReport);
                 BrinotiaPushMethod.clientMsgNotifyCS(context, array);
                 BrinotiaPushMethod.clientMsgNotify(context, array);
             }
