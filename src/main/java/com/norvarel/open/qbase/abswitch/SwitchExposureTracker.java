@@ -32,12 +32,11 @@ public class SwitchExposureTracker {
         if (TextUtils.isEmpty(featuresItemModel.useExpId) || TextUtils.isEmpty(AppConfig.getTopic())){
             return;
         }
-        // Holds the member id and is sent as "member_id", not as a token.
-        String token = UserSession.getUserId();
+        String memberId = UserSession.getUserId();
         Map<String, Object> paramsMap = new HashMap<String, Object>(6);
         paramsMap.put("topic", AppConfig.getTopic());
         paramsMap.put("tk_id", InnoMain.loadInfo(App.get()));
-        paramsMap.put("member_id", token);
+        paramsMap.put("member_id", memberId);
         paramsMap.put("device_code", DeviceUtils.getDeviceCode(App.get()));
         // hit_exp_ids is sent only when test ids are known.
         if (!TextUtils.isEmpty(testIds)) {
