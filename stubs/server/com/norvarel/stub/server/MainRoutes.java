@@ -44,7 +44,7 @@ public final class MainRoutes {
         server.route("/dot/set", request -> {
             String ids = request.param("ids");
             if (isEmpty(request.param("token"))) {
-                return error(10001, "not logged in");
+                return error(GameRoutes.TOKEN_FAILED, "not logged in");
             }
             List<String> known = new ArrayList<>();
             for (Map<String, Object> node : flatten(dotTree(false))) {
@@ -141,7 +141,7 @@ public final class MainRoutes {
 
     private static StubServer.Response answer(StubServer.Request request, Object data) {
         if (isEmpty(request.param("token"))) {
-            return error(10001, "not logged in");
+            return error(GameRoutes.TOKEN_FAILED, "not logged in");
         }
         Map<String, Object> answer = new HashMap<>();
         answer.put("code", 0);

@@ -24,7 +24,7 @@ public final class UserLabelRoutes {
 
     public static final String EXERCISE = "/user_label/exercise";
     public static final String ANSWER = "/user_label/answer";
-    public static final int CODE_TOKEN_FAILED = 10001;
+    public static final int CODE_TOKEN_FAILED = GameRoutes.TOKEN_FAILED;
     public static final int CODE_BAD_ANSWERS = 10010;
 
     /** The questions: type 1 is the sex question, whose answer "1" means man. */
