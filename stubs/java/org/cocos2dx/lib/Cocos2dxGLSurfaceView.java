@@ -37,18 +37,18 @@ public class Cocos2dxGLSurfaceView extends View {
             return;
         }
         started = true;
-        final Cocos2dxRenderer r = renderer;
+        final Cocos2dxRenderer current = renderer;
         Cocos2dxActivity activity = Cocos2dxHelper.getCocos2dxActivity();
         activity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                r.onSurfaceCreated();
+                current.onSurfaceCreated();
             }
         });
         activity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                r.onGameStarted();
+                current.onGameStarted();
             }
         });
     }
