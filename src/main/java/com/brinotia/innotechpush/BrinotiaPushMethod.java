@@ -69,8 +69,8 @@ public class BrinotiaPushMethod {
     private static void request(final Context context, final String url, Map<String, String> params) {
         HttpManager.get().request(url, params, TAG, new HttpCallbackHandler() {
             @Override
-            public void onSuccess(@Nullable HttpRequest request, int statusCode, Object o) {
-                LogUtils.e(context, url + " " + statusCode + " " + o);
+            public void onSuccess(@Nullable HttpRequest request, int statusCode, Object body) {
+                LogUtils.e(context, url + " " + statusCode + " " + body);
             }
 
             @Override

@@ -59,8 +59,8 @@ public class SwitchConfigLoader {
         List<NameValuePair> params = buildParams(context, extraParams);
         HttpManager.get().requestByMethod(Method.Get, FLAGS_URL, null, params, new HttpCallbackHandler() {
             @Override
-            public void onSuccess(@Nullable HttpRequest request, int statusCode, Object o) {
-                handleSuccess(request, statusCode, (String) o);
+            public void onSuccess(@Nullable HttpRequest request, int statusCode, Object body) {
+                handleSuccess(request, statusCode, (String) body);
             }
 
             public void handleSuccess(@Nullable HttpRequest request, int statusCode, String responseEntity) {

@@ -33,10 +33,10 @@ public abstract class BaseLoginRequest implements LoginService {
         // request fire-and-forget.
         HttpManager.get().request(url, params, tag, new HttpCallbackHandler() {
             @Override
-            public void onSuccess(@Nullable HttpRequest request, int statusCode, Object o) {
+            public void onSuccess(@Nullable HttpRequest request, int statusCode, Object body) {
                 // The body is cast to String, so the HTTP layer must deliver text here or this
                 // throws ClassCastException.
-                handleSuccess(request, statusCode, (String)o);
+                handleSuccess(request, statusCode, (String)body);
             }
 
             public void handleSuccess(@Nullable HttpRequest request, int statusCode, String responseEntity) {
