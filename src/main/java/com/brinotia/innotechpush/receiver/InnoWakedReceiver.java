@@ -19,14 +19,14 @@ public class InnoWakedReceiver extends WakedResultReceiver {
     public void onWaked(WakedType type, Context context, Intent intent) {
         super.onWaked(type, context, intent);
         LogUtils.e(context, "waked " + type);
-        final Context mContext = context.getApplicationContext();
+        final Context appContext = context.getApplicationContext();
         if (CommonUtils.isCanRunService(context, SocketClientService.class.getName())) {
-            if (mContext instanceof Application) {
+            if (appContext instanceof Application) {
                 try {
                     if (PushReciver.getPushReciver() != null) {
                         BrinotiaPushManager.getInstance().setPushRevicer(PushReciver.getPushReciver());
                     }
-                    BrinotiaPushManager.getInstance().initPushSDK((Application) mContext);
+                    BrinotiaPushManager.getInstance().initPushSDK((Application) appContext);
                     LogUtils.e(context, "waking sdk");
                 } catch (Exception e) {
                     LogUtils.e(context, e.toString());
