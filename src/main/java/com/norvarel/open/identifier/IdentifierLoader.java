@@ -31,12 +31,11 @@ public class IdentifierLoader implements IIdentifierListener {
     private int initSdk(Context context) {
         // The listener passed here is this object. IDs arrive later through OnSupport, separately
         // from the returned code.
-        int result = MdidSdkHelper.InitSdk(context, true, this);
-        return result;
+        return MdidSdkHelper.InitSdk(context, true, this);
     }
 
     @Override
-    public void OnSupport(boolean b, IdSupplier idSupplier) {
+    public void OnSupport(boolean isSupported, IdSupplier idSupplier) {
         // IDs are forwarded only when a supplier exists and reports support. Otherwise the
         // callback never receives them.
         if (idSupplier != null && idSupplier.isSupported()) {

@@ -128,7 +128,7 @@ public abstract class MultiDexApplication extends Application {
         PreferenceUtil.putString(this, "inno_main_call_back_info", info);
     }
 
-    private void reportSavedCrash2() {
+    private void reportSavedCrash() {
         Log.d(TAG, "reportSavedCrash() called");
         com.norvarel.open.qbase.crash.CrashReporter.reportSavedCrash(this);
     }
@@ -141,7 +141,7 @@ public abstract class MultiDexApplication extends Application {
 
         // Saved crashes are reported right after the tracker is up and before identifier and
         // session setup, so a crash in those later steps does not hide earlier reports.
-        reportSavedCrash2();   //上报之前保存的crash
+        reportSavedCrash();   //上报之前保存的crash
         ColdStartReporter.recordColdStart();
         JFIdentifierManager.getInstance().initIdentifier(this);
 
@@ -249,8 +249,7 @@ public abstract class MultiDexApplication extends Application {
                     if (params != null && params.length > 0
                             && params[0] instanceof Context) {
                         Context context = (Context) params[0];
-                        AdVideoView videoView = new AdVideoView(context);
-                        return (T) videoView;
+                        return (T) new AdVideoView(context);
                     } else {
                         return null;
                     }
@@ -280,8 +279,7 @@ public abstract class MultiDexApplication extends Application {
 
         // 耗时信息采集
         if(isPerfEnabled) {
-            com.qtt.perfmonitor.biz.collector.PerfDataCollector perfDataCollector = new com.qtt.perfmonitor.biz.collector.PerfDataCollector(this);
-            builder.addCollector(perfDataCollector);
+            builder.addCollector(new com.qtt.perfmonitor.biz.collector.PerfDataCollector(this));
         }
 
         // 网络相关
@@ -399,7 +397,7 @@ public abstract class MultiDexApplication extends Application {
     protected abstract String getAppId();
 
     private void initLogin() {
-        ((com.norvarel.open.biz.login.config.LoginConfig) com.norvarel.open.biz.login.config.LoginConfig.getInstance()).setColdStartSwitch(ColdStartReporter.isVersionZero());
+        com.norvarel.open.biz.login.config.LoginConfig.getInstance().setColdStartSwitch(ColdStartReporter.isVersionZero());
         com.norvarel.open.biz.login.LoginManager.getInstance().init(this);
     }
 
