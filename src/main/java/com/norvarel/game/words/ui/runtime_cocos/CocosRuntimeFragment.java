@@ -139,7 +139,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        openFeedback();
+        bindGameViews();
 
         initLoadingView();
     }
@@ -147,7 +147,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
     /**
      * This must run before initLoadingView, which adds the loading view to bridgeContainer.
      */
-    private void openFeedback() {
+    private void bindGameViews() {
         //获取 WebView 对象
         webView2 = getWebView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
