@@ -522,15 +522,15 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
         // success event is still reported.
         if (jumpGameInfo != null && !TextUtils.isEmpty(jumpGameInfo.getUrl())) {
             try {
-                URL _url = new URL(jumpGameInfo.getUrl());
+                URL jumpUrl = new URL(jumpGameInfo.getUrl());
                 // If no webview_url came with the intent, the jump URL is used, and its query is not
                 // added a second time.
                 if (TextUtils.isEmpty(webviewUrl)) {
                     webviewUrl = jumpGameInfo.getUrl();
                 }
-                URL _targetURL = new URL(webviewUrl);
-                String query = _url.getQuery();
-                String extra = webviewUrl.equals(jumpGameInfo.getUrl()) ? null : _targetURL.getQuery();
+                URL targetUrl = new URL(webviewUrl);
+                String query = jumpUrl.getQuery();
+                String extra = webviewUrl.equals(jumpGameInfo.getUrl()) ? null : targetUrl.getQuery();
                 // href appends the webview query to the full jump URL with "&" ("?" when it has no
                 // query); a missing query adds nothing.
                 String href = extra == null ? jumpGameInfo.getUrl() : jumpGameInfo.getUrl() + (query == null ? "?" : "&") + extra;
@@ -542,10 +542,10 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
                 params.put("href", href);
                 params.put("packageName", "" + packageName);
                 params.put("search", search);
-                params.put("host", _url.getHost());
-                params.put("pathname", _url.getPath());
+                params.put("host", jumpUrl.getHost());
+                params.put("pathname", jumpUrl.getPath());
                 // The protocol gets a trailing colon, so "https" becomes "https:".
-                params.put("protocol", _url.getProtocol() + ":");
+                params.put("protocol", jumpUrl.getProtocol() + ":");
                 appLaunchOptions = JSONUtils.toJSON(params);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
