@@ -23,6 +23,7 @@ import com.norvarel.framework.core.utils.JSONUtils;
 import com.norvarel.game.common.tracking.CmdEventReporter;
 import com.norvarel.platform.datatracker.DataTracker;
 import com.norvarel.platform.log.Logger;
+import com.norvarel.qu.open.Const;
 import com.norvarel.qu.open.IH5LocaleBridge;
 import com.norvarel.qu.open.QApp;
 import com.norvarel.qu.open.QAppWebView;
@@ -106,7 +107,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
         } else {
             String appId = bundle.getString("app_id", "");
             String platform = bundle.getString("platform", "");
-            webviewUrl = bundle.getString("webview_url", "");
+            webviewUrl = bundle.getString(Const.WEBVIEW_URL, "");
             if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(platform)) {
                 this.appId = appId;
                 this.platform = platform;
