@@ -101,21 +101,21 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
         super.onViewCreated(view, savedInstanceState);
         menuView = view.findViewById(R.id.q_runtime_menu);
         menuViewLeft = view.findViewById(R.id.q_runtime_menu_l);
-        dragMenuView = (DragViewGroup) view.findViewById(R.id.q_runtime_menu_drag);
-        dragLogo = (FrameImageView) view.findViewById(R.id.q_runtime_menu_drag_logo);
-        dragProgress = (ProgressViewCircle) view.findViewById(R.id.q_runtime_menu_drag_progress);
-        dragText = (TextView) view.findViewById(R.id.q_runtime_menu_drag_text);
-        coinTitleText=(TextView) view.findViewById(R.id.game_loading_game_coin_title);
-        coinText=(TextView)view.findViewById(R.id.game_loading_game_coin_text);
-        coinToast=(RelativeLayout)view.findViewById(R.id.game_loading_game_coin_toast);
+        dragMenuView = view.findViewById(R.id.q_runtime_menu_drag);
+        dragLogo = view.findViewById(R.id.q_runtime_menu_drag_logo);
+        dragProgress = view.findViewById(R.id.q_runtime_menu_drag_progress);
+        dragText = view.findViewById(R.id.q_runtime_menu_drag_text);
+        coinTitleText = view.findViewById(R.id.game_loading_game_coin_title);
+        coinText = view.findViewById(R.id.game_loading_game_coin_text);
+        coinToast = view.findViewById(R.id.game_loading_game_coin_toast);
         closeButtonLeft = view.findViewById(R.id.q_runtime_menu_close_btn_l);
         closeButton = view.findViewById(R.id.q_runtime_menu_close_btn);
         moreButtonLeft = view.findViewById(R.id.q_runtime_menu_more_btn_l);
         moreButton = view.findViewById(R.id.q_runtime_menu_more_btn);
-        loadingView = (GameLoadingView) view.findViewById(R.id.game_loading_view);
-        errorView = (GameErrorView) view.findViewById(R.id.game_error_view);
-        cocosGameLayout = (RelativeLayout) view.findViewById(R.id.cocos_game_view_layout);
-        cocosGameView = (FrameLayout) view.findViewById(R.id.cocos_game_view);
+        loadingView = view.findViewById(R.id.game_loading_view);
+        errorView = view.findViewById(R.id.game_error_view);
+        cocosGameLayout = view.findViewById(R.id.cocos_game_view_layout);
+        cocosGameView = view.findViewById(R.id.cocos_game_view);
         loadGame();
     }
 
@@ -225,7 +225,7 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
     }
 
     @Override
-    public void pageStart(View view, String url, Bitmap faciFavicon) {
+    public void pageStart(View view, String url, Bitmap favicon) {
         if (errorView != null) {
             errorView.setVisibility(View.GONE);
         }
@@ -359,7 +359,7 @@ public abstract class QRuntimeCocosFragment extends QWebFragment {
         loadingTimeoutTask = new Runnable() {
             @Override
             public void run() {
-                onGameReady((Object) null);
+                onGameReady(null);
             }
         };
         loadingView.postDelayed(loadingTimeoutTask, loadingTimeout);
