@@ -65,15 +65,15 @@ public class UserLabelDialog extends BaseDialog {
     private void initViews(Context context, String title, ArrayList<Topic> labels) {
         this.labels = labels;
         labelAdapter = new GroupAdapter(context, labels);
-        skipView = (TextView) findViewById(R.id.tv_skip);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        skipView = findViewById(R.id.tv_skip);
+        titleView = findViewById(R.id.tv_title);
         // An empty or null title keeps whatever text the layout defines.
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
-        questionList = (RecyclerView) findViewById(R.id.rv_question_area);
+        questionList = findViewById(R.id.rv_question_area);
         questionList.setLayoutManager(new LinearLayoutManager(context));
-        confirmView = (TextView) findViewById(R.id.btn_confirm);
+        confirmView = findViewById(R.id.btn_confirm);
         questionList.setAdapter(labelAdapter);
         // Starts disabled and gray whatever the initial answers are. It only turns on after the
         // first item selection.

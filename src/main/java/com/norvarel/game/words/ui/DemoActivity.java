@@ -57,7 +57,7 @@ public class DemoActivity extends BaseActivity {
         String appId = PropertyUtil.getProperty(this, "games_demo", "app_id");
         String gameUrl = PropertyUtil.getProperty(this, "games_demo", "test_url");
 
-        EditText etAppId = (EditText) findViewById(R.id.et_app_id);
+        EditText etAppId = findViewById(R.id.et_app_id);
 
         if (!TextUtils.isEmpty(appId)) {
             etAppId.setText(appId);
@@ -65,7 +65,7 @@ public class DemoActivity extends BaseActivity {
             etAppId.setText("YOUR_GAME_APP_ID");
         }
 
-        EditText etGameUrl = (EditText) findViewById(R.id.et_test_url);
+        EditText etGameUrl = findViewById(R.id.et_test_url);
         if (!TextUtils.isEmpty(gameUrl)) {
             etGameUrl.setText(gameUrl);
         } else {

@@ -44,7 +44,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        adBannerContainer = (ViewGroup) view.findViewById(R.id.game_ad_banner);
+        adBannerContainer = view.findViewById(R.id.game_ad_banner);
 
         pageStartTime = SystemClock.elapsedRealtime();
         gameUrl = getParam(Const.WEBVIEW_URL);

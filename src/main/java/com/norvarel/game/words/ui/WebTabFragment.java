@@ -70,9 +70,9 @@ public class WebTabFragment extends BaseFragment implements View.OnClickListener
     {
         FragmentActivity activity = getActivity();
         
-        progressBar = (ProgressBar)view.findViewById(R.id.pb_web_progress);
-        webView = (QAppWebView)view.findViewById(R.id.q_web_view);
-        errorView = (GameErrorView)view.findViewById(R.id.game_error_view);
+        progressBar = view.findViewById(R.id.pb_web_progress);
+        webView = view.findViewById(R.id.q_web_view);
+        errorView = view.findViewById(R.id.game_error_view);
         
         GameBridge bridge = new GameBridge(activity, webView);
         webView.addJavascriptInterface(bridge, bridge.getBridgeName());

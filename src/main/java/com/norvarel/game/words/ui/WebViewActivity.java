@@ -98,7 +98,7 @@ public class WebViewActivity extends QRuntimeWebActivity
     @Override
     protected void enter()
     {
-        splashView = (ADSplashView)findViewById(R.id.game_ad_splash);
+        splashView = findViewById(R.id.game_ad_splash);
         if (!"tab".equals(getIntentParam("open_from"))) {
             if (!StartupReporter.getDurations().containsKey("data_load")) {
                 long loadTime = SystemClock.elapsedRealtime();
@@ -243,7 +243,7 @@ public class WebViewActivity extends QRuntimeWebActivity
             @Override
             public ViewGroup getAdContainer()
             {
-                return (ViewGroup)findViewById(R.id.game_ad_banner);
+                return findViewById(R.id.game_ad_banner);
             }
         };
     }
@@ -257,7 +257,7 @@ public class WebViewActivity extends QRuntimeWebActivity
             String url = intent.getStringExtra(Const.WEBVIEW_URL);
             if (TextUtils.isEmpty(this.url) || (!TextUtils.isEmpty(url) && !TextUtils.equals(url, this.url))) {
                 this.url = url;
-                WebView webView = (WebView)findViewById(R.id.q_web_view);
+                WebView webView = findViewById(R.id.q_web_view);
                 if (webView != null) {
                     webView.loadUrl(this.url);
                 }

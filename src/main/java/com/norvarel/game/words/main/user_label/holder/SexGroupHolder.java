@@ -29,8 +29,8 @@ public class SexGroupHolder extends BaseViewHolder {
     }
 
     private void initViews(Context context) {
-        nameView = (TextView) itemView.findViewById(R.id.quest_name);
-        answerLayout = (EqualLinerLayout) itemView.findViewById(R.id.quest_answer);
+        nameView = itemView.findViewById(R.id.quest_name);
+        answerLayout = itemView.findViewById(R.id.quest_answer);
         answerLayout.setChildGap(10);
         answerLayout.setWrapChildren(true);
         adapter = new SexAdapter(context);
