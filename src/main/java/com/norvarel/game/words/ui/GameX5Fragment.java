@@ -123,11 +123,11 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
         return new AdEventListener() {
 
 
-            @Override public void onAdShown(String adId) {
+            @Override public void onAdShown(String adType) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "show");
 
                     } catch (JSONException e) {
@@ -137,11 +137,11 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdClicked(String adId) {
+            @Override public void onAdClicked(String adType) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "click");
 
                     } catch (JSONException e) {
@@ -151,11 +151,11 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdLoaded(String adId) {
+            @Override public void onAdLoaded(String adType) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "load");
 
                     } catch (JSONException e) {
@@ -165,13 +165,13 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdClosed(String adId, boolean succuess) {
+            @Override public void onAdClosed(String adType, boolean reward) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "close");
-                        params.put("reward", succuess);
+                        params.put("reward", reward);
                     } catch (JSONException e) {
                     }
                     String[] args = {params.toString()};
@@ -180,14 +180,14 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdError(String adId, int code, String format) {
+            @Override public void onAdError(String adType, int code, String msg) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "error");
                         params.put("errcode", code);
-                        params.put("errmsg", format);
+                        params.put("errmsg", msg);
                     } catch (JSONException e) {
                     }
                     String[] args = {params.toString()};
