@@ -52,8 +52,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
 
     @Override protected void onPageLoadStart() {
         if (!StartupReporter.getDurations().containsKey("data_load")) {
-            long now = SystemClock.elapsedRealtime();
-            StartupReporter.getDurations().put("data_load", now);
+            StartupReporter.getDurations().put("data_load", SystemClock.elapsedRealtime());
             StartupReporter.reportEventWithDurationAndUrl("Game/MainActivity", "load", "start", 0, gameUrl);
 
         }

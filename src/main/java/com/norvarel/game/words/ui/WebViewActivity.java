@@ -101,8 +101,7 @@ public class WebViewActivity extends QRuntimeWebActivity
         splashView = findViewById(R.id.game_ad_splash);
         if (!"tab".equals(getIntentParam("open_from"))) {
             if (!StartupReporter.getDurations().containsKey("data_load")) {
-                long loadTime = SystemClock.elapsedRealtime();
-                StartupReporter.getDurations().put("data_load", loadTime);
+                StartupReporter.getDurations().put("data_load", SystemClock.elapsedRealtime());
                 StartupReporter.reportEventWithDurationAndUrl("Game/WebActivity", "load", "start", 0, url);
             }
             //启动闪屏

@@ -93,8 +93,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
         splashView = findViewById(R.id.game_ad_splash);
         if (!"tab".equals(getIntent().getStringExtra("open_from"))) {
             if (!StartupReporter.getDurations().containsKey("data_load")) {
-                long durationStartWeb = SystemClock.elapsedRealtime();
-                StartupReporter.getDurations().put("data_load", durationStartWeb);
+                StartupReporter.getDurations().put("data_load", SystemClock.elapsedRealtime());
                 StartupReporter.reportEventWithDurationAndUrl("Game/WebActivity", "load", "start", 0L, url);
             }
 
