@@ -39,7 +39,7 @@ public class WebViewActivity extends QRuntimeWebActivity
     implements AdHost, SplashListener
 {
     
-    private UserLabelController adLoader;
+    private UserLabelController userLabelLoader;
     
     private String url;
     
@@ -49,7 +49,7 @@ public class WebViewActivity extends QRuntimeWebActivity
     
     private long createdAtMillis;
     
-    private boolean adLoadStarted = false;
+    private boolean userLabelStarted = false;
     
     
     @Override
@@ -62,7 +62,7 @@ public class WebViewActivity extends QRuntimeWebActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(TextUtils.equals("release", "debug"));
         }
-        adLoadStarted = false;
+        userLabelStarted = false;
         createdAtMillis = SystemClock.elapsedRealtime();
         url = getIntent().getStringExtra(Const.WEBVIEW_URL);
         
@@ -111,9 +111,9 @@ public class WebViewActivity extends QRuntimeWebActivity
                 public void run()
                 {
                     //防止重复执行
-                    if (adLoadStarted != true) {
-                        adLoadStarted = true;
-                        adLoader = new UserLabelController(WebViewActivity.this, new ResultCallback<String>()
+                    if (!userLabelStarted) {
+                        userLabelStarted = true;
+                        userLabelLoader = new UserLabelController(WebViewActivity.this, new ResultCallback<String>()
                         {
                             @Override
                             public void onResult(int code, String message)
@@ -122,7 +122,7 @@ public class WebViewActivity extends QRuntimeWebActivity
                             }
                         });
                         
-                        adLoader.start();
+                        userLabelLoader.start();
                         
                     }
                     
@@ -315,8 +315,8 @@ public class WebViewActivity extends QRuntimeWebActivity
         
         super.onDestroy();
         if (createdAtMillis > 0) {
-            float v = SystemClock.elapsedRealtime() - createdAtMillis;
-            int time = Math.round(1f * v / 1000);
+            float stayTime = SystemClock.elapsedRealtime() - createdAtMillis;
+            int time = Math.round(1f * stayTime / 1000);
             HashMap<String, Integer> data = new HashMap<String, Integer>();
             data.put("use_time", time);
             EventReporter.track2("/Game/WebViewActivity", "stay_time", "show", data);
