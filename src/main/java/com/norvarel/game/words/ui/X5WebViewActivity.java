@@ -77,12 +77,12 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
         if (!"tab".equals(getIntent().getStringExtra("open_from"))) {
             if (progress == 100) {
                 if (!StartupReporter.getDurations().containsKey("data_show")) {
-                    long durationData = SystemClock.elapsedRealtime();
+                    long showTime = SystemClock.elapsedRealtime();
 
-                    Long lastTime = (Long) StartupReporter.getDurations().get("data_load");
-                    long startTime = lastTime == null ? 0 : lastTime;
-                    StartupReporter.getDurations().put("data_show", durationData);
-                    StartupReporter.reportEventWithDurationAndUrl("Game/WebActivity", "home_page", "index", durationData - startTime, url);
+                    Long storedLoadTime = (Long) StartupReporter.getDurations().get("data_load");
+                    long loadTime = storedLoadTime == null ? 0 : storedLoadTime;
+                    StartupReporter.getDurations().put("data_show", showTime);
+                    StartupReporter.reportEventWithDurationAndUrl("Game/WebActivity", "home_page", "index", showTime - loadTime, url);
                 }
             }
         }
@@ -105,7 +105,7 @@ public class X5WebViewActivity extends QRuntimeX5WebActivity implements AdHost, 
 
                         userLabelLoader = new UserLabelController(X5WebViewActivity.this, new ResultCallback<String>() {
                             @Override
-                            public void onResult(int i, String o) {
+                            public void onResult(int code, String message) {
                                 TeenModeGuard.runAfterTeenCheck(X5WebViewActivity.this, null);
                             }
                         });
