@@ -174,7 +174,7 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
     private View errorView;
 
     @Override
-    public void onOpenGameWebOrCocosActivity(GameInfoNew gin) {
+    public void onOpenGameWebOrCocosActivity(GameInfoNew gameInfo) {
         if (errorView != null && errorView.getVisibility() == View.VISIBLE) {
             errorView.setVisibility(View.GONE);
         }
@@ -182,7 +182,7 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
         // Otherwise nothing is launched and the screen stays until a later start retries.
         synchronized (LauncherActivity.class) {
             if (!LaucherLifecycleObserver.getInstance().isBackground() && ActivityUtils.isActivityAlive(this)) {
-                GameLauncher.launchGame(this, gin);
+                GameLauncher.launchGame(this, gameInfo);
                 // A link that started the app (DeepLinkActivity) opens its screen over the game.
                 String schemaUri = getIntent().getStringExtra("schemaUri");
                 if (!TextUtils.isEmpty(schemaUri)) {
@@ -195,7 +195,7 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
     }
 
     @Override
-    public void onShowGameInfoErrorUI(final String gameId, int errorType) {
+    public void onShowGameInfoErrorUI(final String token, int errorType) {
         if (errorView == null) {
             // Inflated once into the decor view and reused, so repeated errors only toggle
             // visibility and refresh the text and the retry listener.
@@ -216,7 +216,7 @@ public class LauncherActivity extends BaseActivity implements LauncherView {
                 // Retry hides the error view and reloads with the same argument the failed request
                 // used.
                 errorView.setVisibility(View.GONE);
-                ((LauncherPresenter) getBasePresenter()).loadGameInfo(gameId);
+                ((LauncherPresenter) getBasePresenter()).loadGameInfo(token);
             }
         });
     }

@@ -43,8 +43,8 @@ public class LauncherPresenter extends BasePresenter<LauncherView> {
         if (loginComponent != null) {
             loginComponent.requestLogin(new LoginComponent.LoginCallback() {
                 @Override
-                public void onLogin(String gameId) {
-                    loadGameInfo(gameId);
+                public void onLogin(String token) {
+                    loadGameInfo(token);
                 }
             });
         }
@@ -84,20 +84,20 @@ public class LauncherPresenter extends BasePresenter<LauncherView> {
     }
 
     /**
-     * Callers here pass the login token as gameId. The VIP flag comes from the stored user and is
+     * token is the user's login token. The VIP flag comes from the stored user and is
      * false when there is none.
      */
-    public void loadGameInfo(final String gameId) {
+    public void loadGameInfo(final String token) {
         final UserModel userModel = UserSession.getUser();
         final boolean isVip = userModel != null && userModel.isVip();
         if (getView() != null) {
-            GameInfoRequest.getGameInfoNew(getView().getContext(), gameId, isVip, new ApiCallback<ApiResponse2<GameInfoNew>>() {
+            GameInfoRequest.getGameInfoNew(getView().getContext(), token, isVip, new ApiCallback<ApiResponse2<GameInfoNew>>() {
                 @Override
                 public void onSuccess(ApiResponse2<GameInfoNew> response) {
                     // A response counts only when its data carries a non-empty token; the token is
                     // stored before the game opens.
                     if (response == null || response.data == null || TextUtils.isEmpty(response.data.getToken())) {
-                        showLoadError(gameId);
+                        showLoadError(token);
                         return;
                     }
                     if (LauncherPresenter.this.getView() != null) {
@@ -128,22 +128,22 @@ public class LauncherPresenter extends BasePresenter<LauncherView> {
                         requestLoginFlow();
                     } else {
                         // Other error codes show the retry screen.
-                        showLoadError(gameId);
+                        showLoadError(token);
                     }
                 }
 
                 @Override
                 public void onCancel() {
-                    showLoadError(gameId);
+                    showLoadError(token);
                 }
             });
         }
     }
 
-    private void showLoadError(String gameId) {
+    private void showLoadError(String token) {
         if (getView() != null) {
             // Always reports the fixed error code -11.
-            getView().onShowGameInfoErrorUI(gameId, -11);
+            getView().onShowGameInfoErrorUI(token, -11);
         }
     }
 

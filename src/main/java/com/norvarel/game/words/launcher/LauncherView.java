@@ -13,7 +13,7 @@ public interface LauncherView extends BaseView {
     void onOpenGameWebOrCocosActivity(GameInfoNew gameInfo);
 
     /**
-     * Loading failed: show the retry screen; retry reloads with gameId.
+     * Loading failed: show the retry screen; retry reloads with the same login token.
      */
-    void onShowGameInfoErrorUI(String gameId, int errorType);
+    void onShowGameInfoErrorUI(String token, int errorType);
 }
