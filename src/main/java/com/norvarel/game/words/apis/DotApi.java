@@ -48,8 +48,7 @@ public class DotApi extends AbstractApiHandler {
                                 if (param.effectChildren && gameCfgModel.children != null && gameCfgModel.children.size() > 0) {
                                     ArrayList<DotBridgeNode> list = new ArrayList<>();
                                     for (DotNode model : gameCfgModel.children) {
-                                        DotBridgeNode _model = new DotBridgeNode(model);
-                                        list.add(_model);
+                                        list.add(new DotBridgeNode(model));
                                     }
                                     bdModel.children = list;
                                 }
@@ -67,8 +66,7 @@ public class DotApi extends AbstractApiHandler {
                                 //是否展开子节点
                                 if (param.effectChildren && gameCfgModel.children != null && gameCfgModel.children.size() > 0) {
                                     for (DotNode model : gameCfgModel.children) {
-                                        DotBridgeNode _model = new DotBridgeNode(model);
-                                        response.add(_model);
+                                        response.add(new DotBridgeNode(model));
                                     }
                                 }
                             }
@@ -115,12 +113,12 @@ public class DotApi extends AbstractApiHandler {
                                 sb.append(gameCfgModel.id).append(",");
                             }
                         }
-                        String adIds = sb.toString();
-                        if (!TextUtils.isEmpty(adIds)) {
+                        String dotIds = sb.toString();
+                        if (!TextUtils.isEmpty(dotIds)) {
                             // Removes the trailing comma, turning ids 12 and 34 into "12,34". The
                             // isEmpty check means no report is sent when no tag matched.
-                            adIds = adIds.substring(0, adIds.length() - 1);
-                            GameConfigManager.getInstance().submitReport(adIds, false, param.extra);
+                            dotIds = dotIds.substring(0, dotIds.length() - 1);
+                            GameConfigManager.getInstance().submitReport(dotIds, false, param.extra);
                         }
                     }
                     h.complete();
