@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         // The views must be bound before TabsController is built, since it receives bottomTabs and
         // would get null otherwise.
         setContentView(R.layout.activity_main);
-        initPresenter();
+        bindViews();
 
         //日志开关
         Logger.setDebug(true);
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
 
     }
 
-    private void initPresenter() {
+    private void bindViews() {
         frameContent = findViewById(R.id.frame_content);
         viewContent = findViewById(R.id.view_content);
         splashView = findViewById(R.id.ad_splash);
