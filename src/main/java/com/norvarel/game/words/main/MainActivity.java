@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = new WeakReference<>(this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Both literals are constant, so debugging of WebView contents is always turned off.
             WebView.setWebContentsDebuggingEnabled((TextUtils.equals("release", "debug")));
         }
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         intent.putExtra("show_bar", true);
         intent.putExtra("full_screen", "1");
         intent.putExtra("mode", "home");
-        intent.putExtra("webview_mode", 2);
+        intent.putExtra(Const.WEBVIEW_MODE, 2);
         intent.putExtra("show_loading", false);
         intent.putExtra("open_from", "tab");
         if (bundle != null) {
