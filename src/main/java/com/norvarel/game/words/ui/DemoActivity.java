@@ -118,7 +118,7 @@ public class DemoActivity extends BaseActivity {
                 if (e != null && e.code == 10001) {
                     UserSession.setUser(UserModel.EMPTY);
                     b.a((String) null);
-                    initPresenter();
+                    showLogin();
                 }
             }
 
@@ -178,7 +178,7 @@ public class DemoActivity extends BaseActivity {
         finish();
     }
 
-    private void initPresenter() {
+    private void showLogin() {
         if (paused) {
             return;
         }
