@@ -12,6 +12,7 @@ import com.norvarel.framework.core.common.App;
 import com.norvarel.game.common.tracking.RuntimeConfig;
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.listeners.BasePresenter;
+import com.norvarel.game.words.model.ErrorCode;
 import com.norvarel.game.words.request.GameApiException;
 import com.norvarel.game.words.request.GameDetailCallback;
 import com.norvarel.game.words.request.GameInfoRequest;
@@ -115,7 +116,7 @@ public class DemoActivity extends BaseActivity {
 
             @Override public void onError(GameApiException e) {
                 TokenStore.clearToken(DemoActivity.this);
-                if (e != null && e.code == 10001) {
+                if (e != null && e.code == ErrorCode.TOKEN_FAILED.value()) {
                     UserSession.setUser(UserModel.EMPTY);
                     b.a((String) null);
                     showLogin();
