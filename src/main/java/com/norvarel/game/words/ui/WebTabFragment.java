@@ -149,7 +149,7 @@ public class WebTabFragment extends BaseFragment implements View.OnClickListener
                 progressBar.setVisibility(View.GONE);
             }
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(locationUrl)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(locationUrl)));
             }
             catch (Exception e) {
                 Logger.log("ActivityNotFoundException: " + e.getLocalizedMessage());

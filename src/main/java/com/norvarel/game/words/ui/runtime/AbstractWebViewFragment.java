@@ -200,7 +200,7 @@ public class AbstractWebViewFragment extends QBaseFragment
             }
             statusBarTintManager = new SystemBarTintManager(activity);
             statusBarTintManager.setStatusBarTintEnabled(true);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 statusBarTintManager.setStatusBarTintResource(resIdM);
                 if (isStatusBarFont) {
                     activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -395,7 +395,7 @@ public class AbstractWebViewFragment extends QBaseFragment
 
 
     private static void clearWebViewCallback() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Field field = WebView.class.getDeclaredField("mWebViewCore");
                 field = field.getType().getDeclaredField("mBrowserFrame");
@@ -448,7 +448,7 @@ public class AbstractWebViewFragment extends QBaseFragment
                 progressBar.setVisibility(View.GONE);
             }
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
                 Logger.log("ActivityNotFoundException: " + e.getLocalizedMessage());
                 if (url.startsWith("alipay")) {
