@@ -127,7 +127,7 @@ public class WebTabFragment extends BaseFragment implements View.OnClickListener
     }
     
     @Override
-    public void pageFinish(View view, String s)
+    public void pageFinish(View view, String url)
     {
         
     }
@@ -225,9 +225,7 @@ public class WebTabFragment extends BaseFragment implements View.OnClickListener
     @Override
     public boolean onBackKey(int keyCode, KeyEvent keyEvent)
     {
-        boolean isBackUsed = keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0 && goBackInHistory();
-        
-        return isBackUsed;
+        return keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0 && goBackInHistory();
     }
     
     @Override
