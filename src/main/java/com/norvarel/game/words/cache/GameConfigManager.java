@@ -49,7 +49,7 @@ public class GameConfigManager {
     private String currentTaskId = "";
     private String currentGameId = "";
 
-    private HashMap<String, TabDotListener> pageLoaders = new HashMap<>();
+    private HashMap<String, TabDotListener> dotListeners = new HashMap<>();
 
     private boolean firstLoaded = false;
 
@@ -309,10 +309,10 @@ public class GameConfigManager {
             boolean taskFound = false;
             for (String tabType : tabOrder) {
                 DotNode configInfo = gameInfos.get(tabType);
-                TabDotListener pageLoader = pageLoaders.get(tabType);
-                // Tabs without a config node or registered loader are skipped and keep whatever
+                TabDotListener dotListener = dotListeners.get(tabType);
+                // Tabs without a config node or dot listener are skipped and keep whatever
                 // dots they already show.
-                if (configInfo != null && pageLoader != null) {
+                if (configInfo != null && dotListener != null) {
                     configInfo.gameShown = false;
                     configInfo.taskShown = false;
                     configInfo.videoShown = false;
@@ -321,15 +321,15 @@ public class GameConfigManager {
                         gameFound = true;
                         currentGameId = configInfo.id;
                         configInfo.gameShown = true;
-                        pageLoader.showGameDot(configInfo.gameText);
+                        dotListener.showGameDot(configInfo.gameText);
                     } else {
-                        pageLoader.hideGameDot();
+                        dotListener.hideGameDot();
                     }
 
                     // A disabled dot hides the video and task dot but the game dot decision above
                     // still stands.
                     if (!configInfo.dotEnabled) {
-                        pageLoader.hideDot();
+                        dotListener.hideDot();
                         continue;
                     }
 
@@ -340,10 +340,10 @@ public class GameConfigManager {
                         videoFound = true;
                         currentVideoId = configInfo.id;
                         configInfo.videoShown = true;
-                        pageLoader.showDot(configInfo.type, configInfo.dotText);
+                        dotListener.showDot(configInfo.type, configInfo.dotText);
                         continue;
                     }
-                    pageLoader.hideDot();
+                    dotListener.hideDot();
 
                     // Task dot needs type 0 and shows no text.
                     if (taskSlotEnabled && (TextUtils.equals(currentTaskId, configInfo.id) || TextUtils.isEmpty(currentTaskId)) && !taskFound
@@ -351,10 +351,10 @@ public class GameConfigManager {
                         taskFound = true;
                         currentTaskId = configInfo.id;
                         configInfo.taskShown = true;
-                        pageLoader.showDot(configInfo.type, "");
+                        dotListener.showDot(configInfo.type, "");
                         continue;
                     }
-                    pageLoader.hideDot();
+                    dotListener.hideDot();
                 }
             }
         }
@@ -396,8 +396,8 @@ public class GameConfigManager {
     /**
      * The key must match a tab type in tabOrder to receive dots.
      */
-    public void registerPageLoader(String key, TabDotListener loader) {
-        pageLoaders.put(key, loader);
+    public void registerDotListener(String key, TabDotListener listener) {
+        dotListeners.put(key, listener);
     }
 
     public static GameConfigManager getInstance() {

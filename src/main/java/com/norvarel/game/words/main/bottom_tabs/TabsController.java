@@ -82,7 +82,7 @@ public class TabsController {
         });
         tabsView.setVisibility(tabs.size() > 1 ? View.VISIBLE : View.GONE);
         for (TabItem tab : tabs) {
-            GameConfigManager.getInstance().registerPageLoader(tab.type, tabsView.getDotListener(tab.type));
+            GameConfigManager.getInstance().registerDotListener(tab.type, tabsView.getDotListener(tab.type));
         }
 
         // Pages restored with the activity's state are hidden until their tab is shown again.
@@ -202,7 +202,7 @@ public class TabsController {
     public void onDestroy() {
         GameConfigManager.getInstance().pauseTimer();
         for (TabItem tab : tabs) {
-            GameConfigManager.getInstance().registerPageLoader(tab.type, null);
+            GameConfigManager.getInstance().registerDotListener(tab.type, null);
         }
     }
 
