@@ -126,8 +126,7 @@ public class CocosHelper {
         params.put("platform", "gapp");
         CmdEventReporter.reportCmd(12001, "restart_app", params);
 
-        String AUTHORITY = "content://" + context.getPackageName() + ".restartAppProvider";
-        Uri uri = Uri.parse(AUTHORITY);
+        Uri uri = Uri.parse("content://" + context.getPackageName() + ".restartAppProvider");
         context.getContentResolver().call(uri, "restart", "", null);
     }
 

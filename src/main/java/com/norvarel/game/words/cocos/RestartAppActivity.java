@@ -57,8 +57,7 @@ public class RestartAppActivity extends BaseActivity {
         // A failing provider call is only logged; the event is reported and the launcher started
         // either way.
         try {
-            String AUTHORITY = "content://" + this.getPackageName() + ".KillMyselfContentProvider";
-            Uri uri = Uri.parse(AUTHORITY);
+            Uri uri = Uri.parse("content://" + this.getPackageName() + ".KillMyselfContentProvider");
             getContentResolver().call(uri, "restart", "", null);
         } catch (Throwable e) {
             e.printStackTrace();
