@@ -16,10 +16,10 @@ import com.norvarel.game.words.R;
 import com.norvarel.platform.log.Logger;
 
 /**
- * Stand-in for the Pangolin ad SDK. The code names no class of the SDK, so this manager is the
- * plain stand-in itself: a banner is a plain view laid into the host's ad container, and a
- * rewarded video is a plain full-screen page with a countdown. Like the SDK's callbacks it
- * reports load, show, click, close and error to the page's listener.
+ * Shows the Pangolin ads a page asks for, in place of the Pangolin ad SDK: a banner is a plain
+ * view laid into the host's ad container, and a rewarded video is a plain full-screen page with a
+ * countdown. Like the SDK's callbacks it reports load, show, click, close and error to the page's
+ * listener.
  */
 public class PangolinAdManager {
 
