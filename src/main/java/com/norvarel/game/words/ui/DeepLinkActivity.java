@@ -64,22 +64,22 @@ public class DeepLinkActivity extends BaseActivity {
 
 
     public static void routeDeepLink(Context context, String deepLink) {
-        String scheme = deepLink;
+        String path = deepLink;
         //去掉scheme,host部分
         if (deepLink.contains(Schemes.gappOpenScheme(context))) {
             int queryIndex = deepLink.contains("?") ? deepLink.indexOf("?") : deepLink.length();
-            scheme = deepLink.substring(Schemes.gappOpenScheme(context).length(), queryIndex);
+            path = deepLink.substring(Schemes.gappOpenScheme(context).length(), queryIndex);
         } else if (deepLink.contains(Schemes.qruntimeScheme(context))) {
             int queryIndex = deepLink.contains("?") ? deepLink.indexOf("?") : deepLink.length();
-            scheme = deepLink.substring(Schemes.qruntimeScheme(context).length(), queryIndex);
+            path = deepLink.substring(Schemes.qruntimeScheme(context).length(), queryIndex);
         }
 
 
-        if (scheme.equals("/User/LoginActivity")) {
+        if (path.equals("/User/LoginActivity")) {
             if (!UserSession.isLoggedIn()) {
                 LoginRouter.showLogin(context);
             }
-        }else if(scheme.equals("/Game/WebViewActivity")){
+        }else if(path.equals("/Game/WebViewActivity")){
             String webViewUrl = deepLink.substring(deepLink.indexOf("?") + 1).replace("webview_url=", "");
             if (isAppPage(webViewUrl)) {
                 ApiRequest.WebViewOptions options = new ApiRequest.WebViewOptions();
@@ -87,7 +87,7 @@ public class DeepLinkActivity extends BaseActivity {
                 WebViewBridge.openWebView(context, options);
             }
         } else {
-            IRouter router = Router.build(scheme);
+            IRouter router = Router.build(path);
             if (deepLink.contains("?")) {
                 //获取参数
                 for (String s : deepLink
