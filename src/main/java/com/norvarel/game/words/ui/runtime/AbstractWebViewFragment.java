@@ -261,9 +261,7 @@ public class AbstractWebViewFragment extends QBaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        long now = SystemClock.elapsedRealtime();
-        long last = lastResumeTime;
-        long duration = now - last;
+        long duration = SystemClock.elapsedRealtime() - lastResumeTime;
 
         if (webView != null) {
             webView.onPause();
