@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
     }
 
     public void openGame(String url) {
-        String params = buildGameUrl(url);
+        String gameUrl = buildGameUrl(url);
         Bundle bundle = QueryUtil.parse(url).getBundle();
 
         Class classType = WebViewActivity.class;
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         }
 
         Intent intent = new Intent(this, classType);
-        intent.putExtra(Const.WEBVIEW_URL, params);
+        intent.putExtra(Const.WEBVIEW_URL, gameUrl);
         intent.putExtra("show_bar", true);
         intent.putExtra("full_screen", "1");
         intent.putExtra("mode", "home");
