@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = new WeakReference<>(this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Both literals are constant, so debugging of WebView contents is always turned off.
             WebView.setWebContentsDebuggingEnabled((TextUtils.equals("release", "debug")));
         }
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         // The views must be bound before TabsController is built, since it receives bottomTabs and
         // would get null otherwise.
         setContentView(R.layout.activity_main);
-        initPresenter();
+        bindViews();
 
         //日志开关
         Logger.setDebug(true);
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
 
     }
 
-    private void initPresenter() {
+    private void bindViews() {
         frameContent = findViewById(R.id.frame_content);
         viewContent = findViewById(R.id.view_content);
         splashView = findViewById(R.id.ad_splash);
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
     }
 
     public void openGame(String url) {
-        String params = buildGameUrl(url);
+        String gameUrl = buildGameUrl(url);
         Bundle bundle = QueryUtil.parse(url).getBundle();
 
         Class classType = WebViewActivity.class;
@@ -370,11 +370,11 @@ public class MainActivity extends BaseActivity implements SplashListener, TabsHo
         }
 
         Intent intent = new Intent(this, classType);
-        intent.putExtra(Const.WEBVIEW_URL, params);
+        intent.putExtra(Const.WEBVIEW_URL, gameUrl);
         intent.putExtra("show_bar", true);
         intent.putExtra("full_screen", "1");
         intent.putExtra("mode", "home");
-        intent.putExtra("webview_mode", 2);
+        intent.putExtra(Const.WEBVIEW_MODE, 2);
         intent.putExtra("show_loading", false);
         intent.putExtra("open_from", "tab");
         if (bundle != null) {

@@ -12,6 +12,7 @@ import com.norvarel.framework.core.common.App;
 import com.norvarel.game.common.tracking.RuntimeConfig;
 import com.norvarel.game.words.R;
 import com.norvarel.game.words.listeners.BasePresenter;
+import com.norvarel.game.words.model.ErrorCode;
 import com.norvarel.game.words.request.GameApiException;
 import com.norvarel.game.words.request.GameDetailCallback;
 import com.norvarel.game.words.request.GameInfoRequest;
@@ -57,7 +58,7 @@ public class DemoActivity extends BaseActivity {
         String appId = PropertyUtil.getProperty(this, "games_demo", "app_id");
         String gameUrl = PropertyUtil.getProperty(this, "games_demo", "test_url");
 
-        EditText etAppId = (EditText) findViewById(R.id.et_app_id);
+        EditText etAppId = findViewById(R.id.et_app_id);
 
         if (!TextUtils.isEmpty(appId)) {
             etAppId.setText(appId);
@@ -65,7 +66,7 @@ public class DemoActivity extends BaseActivity {
             etAppId.setText("YOUR_GAME_APP_ID");
         }
 
-        EditText etGameUrl = (EditText) findViewById(R.id.et_test_url);
+        EditText etGameUrl = findViewById(R.id.et_test_url);
         if (!TextUtils.isEmpty(gameUrl)) {
             etGameUrl.setText(gameUrl);
         } else {
@@ -115,10 +116,10 @@ public class DemoActivity extends BaseActivity {
 
             @Override public void onError(GameApiException e) {
                 TokenStore.clearToken(DemoActivity.this);
-                if (e != null && e.code == 10001) {
+                if (e != null && e.code == ErrorCode.TOKEN_FAILED.value()) {
                     UserSession.setUser(UserModel.EMPTY);
                     b.a((String) null);
-                    initPresenter();
+                    showLogin();
                 }
             }
 
@@ -178,7 +179,7 @@ public class DemoActivity extends BaseActivity {
         finish();
     }
 
-    private void initPresenter() {
+    private void showLogin() {
         if (paused) {
             return;
         }

@@ -44,7 +44,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        adBannerContainer = (ViewGroup) view.findViewById(R.id.game_ad_banner);
+        adBannerContainer = view.findViewById(R.id.game_ad_banner);
 
         pageStartTime = SystemClock.elapsedRealtime();
         gameUrl = getParam(Const.WEBVIEW_URL);
@@ -52,8 +52,7 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
 
     @Override protected void onPageLoadStart() {
         if (!StartupReporter.getDurations().containsKey("data_load")) {
-            long now = SystemClock.elapsedRealtime();
-            StartupReporter.getDurations().put("data_load", now);
+            StartupReporter.getDurations().put("data_load", SystemClock.elapsedRealtime());
             StartupReporter.reportEventWithDurationAndUrl("Game/MainActivity", "load", "start", 0, gameUrl);
 
         }
@@ -123,11 +122,11 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
         return new AdEventListener() {
 
 
-            @Override public void onAdShown(String adId) {
+            @Override public void onAdShown(String adType) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "show");
 
                     } catch (JSONException e) {
@@ -137,11 +136,11 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdClicked(String adId) {
+            @Override public void onAdClicked(String adType) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "click");
 
                     } catch (JSONException e) {
@@ -151,11 +150,11 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdLoaded(String adId) {
+            @Override public void onAdLoaded(String adType) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "load");
 
                     } catch (JSONException e) {
@@ -165,13 +164,13 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdClosed(String adId, boolean succuess) {
+            @Override public void onAdClosed(String adType, boolean reward) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "close");
-                        params.put("reward", succuess);
+                        params.put("reward", reward);
                     } catch (JSONException e) {
                     }
                     String[] args = {params.toString()};
@@ -180,14 +179,14 @@ public class GameX5Fragment extends QX5RuntimeWebFragment implements AdHost {
                 }
             }
 
-            @Override public void onAdError(String adId, int code, String format) {
+            @Override public void onAdError(String adType, int code, String msg) {
                 if (getWebView() != null) {
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("ad_type", adId);
+                        params.put("ad_type", adType);
                         params.put("type", "error");
                         params.put("errcode", code);
-                        params.put("errmsg", format);
+                        params.put("errmsg", msg);
                     } catch (JSONException e) {
                     }
                     String[] args = {params.toString()};

@@ -70,9 +70,9 @@ public class WebTabFragment extends BaseFragment implements View.OnClickListener
     {
         FragmentActivity activity = getActivity();
         
-        progressBar = (ProgressBar)view.findViewById(R.id.pb_web_progress);
-        webView = (QAppWebView)view.findViewById(R.id.q_web_view);
-        errorView = (GameErrorView)view.findViewById(R.id.game_error_view);
+        progressBar = view.findViewById(R.id.pb_web_progress);
+        webView = view.findViewById(R.id.q_web_view);
+        errorView = view.findViewById(R.id.game_error_view);
         
         GameBridge bridge = new GameBridge(activity, webView);
         webView.addJavascriptInterface(bridge, bridge.getBridgeName());
@@ -127,7 +127,7 @@ public class WebTabFragment extends BaseFragment implements View.OnClickListener
     }
     
     @Override
-    public void pageFinish(View view, String s)
+    public void pageFinish(View view, String url)
     {
         
     }
@@ -149,7 +149,7 @@ public class WebTabFragment extends BaseFragment implements View.OnClickListener
                 progressBar.setVisibility(View.GONE);
             }
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(locationUrl)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(locationUrl)));
             }
             catch (Exception e) {
                 Logger.log("ActivityNotFoundException: " + e.getLocalizedMessage());
@@ -225,9 +225,7 @@ public class WebTabFragment extends BaseFragment implements View.OnClickListener
     @Override
     public boolean onBackKey(int keyCode, KeyEvent keyEvent)
     {
-        boolean isBackUsed = keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0 && goBackInHistory();
-        
-        return isBackUsed;
+        return keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0 && goBackInHistory();
     }
     
     @Override

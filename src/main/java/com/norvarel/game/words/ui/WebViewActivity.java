@@ -39,7 +39,7 @@ public class WebViewActivity extends QRuntimeWebActivity
     implements AdHost, SplashListener
 {
     
-    private UserLabelController adLoader;
+    private UserLabelController userLabelLoader;
     
     private String url;
     
@@ -49,7 +49,7 @@ public class WebViewActivity extends QRuntimeWebActivity
     
     private long createdAtMillis;
     
-    private boolean adLoadStarted = false;
+    private boolean userLabelStarted = false;
     
     
     @Override
@@ -62,7 +62,7 @@ public class WebViewActivity extends QRuntimeWebActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(TextUtils.equals("release", "debug"));
         }
-        adLoadStarted = false;
+        userLabelStarted = false;
         createdAtMillis = SystemClock.elapsedRealtime();
         url = getIntent().getStringExtra(Const.WEBVIEW_URL);
         
@@ -98,11 +98,10 @@ public class WebViewActivity extends QRuntimeWebActivity
     @Override
     protected void enter()
     {
-        splashView = (ADSplashView)findViewById(R.id.game_ad_splash);
+        splashView = findViewById(R.id.game_ad_splash);
         if (!"tab".equals(getIntentParam("open_from"))) {
             if (!StartupReporter.getDurations().containsKey("data_load")) {
-                long loadTime = SystemClock.elapsedRealtime();
-                StartupReporter.getDurations().put("data_load", loadTime);
+                StartupReporter.getDurations().put("data_load", SystemClock.elapsedRealtime());
                 StartupReporter.reportEventWithDurationAndUrl("Game/WebActivity", "load", "start", 0, url);
             }
             //启动闪屏
@@ -112,9 +111,9 @@ public class WebViewActivity extends QRuntimeWebActivity
                 public void run()
                 {
                     //防止重复执行
-                    if (adLoadStarted != true) {
-                        adLoadStarted = true;
-                        adLoader = new UserLabelController(WebViewActivity.this, new ResultCallback<String>()
+                    if (!userLabelStarted) {
+                        userLabelStarted = true;
+                        userLabelLoader = new UserLabelController(WebViewActivity.this, new ResultCallback<String>()
                         {
                             @Override
                             public void onResult(int code, String message)
@@ -123,7 +122,7 @@ public class WebViewActivity extends QRuntimeWebActivity
                             }
                         });
                         
-                        adLoader.start();
+                        userLabelLoader.start();
                         
                     }
                     
@@ -243,7 +242,7 @@ public class WebViewActivity extends QRuntimeWebActivity
             @Override
             public ViewGroup getAdContainer()
             {
-                return (ViewGroup)findViewById(R.id.game_ad_banner);
+                return findViewById(R.id.game_ad_banner);
             }
         };
     }
@@ -257,7 +256,7 @@ public class WebViewActivity extends QRuntimeWebActivity
             String url = intent.getStringExtra(Const.WEBVIEW_URL);
             if (TextUtils.isEmpty(this.url) || (!TextUtils.isEmpty(url) && !TextUtils.equals(url, this.url))) {
                 this.url = url;
-                WebView webView = (WebView)findViewById(R.id.q_web_view);
+                WebView webView = findViewById(R.id.q_web_view);
                 if (webView != null) {
                     webView.loadUrl(this.url);
                 }
@@ -316,8 +315,8 @@ public class WebViewActivity extends QRuntimeWebActivity
         
         super.onDestroy();
         if (createdAtMillis > 0) {
-            float v = SystemClock.elapsedRealtime() - createdAtMillis;
-            int time = Math.round(1f * v / 1000);
+            float stayTime = SystemClock.elapsedRealtime() - createdAtMillis;
+            int time = Math.round(1f * stayTime / 1000);
             HashMap<String, Integer> data = new HashMap<String, Integer>();
             data.put("use_time", time);
             EventReporter.track2("/Game/WebViewActivity", "stay_time", "show", data);

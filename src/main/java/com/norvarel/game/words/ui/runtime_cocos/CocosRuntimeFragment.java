@@ -23,6 +23,7 @@ import com.norvarel.framework.core.utils.JSONUtils;
 import com.norvarel.game.common.tracking.CmdEventReporter;
 import com.norvarel.platform.datatracker.DataTracker;
 import com.norvarel.platform.log.Logger;
+import com.norvarel.qu.open.Const;
 import com.norvarel.qu.open.IH5LocaleBridge;
 import com.norvarel.qu.open.QApp;
 import com.norvarel.qu.open.QAppWebView;
@@ -106,7 +107,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
         } else {
             String appId = bundle.getString("app_id", "");
             String platform = bundle.getString("platform", "");
-            webviewUrl = bundle.getString("webview_url", "");
+            webviewUrl = bundle.getString(Const.WEBVIEW_URL, "");
             if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(platform)) {
                 this.appId = appId;
                 this.platform = platform;
@@ -139,7 +140,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        openFeedback();
+        bindGameViews();
 
         initLoadingView();
     }
@@ -147,7 +148,7 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
     /**
      * This must run before initLoadingView, which adds the loading view to bridgeContainer.
      */
-    private void openFeedback() {
+    private void bindGameViews() {
         //获取 WebView 对象
         webView2 = getWebView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -522,15 +523,15 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
         // success event is still reported.
         if (jumpGameInfo != null && !TextUtils.isEmpty(jumpGameInfo.getUrl())) {
             try {
-                URL _url = new URL(jumpGameInfo.getUrl());
+                URL jumpUrl = new URL(jumpGameInfo.getUrl());
                 // If no webview_url came with the intent, the jump URL is used, and its query is not
                 // added a second time.
                 if (TextUtils.isEmpty(webviewUrl)) {
                     webviewUrl = jumpGameInfo.getUrl();
                 }
-                URL _targetURL = new URL(webviewUrl);
-                String query = _url.getQuery();
-                String extra = webviewUrl.equals(jumpGameInfo.getUrl()) ? null : _targetURL.getQuery();
+                URL targetUrl = new URL(webviewUrl);
+                String query = jumpUrl.getQuery();
+                String extra = webviewUrl.equals(jumpGameInfo.getUrl()) ? null : targetUrl.getQuery();
                 // href appends the webview query to the full jump URL with "&" ("?" when it has no
                 // query); a missing query adds nothing.
                 String href = extra == null ? jumpGameInfo.getUrl() : jumpGameInfo.getUrl() + (query == null ? "?" : "&") + extra;
@@ -542,10 +543,10 @@ public class CocosRuntimeFragment extends QRuntimeCocosFragment implements ICoco
                 params.put("href", href);
                 params.put("packageName", "" + packageName);
                 params.put("search", search);
-                params.put("host", _url.getHost());
-                params.put("pathname", _url.getPath());
+                params.put("host", jumpUrl.getHost());
+                params.put("pathname", jumpUrl.getPath());
                 // The protocol gets a trailing colon, so "https" becomes "https:".
-                params.put("protocol", _url.getProtocol() + ":");
+                params.put("protocol", jumpUrl.getProtocol() + ":");
                 appLaunchOptions = JSONUtils.toJSON(params);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
