@@ -243,11 +243,11 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
         printDebugInfo(methodNameFully + ", " + jsonParam);
         String code = methodNameFully.trim();
         String[] split = this.parseNamespace(code);
-        String obj = split[0];
+        String namespace = split[0];
         Object ret = null;
         String methodName = split[1];
-        Object defultObject = this.javaScriptNamespaceInterfaces.get(obj);
-        Object instance = JSApiResolver.getApiObj(obj, methodName);
+        Object defultObject = this.javaScriptNamespaceInterfaces.get(namespace);
+        Object instance = JSApiResolver.getApiObj(namespace, methodName);
         if (defultObject instanceof AbstractApiHandler && instance instanceof AbstractApiHandler) {
             AbstractApiHandler absApiHandler = (AbstractApiHandler) defultObject;
             AbstractApiHandler newApiHandler = (AbstractApiHandler) instance;
@@ -370,16 +370,16 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
     }
 
     private String[] parseNamespace(String code) {
-        // 46 is '.'. Only the last dot splits, so "a.b.c" gives ["a.b", "c"]. With no dot, the
+        // Only the last dot splits, so "a.b.c" gives ["a.b", "c"]. With no dot, the
         // namespace is "".
-        int pos = code.lastIndexOf(46);
-        String obj = "";
+        int pos = code.lastIndexOf('.');
+        String namespace = "";
         if (pos != -1) {
-            obj = code.substring(0, pos);
+            namespace = code.substring(0, pos);
             code = code.substring(pos + 1);
         }
 
-        return new String[]{obj, code};
+        return new String[]{namespace, code};
     }
 
     private void printDebugInfo(String msg) {
