@@ -244,7 +244,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
         String code = methodNameFully.trim();
         String[] split = this.parseNamespace(code);
         String namespace = split[0];
-        Object ret = null;
+        String ret = null;
         String methodName = split[1];
         Object defultObject = this.javaScriptNamespaceInterfaces.get(namespace);
         Object instance = JSApiResolver.getApiObj(namespace, methodName);
@@ -266,7 +266,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
             String msg = "cocos custom command called, but can't find a corresponded  JavascriptInterface object , please check your code!";
             handle.failure(msg);
             ret = this.getResp();
-            return (String) ret;
+            return ret;
         } else {
             // The method receives the "data" field when present, otherwise the raw parameter
             // string. The parameter must still parse as a JSON object.
@@ -279,7 +279,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
                 }
             } catch (JSONException e) {
                 handle.failure(String.format("The argument of \"%s\" must be a JSON object string!", methodName));
-                return (String) this.getResp();
+                return this.getResp();
             }
 
             Class<?> cls = defultObject.getClass();
@@ -299,10 +299,10 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
 
             if (method == null) {
                 handle.failure("Not find method \"" + methodName + "\" implementation! please check if the  signature or namespace of the method is right ");
-                return (String) this.getResp();
+                return this.getResp();
             } else if (!this.isJavascriptAnnotation(method)) {
                 handle.failure("Method " + methodName + " is not invoked, since  it is not declared with JavascriptInterface annotation! ");
-                return (String) this.getResp();
+                return this.getResp();
             } else {
                 // Lets a public method declared on a non-public class be invoked.
                 method.setAccessible(true);
@@ -351,20 +351,20 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
                         // A sync method's return value becomes the payload of the response
                         // envelope.
                         ret = getResp(1, method.invoke(defultObject, new Object[]{data}));
-                        handle.pushResult((String) ret);
+                        handle.pushResult(ret);
                         handle.success();
-                        return (String) ret;
+                        return ret;
                     }
                 } catch (Exception e) {
                     // Exceptions thrown inside the target method also end up here, reported as an
                     // invalid parameter.
                     e.printStackTrace();
                     handle.failure(String.format("Call failed：The parameter of \"%s\" in Java is invalid.", methodName));
-                    return (String) this.getResp();
+                    return this.getResp();
                 }
 
                 // An async method answers later through its CompletionHandler.
-                return (String) ret;
+                return ret;
             }
         }
     }
@@ -394,15 +394,15 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
             if (TextUtils.isEmpty(methodName)) {
                 return false;
             }
-            JavascriptApi annotationApi = (JavascriptApi) method.getAnnotation(JavascriptApi.class);
+            JavascriptApi annotationApi = method.getAnnotation(JavascriptApi.class);
             if (annotationApi != null) {
                 return true;
             } else {
                 // @JavascriptInterface is only consulted on API 17 and above; @JavascriptApi
                 // counts on every level.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     try {
-                        JavascriptInterface jsf = (JavascriptInterface) method.getAnnotation(JavascriptInterface.class);
+                        JavascriptInterface jsf = method.getAnnotation(JavascriptInterface.class);
                         if (jsf != null) {
                             return true;
                         }
@@ -419,7 +419,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
      */
     private boolean isJson(String str) {
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            new JSONObject(str);
             return true;
         } catch (Exception e) {
             return false;
@@ -430,7 +430,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
      * Gives errcode -1, code 0 and a null payload.
      */
     private String getResp() {
-        return this.getResp(-1, (Object) null);
+        return this.getResp(-1, null);
     }
 
     private String getResp(int errCode, Object payload) {
@@ -460,7 +460,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
     }
 
     public void addJavascriptObject(Object object) {
-        this.addJavascriptObject(object, (String) null);
+        this.addJavascriptObject(object, null);
     }
 
     @Override
