@@ -3,26 +3,26 @@ package com.cocos.game;
 import android.content.DialogInterface;
 
 /**
- * The "go to settings" button. It stores the pending permissions, then opens the system settings
- * for the first denied permission.
+ * The "go to settings" button. It stores the denied permissions as pending, then opens the system
+ * settings for the first requested permission.
  */
 final class GoToSettingsClickListener implements DialogInterface.OnClickListener {
     final GamePermissionHandler owner;
-    final String[] permissions;
     final String[] deniedPermissions;
+    final String[] requestedPermissions;
 
-    GoToSettingsClickListener(GamePermissionHandler permissionHandler, String[] permissions, String[] deniedPermissions) {
+    GoToSettingsClickListener(GamePermissionHandler permissionHandler, String[] deniedPermissions, String[] requestedPermissions) {
         owner = permissionHandler;
-        this.permissions = permissions;
         this.deniedPermissions = deniedPermissions;
+        this.requestedPermissions = requestedPermissions;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        owner.pendingPermissions = permissions;
+        owner.pendingPermissions = deniedPermissions;
         // Expects Android names. An unknown name gives null, which fails in toPermissionKey's
         // switch.
-        CocosGameHandle.Permission gamePermission = GamePermissionHandler.permissionFromAndroidName(deniedPermissions[0]);
+        CocosGameHandle.Permission gamePermission = GamePermissionHandler.permissionFromAndroidName(requestedPermissions[0]);
         owner.handleSystemPermission(gamePermission, true);
         dialog.dismiss();
     }
