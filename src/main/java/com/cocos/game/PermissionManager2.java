@@ -175,7 +175,7 @@ public final class PermissionManager2 implements
     }
 
     // true when any of the permissions will not show a rationale any more
-    private static boolean anyShouldShowRationale(@NonNull List<String> perms) {
+    private static boolean anyPermanentlyDenied(@NonNull List<String> perms) {
         for (String perm : perms) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Cocos2dxHelper.getActivity(), perm)) {
                 return true;
@@ -210,7 +210,7 @@ public final class PermissionManager2 implements
         if (!negatives.isEmpty()) {
             String[] array = negatives.toArray(new String[negatives.size()]);
 
-            boolean neverAsk = anyShouldShowRationale(negatives);
+            boolean neverAsk = anyPermanentlyDenied(negatives);
             if (!neverAsk) {
                 // Only the first denied permission is reported.
                 notifyPermissionChangedByKey(array[0], false);
@@ -218,12 +218,12 @@ public final class PermissionManager2 implements
             } else {
                 GameHandle gameHandle = GameHandle.getInstance();
                 if (gameHandle != null) {
-                    CocosGameHandle.GameOpenSysPermTipDialogListener tmp = gameHandle.openSysPermTipListener.get();
-                    if (tmp != null) {
+                    CocosGameHandle.GameOpenSysPermTipDialogListener tipListener = gameHandle.openSysPermTipListener.get();
+                    if (tipListener != null) {
                         // Copies the handle's tip listener into its settings helper so that helper
                         // can show the tip instead of the built-in dialog.
                         if (null != gameHandle.settingsHelper) {
-                            gameHandle.settingsHelper.sysPermTipDialogListener = tmp;
+                            gameHandle.settingsHelper.sysPermTipDialogListener = tipListener;
                         }
                     }
                 }
