@@ -426,16 +426,16 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       }
       // js
       ArrayList<String> jsArray = new ArrayList<>();
-      String verifySoPath = config.getString("_rt_file_core_package_path");
+      String corePackagePath = config.getString("_rt_file_core_package_path");
       coreDirPath = config.getString("_rt_core_dir_path");
       // coreDirPath maybe null (assets)
 
       String packageCoreDir = "";
-      if (verifySoPath != null) {
-        packageCoreDir = String.format("%s%s%s", verifySoPath, File.separator, "script");
+      if (corePackagePath != null) {
+        packageCoreDir = String.format("%s%s%s", corePackagePath, File.separator, "script");
         File jsDir = new File(packageCoreDir);
         if (!jsDir.exists()) {
-          String errMsg = String.format("invalid js dir: %s", verifySoPath);
+          String errMsg = String.format("invalid js dir: %s", corePackagePath);
           listener.onFailure(new FileNotFoundException(errMsg));
           return;
         }
