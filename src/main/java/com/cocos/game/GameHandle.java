@@ -798,8 +798,7 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
           = Cocos2dxHelper.getCocos2dxActivity();
       if (instance != null) {
         for (Runnable r : q.pendingTasks) {
-          PendingTaskRunnable b = new PendingTaskRunnable(q, r);
-          instance.a(b);
+          instance.a(new PendingTaskRunnable(q, r));
         }
         q.pendingTasks.clear();
       }
@@ -1146,15 +1145,13 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
     // Without a core directory, resources and assets come from the Resources passed to runGame.
     // With one, they come from the activity's own resources, which runGame may have replaced with
     // the overlay.
-    boolean ok = TextUtils.isEmpty(this.coreDirPath);
-    return ok ? this.gameResources.getAssets()
+    return TextUtils.isEmpty(this.coreDirPath) ? this.gameResources.getAssets()
         : super.getAssets();
   }
 
   @Override
   public Resources getResources() {
-    boolean ok = TextUtils.isEmpty(this.coreDirPath);
-    return ok ? this.gameResources
+    return TextUtils.isEmpty(this.coreDirPath) ? this.gameResources
         : super.getResources();
   }
 
