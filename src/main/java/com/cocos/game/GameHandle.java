@@ -532,10 +532,10 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       }
 
       // pixel ratio
-      int screenSizeRatio = config.getInt("rt_run_opt_pixel_ratio");
-      if (screenSizeRatio > 0) {
+      int pixelRatio = config.getInt("rt_run_opt_pixel_ratio");
+      if (pixelRatio > 0) {
         argList.add("rt_run_opt_pixel_ratio");
-        argList.add(String.valueOf(screenSizeRatio));
+        argList.add(String.valueOf(pixelRatio));
       }
 
       // -1 marks "not set". 0 is a real limit and is passed on.
@@ -647,9 +647,9 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       this.subpackageLoader = new SubpackageLoader();
 
       // A draw-frame listener set before the renderer existed is attached now.
-      GameDrawFrameListener listener2 = this.drawFrameListener.get();
-      if (listener2 != null) {
-        bindDrawFrameListener(renderer, listener2);
+      GameDrawFrameListener frameListener = this.drawFrameListener.get();
+      if (frameListener != null) {
+        bindDrawFrameListener(renderer, frameListener);
       }
 
       // Runs when the native side is ready: it marks JNI ready and hands over the launch
@@ -1116,8 +1116,8 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
   }
 
   @Override
-  public void runScript(@NonNull String s, CocosGameHandle.GameRunScriptListener gameRunScriptListener) {
-    JNI.runScript(s, gameRunScriptListener);
+  public void runScript(@NonNull String script, CocosGameHandle.GameRunScriptListener gameRunScriptListener) {
+    JNI.runScript(script, gameRunScriptListener);
   }
 
   /**
