@@ -1457,11 +1457,11 @@ public class JNI {
         }
     }
 
-    private static void _onJniRunScriptComplete(final Object data,
-                                                final boolean hasVoid,
-                                                final String voidMessage,
-                                                final Object result,
-                                                final String resultMessage) {
+    private static void _onJniRunScriptComplete(final Object listener,
+                                                final boolean success,
+                                                final String result,
+                                                final Object bundle,
+                                                final String errorMessage) {
         GameHandle gameHandle = GameHandle.getInstance();
         if (gameHandle != null) {
             Activity activity = gameHandle.getActivity();
@@ -1474,7 +1474,7 @@ public class JNI {
                             // Results are delivered on the UI thread, and only while a handle
                             // exists.
                             GameHandle.notifyRunScriptResult(
-                                    data, hasVoid, voidMessage, result, resultMessage);
+                                    listener, success, result, bundle, errorMessage);
                         }
                     }
                 });
