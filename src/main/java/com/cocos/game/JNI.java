@@ -559,8 +559,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        LocationHelper.start(activity1, coordType,
+                        LocationHelper.start(Cocos2dxHelper.getActivity(), coordType,
                                 includeAltitude);
                     }
                 });
@@ -676,9 +675,8 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
                         try {
-                            ClipboardManager cmb = (ClipboardManager) activity1.getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipboardManager cmb = (ClipboardManager) Cocos2dxHelper.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText(null, text);
                             cmb.setPrimaryClip(clip);
                         } catch (Exception e) {
@@ -759,8 +757,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        CompassHelper.start(activity1);
+                        CompassHelper.start(Cocos2dxHelper.getActivity());
                     }
                 });
             }
@@ -775,10 +772,9 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
                         // Starts the compass only if it is not running already, so repeated change
                         // subscriptions do not start it twice.
-                        CompassHelper.startIfStopped(activity1);
+                        CompassHelper.startIfStopped(Cocos2dxHelper.getActivity());
                     }
                 });
             }
@@ -793,8 +789,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        CompassHelper.stop(activity1, false);
+                        CompassHelper.stop(Cocos2dxHelper.getActivity(), false);
                     }
                 });
             }
@@ -832,8 +827,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        AccelerometerHelper.start(activity1, interval);
+                        AccelerometerHelper.start(Cocos2dxHelper.getActivity(), interval);
                     }
                 });
             }
@@ -848,10 +842,9 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
                         // Starts the accelerometer with its default interval, not a caller-given
                         // one.
-                        AccelerometerHelper.startDefault(activity1);
+                        AccelerometerHelper.startDefault(Cocos2dxHelper.getActivity());
                     }
                 });
             }
@@ -866,8 +859,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        AccelerometerHelper.stop(activity1, false);
+                        AccelerometerHelper.stop(Cocos2dxHelper.getActivity(), false);
                     }
                 });
             }
