@@ -934,14 +934,14 @@ public class JNI {
                         GameHandle gameHandle = GameHandle.getInstance();
                         if (gameHandle != null) {
                             Context context = Cocos2dxActivity.getContext();
-                            String[] ss = new String[]{
+                            String[] permissions = new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             };
                             boolean result = true;
                             // Below M, permissions are granted at install, so result stays true.
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                 for (int i = 0; i <= 0; i++) {
-                                    String permission = ss[i];
+                                    String permission = permissions[i];
                                     if (permission.equals("userInfo")) {
                                         break;
                                     } else if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
