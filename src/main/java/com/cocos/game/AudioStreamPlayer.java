@@ -24,8 +24,8 @@ public final class AudioStreamPlayer implements
     private int streamId;
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        bufferPercent = i;
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+        bufferPercent = percent;
 
         // Callback code 2 means buffering while stopped. Code 1 means completion and code 3 means
         // prepared.
