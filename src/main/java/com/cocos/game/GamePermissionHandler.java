@@ -194,7 +194,7 @@ class GamePermissionHandler implements CocosGameHandle.GameAuthDialogHandle {
         boolean hasPermission;
         String androidPermission;
 
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             hasPermission = true;
 
             Log.w(TAG, "_hasPermissions: API version < M, returning true by default");

@@ -56,7 +56,7 @@ final class SystemInfoHelper {
 
     private static DisplayMetrics screenMetrics(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         } else {
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -71,7 +71,7 @@ public final class VConsolePanel {
 
     private void evaluateScript(String script) {
         // evaluateJavascript needs API 19, so older devices fall back to a javascript: URL.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.loadUrl("javascript:" + script);
         } else {
             webView.evaluateJavascript(script, null);
@@ -83,7 +83,7 @@ public final class VConsolePanel {
         DisplayMetrics dm = new DisplayMetrics();
 
         // getRealMetrics includes the system bars, so screenHeight is the full physical height.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             display.getRealMetrics(dm);
         else
             display.getMetrics(dm);
@@ -165,7 +165,7 @@ public final class VConsolePanel {
             int identifier = appResources.resources.getIdentifier("runtime_console_btn_bg", "drawable", appResources.packageName);
             Drawable drawable;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Resources resources = appResources.resources;
                 drawable = resources.getDrawable(identifier, resources.newTheme());
             } else {
