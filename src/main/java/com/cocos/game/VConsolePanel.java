@@ -160,7 +160,6 @@ public final class VConsolePanel {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            AppCompatButton button = toggleButton;
             AppResources appResources = AppResources.instance;
             int identifier = appResources.resources.getIdentifier("runtime_console_btn_bg", "drawable", appResources.packageName);
             Drawable drawable;
@@ -172,7 +171,7 @@ public final class VConsolePanel {
                 drawable = appResources.resources.getDrawable(identifier);
             }
 
-            button.setBackground(drawable);
+            toggleButton.setBackground(drawable);
         }
 
         toggleButton.setOnClickListener(new View.OnClickListener() {
@@ -205,17 +204,15 @@ public final class VConsolePanel {
         DisplayMetrics disp = context.getResources().getDisplayMetrics();
         float density = disp.density;
         // Padding of 13dp by 6dp. At density 3 this gives 39 by 18 px.
-        float w = 13.0f * density;
-        float hSize = 6.0f * density;
-        int widthM = (int) w;
-        int hSizeM = (int) hSize;
+        int horizontalPadding = (int) (13.0f * density);
+        int verticalPadding = (int) (6.0f * density);
 
-        toggleButton.setPadding(widthM, hSizeM, widthM, hSizeM);
+        toggleButton.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        buttonParams.bottomMargin = hSizeM;
-        buttonParams.rightMargin = widthM;
+        buttonParams.bottomMargin = verticalPadding;
+        buttonParams.rightMargin = horizontalPadding;
         activity.a(toggleButton, buttonParams);
     }
 }
