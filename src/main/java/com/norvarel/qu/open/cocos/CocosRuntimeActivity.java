@@ -116,22 +116,21 @@ public class CocosRuntimeActivity extends QRuntimeCocosActivity implements ICoco
 
         mActivity = new WeakReference<>(this);
 
-        Intent _intent = getIntent();
-        Bundle _bundle = _intent.getExtras();
-        if (_bundle == null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
             Logger.error(TAG, "CocosRuntimeActivity onCreate extras == null");
             return;
         }
-        String tempAppid = _bundle.getString("app_id", "");
-        String tempPlatform = _bundle.getString("platform", "");
-        webviewUrl = _bundle.getString("webview_url", "");
+        String tempAppid = extras.getString("app_id", "");
+        String tempPlatform = extras.getString("platform", "");
+        webviewUrl = extras.getString("webview_url", "");
         if (TextUtils.isEmpty(tempAppid) || TextUtils.isEmpty(tempPlatform)) {
             Logger.error(TAG, "CocosRuntimeActivity extras info error");
             return;
         }
         appid = tempAppid;
         platform = tempPlatform;
-        usrId = _bundle.getString("user_id", "");
+        usrId = extras.getString("user_id", "");
 
         Intent intent = getIntent();
 
@@ -955,8 +954,8 @@ public class CocosRuntimeActivity extends QRuntimeCocosActivity implements ICoco
 
     }
 
-    public synchronized <T> void callHandler(String funtionName, Object[] args) {
-        CallInfo callInfo = new CallInfo(funtionName, ++callID, args);
+    public synchronized <T> void callHandler(String functionName, Object[] args) {
+        CallInfo callInfo = new CallInfo(functionName, ++callID, args);
         Logger.info(TAG, "callHandler --- " + callInfo.toString());
         if (mGameHandle != null) {
             mGameHandle.runScript(String.format("window._handleMessageFromNative(%s)", callInfo.toString()), null);
