@@ -26,7 +26,7 @@ public final class LocationHelper {
      * X_PI is PI * 3000 / 180, used only by the BD-09 offset step.
      */
     private static double X_PI = 52.35987755982988;
-    private static double PI = 3.141592653589793;
+    private static double PI = Math.PI;
 
     // Krasovsky 1940
     //
