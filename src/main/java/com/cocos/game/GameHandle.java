@@ -1124,13 +1124,13 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
    * The listener and bundle arrive untyped and are cast here. A null listener means the result is
    * dropped.
    */
-  static void notifyRunScriptResult(Object listener, boolean success, String result, Object bundle, String excpMsg) {
+  static void notifyRunScriptResult(Object listener, boolean success, String result, Object bundle, String errorMessage) {
     GameRunScriptListener runScriptListener = (GameRunScriptListener) listener;
     if (runScriptListener != null) {
       if (success) {
         runScriptListener.onSuccess(result, (Bundle) bundle);
       } else {
-        runScriptListener.onFailure(new Throwable(excpMsg));
+        runScriptListener.onFailure(new Throwable(errorMessage));
       }
     }
   }
