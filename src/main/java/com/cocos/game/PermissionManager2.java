@@ -288,24 +288,24 @@ public final class PermissionManager2 implements
             corePermissionListener.updatePermission(gameAppId, null, new String[]{permKey});
         }
 
-        String permission_mirror = PermissionManager2.toSystemPermission(permission);
+        String systemPermission = PermissionManager2.toSystemPermission(permission);
 
         if (enable) {
             // Checks both the activity helper and the current activity; if neither holds the
             // permission, a system request follows and its result arrives in
             // onRequestPermissionsResult.
-            if (PermissionManager2.hasPermissions(Cocos2dxActivity.e(), permission_mirror)) {
+            if (PermissionManager2.hasPermissions(Cocos2dxActivity.e(), systemPermission)) {
                 notifyPermissionChanged(permission, true);
 
             } else if (PermissionManager2.hasPermissions(Cocos2dxHelper.getActivity(),
-                    permission_mirror)) {
+                    systemPermission)) {
                 notifyPermissionChanged(permission, true);
 
             } else {
                 // Holds the system name, as handleSystemPermission does.
-                pendingPermission = permission_mirror;
+                pendingPermission = systemPermission;
                 ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(),
-                        new String[]{permission_mirror}, REQUEST_CODE_IN_APP);
+                        new String[]{systemPermission}, REQUEST_CODE_IN_APP);
             }
 
         } else {
@@ -325,8 +325,7 @@ public final class PermissionManager2 implements
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     .setData(Uri.fromParts("package", Cocos2dxHelper.getActivity().getPackageName(), null)), REQUEST_CODE_IN_APP_SETTING);
         } else {
-            String p = PermissionManager2.toSystemPermission(permission);
-            notifyPermissionChangedByKey(p, false);
+            notifyPermissionChangedByKey(toSystemPermission(permission), false);
         }
     }
 
