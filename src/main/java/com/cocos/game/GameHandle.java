@@ -909,9 +909,8 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       }
     }
     PermissionManager2 manager = this.settingsHelper;
-    // 65504 is the request code PermissionManager2 opens the settings screen with, for its single
-    // pending permission.
-    if (requestCode == 65504 && manager.pendingPermission != null) {
+    // Back from the settings screen PermissionManager2 opened for its single pending permission.
+    if (requestCode == PermissionManager2.REQUEST_CODE_IN_APP_SETTING && manager.pendingPermission != null) {
       if (PermissionManager2.hasPermissions(Cocos2dxHelper.getActivity(), manager.pendingPermission)) {
         manager.notifyPermissionChangedByKey(manager.pendingPermission, true);
       } else {

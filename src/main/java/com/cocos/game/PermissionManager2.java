@@ -30,7 +30,7 @@ public final class PermissionManager2 implements
 
     private static String TAG = PermissionManager2.class.getSimpleName();
     private static final int REQUEST_CODE_IN_APP = 65503;
-    private static final int REQUEST_CODE_IN_APP_SETTING = 65504;
+    static final int REQUEST_CODE_IN_APP_SETTING = 65504;
 
     String pendingPermission;
     private String tipMessage = "如果没有请求的权限，这个应用程序可能无法正常工作。打开app设置界面，修改app权限。";
