@@ -175,14 +175,14 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
 
         if (defultObject != null) {
             Class<?> cls = defultObject.getClass();
-            boolean hasProgressData = false;
+            boolean isAsync = false;
             Method method = null;
 
             try {
                 // The (Object, CompletionHandler) signature is tried first and counts as async.
                 // The (Object) signature is the sync fallback.
                 method = cls.getMethod(split[1], new Class[]{Object.class, CompletionHandler.class});
-                hasProgressData = true;
+                isAsync = true;
             } catch (Exception e) {
                 try {
                     method = cls.getMethod(split[1], new Class[]{Object.class});
@@ -196,8 +196,8 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
             } else if (!this.isJavascriptAnnotation(method)) {
                 return false;
             } else if (!"all".equals(type)
-                    && (!hasProgressData || !"asyn".equals(type))
-                    && (hasProgressData || !"syn".equals(type))) {
+                    && (!isAsync || !"asyn".equals(type))
+                    && (isAsync || !"syn".equals(type))) {
                 return false;
             } else {
                 // Besides the signature checks, the method must also be known to JSApiResolver or
@@ -283,12 +283,12 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
             }
 
             Class<?> cls = defultObject.getClass();
-            boolean hasProgressData = false;
+            boolean isAsync = false;
             Method method = null;
 
             try {
                 method = cls.getMethod(methodName, new Class[]{Object.class, CompletionHandler.class});
-                hasProgressData = true;
+                isAsync = true;
             } catch (Exception e) {
                 try {
                     method = cls.getMethod(methodName, new Class[]{Object.class});
@@ -308,7 +308,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
                 method.setAccessible(true);
 
                 try {
-                    if (hasProgressData) {
+                    if (isAsync) {
                         // Each complete() or setProgressData() call pushes one result and signals
                         // success.
                         method.invoke(defultObject, new Object[]{data, new CompletionHandler() {
