@@ -676,9 +676,9 @@ public class JNI {
                     @Override
                     public void run() {
                         try {
-                            ClipboardManager cmb = (ClipboardManager) Cocos2dxHelper.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager) Cocos2dxHelper.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText(null, text);
-                            cmb.setPrimaryClip(clip);
+                            clipboard.setPrimaryClip(clip);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -704,13 +704,13 @@ public class JNI {
                                     activity1.getSystemService(Context.CLIPBOARD_SERVICE);
     
                             // Gets the primary clip
-                            ClipData cdata = clipboard.getPrimaryClip();
+                            ClipData clip = clipboard.getPrimaryClip();
                             
                             // Only the first clip item is read. coerceToText also turns URI or
                             // intent items into text.
-                            if(cdata != null && cdata.getItemCount() > 0){
+                            if(clip != null && clip.getItemCount() > 0){
                                 // Gets the clipboard as text.
-                                ClipData.Item item = cdata.getItemAt(0);
+                                ClipData.Item item = clip.getItemAt(0);
                                 text = item.coerceToText(activity1).toString();
                             }
                         } catch (Exception e) {
