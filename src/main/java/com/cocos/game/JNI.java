@@ -627,7 +627,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
+                        Activity currentActivity = Cocos2dxHelper.getActivity();
                         float value = brightness;
                         // Brightness is clamped to 0..1; for example 1.4 becomes 1 and -0.2
                         // becomes 0.
@@ -638,17 +638,17 @@ public class JNI {
                         }
                         // On M and later, or when auto brightness is on, only this window's
                         // brightness changes and the system setting is left alone.
-                        if (ScreenBrightnessHelper.isAutoBrightnessEnabled(activity1)
+                        if (ScreenBrightnessHelper.isAutoBrightnessEnabled(currentActivity)
                         || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            WindowManager.LayoutParams lp = activity1.getWindow()
+                            WindowManager.LayoutParams lp = currentActivity.getWindow()
                                     .getAttributes();
                             lp.screenBrightness = value;
-                            activity1.getWindow().setAttributes(lp);
+                            currentActivity.getWindow().setAttributes(lp);
                         } else {
                             // The system setting uses 0..255, and the cast truncates; for example
                             // 0.5 gives 127.
                             int brightnessInt = (int) (value * 255);
-                            ContentResolver contentResolver = activity1
+                            ContentResolver contentResolver = currentActivity
                                     .getContentResolver();
                             try {
                                 // Writing the system setting needs the write-settings grant. A
@@ -696,12 +696,12 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
+                        Activity currentActivity = Cocos2dxHelper.getActivity();
                         String text = null;
                         try {
                             // Gets a handle to the clipboard service.
                             ClipboardManager clipboard = (ClipboardManager)
-                                    activity1.getSystemService(Context.CLIPBOARD_SERVICE);
+                                    currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
     
                             // Gets the primary clip
                             ClipData clip = clipboard.getPrimaryClip();
@@ -711,7 +711,7 @@ public class JNI {
                             if(clip != null && clip.getItemCount() > 0){
                                 // Gets the clipboard as text.
                                 ClipData.Item item = clip.getItemAt(0);
-                                text = item.coerceToText(activity1).toString();
+                                text = item.coerceToText(currentActivity).toString();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
