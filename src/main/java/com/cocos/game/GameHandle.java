@@ -551,34 +551,34 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
         // existing directory; an "@assets/" path is passed as is. A relative path is resolved
         // against coreDirPath, or treated as an assets path when coreDirPath is null. Otherwise a
         // warning is logged and the option is dropped.
-        String doctored = null;
+        String resolvedSearchPath = null;
         if (customSearchPath.startsWith("/")) {
           // absolute path
           if (new File(customSearchPath).isDirectory()) {
-            doctored = customSearchPath;
+            resolvedSearchPath = customSearchPath;
           } else {
             Log.w(logTag, "invalid search dir: " + customSearchPath);
           }
         } else if (customSearchPath.startsWith("@assets/")) {
           // assets path
-          doctored = customSearchPath;
+          resolvedSearchPath = customSearchPath;
         } else {
           // package relative path
           if (coreDirPath == null) {
-            doctored = "@assets/" + customSearchPath;
+            resolvedSearchPath = "@assets/" + customSearchPath;
           } else {
             File file = new File(coreDirPath, customSearchPath);
             if (file.isDirectory()) {
-              doctored = file.getAbsolutePath();
+              resolvedSearchPath = file.getAbsolutePath();
             } else {
               Log.w(logTag, "invalid search dir: " + customSearchPath);
             }
           }
         }
 
-        if (doctored != null) {
+        if (resolvedSearchPath != null) {
           argList.add("rt_run_opt_custom_search_path");
-          argList.add(doctored);
+          argList.add(resolvedSearchPath);
         }
       }
 
