@@ -794,11 +794,11 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
     if (hasFocus) {
       PendingTaskQueue q = PendingTaskQueue.getInstance();
       q.paused = false;
-      Cocos2dxActivity instance
+      Cocos2dxActivity activity
           = Cocos2dxHelper.getCocos2dxActivity();
-      if (instance != null) {
+      if (activity != null) {
         for (Runnable r : q.pendingTasks) {
-          instance.a(new PendingTaskRunnable(q, r));
+          activity.a(new PendingTaskRunnable(q, r));
         }
         q.pendingTasks.clear();
       }
@@ -846,8 +846,7 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       activity.unregisterReceiver(util);
     }
     if (this.networkReceiver != null) {
-      NetworkStateReceiver receiver = this.networkReceiver;
-      getActivity().getApplicationContext().unregisterReceiver(receiver);
+      getActivity().getApplicationContext().unregisterReceiver(this.networkReceiver);
     }
 
     super.onDestroy();
