@@ -201,8 +201,7 @@ public final class VConsolePanel {
                 anim.start();
             }
         });
-        DisplayMetrics disp = context.getResources().getDisplayMetrics();
-        float density = disp.density;
+        float density = context.getResources().getDisplayMetrics().density;
         // Padding of 13dp by 6dp. At density 3 this gives 39 by 18 px.
         int horizontalPadding = (int) (13.0f * density);
         int verticalPadding = (int) (6.0f * density);
