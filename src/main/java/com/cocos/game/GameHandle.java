@@ -426,16 +426,16 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       }
       // js
       ArrayList<String> jsArray = new ArrayList<>();
-      String verifySoPath = config.getString("_rt_file_core_package_path");
+      String corePackagePath = config.getString("_rt_file_core_package_path");
       coreDirPath = config.getString("_rt_core_dir_path");
       // coreDirPath maybe null (assets)
 
       String packageCoreDir = "";
-      if (verifySoPath != null) {
-        packageCoreDir = String.format("%s%s%s", verifySoPath, File.separator, "script");
+      if (corePackagePath != null) {
+        packageCoreDir = String.format("%s%s%s", corePackagePath, File.separator, "script");
         File jsDir = new File(packageCoreDir);
         if (!jsDir.exists()) {
-          String errMsg = String.format("invalid js dir: %s", verifySoPath);
+          String errMsg = String.format("invalid js dir: %s", corePackagePath);
           listener.onFailure(new FileNotFoundException(errMsg));
           return;
         }
@@ -532,10 +532,10 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       }
 
       // pixel ratio
-      int screenSizeRatio = config.getInt("rt_run_opt_pixel_ratio");
-      if (screenSizeRatio > 0) {
+      int pixelRatio = config.getInt("rt_run_opt_pixel_ratio");
+      if (pixelRatio > 0) {
         argList.add("rt_run_opt_pixel_ratio");
-        argList.add(String.valueOf(screenSizeRatio));
+        argList.add(String.valueOf(pixelRatio));
       }
 
       // -1 marks "not set". 0 is a real limit and is passed on.
@@ -551,34 +551,34 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
         // existing directory; an "@assets/" path is passed as is. A relative path is resolved
         // against coreDirPath, or treated as an assets path when coreDirPath is null. Otherwise a
         // warning is logged and the option is dropped.
-        String doctored = null;
+        String resolvedSearchPath = null;
         if (customSearchPath.startsWith("/")) {
           // absolute path
           if (new File(customSearchPath).isDirectory()) {
-            doctored = customSearchPath;
+            resolvedSearchPath = customSearchPath;
           } else {
             Log.w(logTag, "invalid search dir: " + customSearchPath);
           }
         } else if (customSearchPath.startsWith("@assets/")) {
           // assets path
-          doctored = customSearchPath;
+          resolvedSearchPath = customSearchPath;
         } else {
           // package relative path
           if (coreDirPath == null) {
-            doctored = "@assets/" + customSearchPath;
+            resolvedSearchPath = "@assets/" + customSearchPath;
           } else {
             File file = new File(coreDirPath, customSearchPath);
             if (file.isDirectory()) {
-              doctored = file.getAbsolutePath();
+              resolvedSearchPath = file.getAbsolutePath();
             } else {
               Log.w(logTag, "invalid search dir: " + customSearchPath);
             }
           }
         }
 
-        if (doctored != null) {
+        if (resolvedSearchPath != null) {
           argList.add("rt_run_opt_custom_search_path");
-          argList.add(doctored);
+          argList.add(resolvedSearchPath);
         }
       }
 
@@ -647,9 +647,9 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       this.subpackageLoader = new SubpackageLoader();
 
       // A draw-frame listener set before the renderer existed is attached now.
-      GameDrawFrameListener listener2 = this.drawFrameListener.get();
-      if (listener2 != null) {
-        bindDrawFrameListener(renderer, listener2);
+      GameDrawFrameListener frameListener = this.drawFrameListener.get();
+      if (frameListener != null) {
+        bindDrawFrameListener(renderer, frameListener);
       }
 
       // Runs when the native side is ready: it marks JNI ready and hands over the launch
@@ -794,12 +794,11 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
     if (hasFocus) {
       PendingTaskQueue q = PendingTaskQueue.getInstance();
       q.paused = false;
-      Cocos2dxActivity instance
+      Cocos2dxActivity activity
           = Cocos2dxHelper.getCocos2dxActivity();
-      if (instance != null) {
+      if (activity != null) {
         for (Runnable r : q.pendingTasks) {
-          PendingTaskRunnable b = new PendingTaskRunnable(q, r);
-          instance.a(b);
+          activity.a(new PendingTaskRunnable(q, r));
         }
         q.pendingTasks.clear();
       }
@@ -847,8 +846,7 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       activity.unregisterReceiver(util);
     }
     if (this.networkReceiver != null) {
-      NetworkStateReceiver receiver = this.networkReceiver;
-      getActivity().getApplicationContext().unregisterReceiver(receiver);
+      getActivity().getApplicationContext().unregisterReceiver(this.networkReceiver);
     }
 
     super.onDestroy();
@@ -910,9 +908,8 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
       }
     }
     PermissionManager2 manager = this.settingsHelper;
-    // 65504 is the request code PermissionManager2 opens the settings screen with, for its single
-    // pending permission.
-    if (requestCode == 65504 && manager.pendingPermission != null) {
+    // Back from the settings screen PermissionManager2 opened for its single pending permission.
+    if (requestCode == PermissionManager2.REQUEST_CODE_IN_APP_SETTING && manager.pendingPermission != null) {
       if (PermissionManager2.hasPermissions(Cocos2dxHelper.getActivity(), manager.pendingPermission)) {
         manager.notifyPermissionChangedByKey(manager.pendingPermission, true);
       } else {
@@ -1117,21 +1114,21 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
   }
 
   @Override
-  public void runScript(@NonNull String s, CocosGameHandle.GameRunScriptListener gameRunScriptListener) {
-    JNI.runScript(s, gameRunScriptListener);
+  public void runScript(@NonNull String script, CocosGameHandle.GameRunScriptListener gameRunScriptListener) {
+    JNI.runScript(script, gameRunScriptListener);
   }
 
   /**
    * The listener and bundle arrive untyped and are cast here. A null listener means the result is
    * dropped.
    */
-  static void notifyRunScriptResult(Object listener, boolean success, String result, Object bundle, String excpMsg) {
+  static void notifyRunScriptResult(Object listener, boolean success, String result, Object bundle, String errorMessage) {
     GameRunScriptListener runScriptListener = (GameRunScriptListener) listener;
     if (runScriptListener != null) {
       if (success) {
         runScriptListener.onSuccess(result, (Bundle) bundle);
       } else {
-        runScriptListener.onFailure(new Throwable(excpMsg));
+        runScriptListener.onFailure(new Throwable(errorMessage));
       }
     }
   }
@@ -1146,15 +1143,13 @@ public class GameHandle extends Cocos2dxActivity implements CocosGameHandle,
     // Without a core directory, resources and assets come from the Resources passed to runGame.
     // With one, they come from the activity's own resources, which runGame may have replaced with
     // the overlay.
-    boolean ok = TextUtils.isEmpty(this.coreDirPath);
-    return ok ? this.gameResources.getAssets()
+    return TextUtils.isEmpty(this.coreDirPath) ? this.gameResources.getAssets()
         : super.getAssets();
   }
 
   @Override
   public Resources getResources() {
-    boolean ok = TextUtils.isEmpty(this.coreDirPath);
-    return ok ? this.gameResources
+    return TextUtils.isEmpty(this.coreDirPath) ? this.gameResources
         : super.getResources();
   }
 

@@ -559,8 +559,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        LocationHelper.start(activity1, coordType,
+                        LocationHelper.start(Cocos2dxHelper.getActivity(), coordType,
                                 includeAltitude);
                     }
                 });
@@ -628,7 +627,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
+                        Activity currentActivity = Cocos2dxHelper.getActivity();
                         float value = brightness;
                         // Brightness is clamped to 0..1; for example 1.4 becomes 1 and -0.2
                         // becomes 0.
@@ -639,17 +638,17 @@ public class JNI {
                         }
                         // On M and later, or when auto brightness is on, only this window's
                         // brightness changes and the system setting is left alone.
-                        if (ScreenBrightnessHelper.isAutoBrightnessEnabled(activity1)
+                        if (ScreenBrightnessHelper.isAutoBrightnessEnabled(currentActivity)
                         || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            WindowManager.LayoutParams lp = activity1.getWindow()
+                            WindowManager.LayoutParams lp = currentActivity.getWindow()
                                     .getAttributes();
                             lp.screenBrightness = value;
-                            activity1.getWindow().setAttributes(lp);
+                            currentActivity.getWindow().setAttributes(lp);
                         } else {
                             // The system setting uses 0..255, and the cast truncates; for example
                             // 0.5 gives 127.
                             int brightnessInt = (int) (value * 255);
-                            ContentResolver contentResolver = activity1
+                            ContentResolver contentResolver = currentActivity
                                     .getContentResolver();
                             try {
                                 // Writing the system setting needs the write-settings grant. A
@@ -676,11 +675,10 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
                         try {
-                            ClipboardManager cmb = (ClipboardManager) activity1.getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager) Cocos2dxHelper.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText(null, text);
-                            cmb.setPrimaryClip(clip);
+                            clipboard.setPrimaryClip(clip);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -698,22 +696,22 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
+                        Activity currentActivity = Cocos2dxHelper.getActivity();
                         String text = null;
                         try {
                             // Gets a handle to the clipboard service.
                             ClipboardManager clipboard = (ClipboardManager)
-                                    activity1.getSystemService(Context.CLIPBOARD_SERVICE);
+                                    currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
     
                             // Gets the primary clip
-                            ClipData cdata = clipboard.getPrimaryClip();
+                            ClipData clip = clipboard.getPrimaryClip();
                             
                             // Only the first clip item is read. coerceToText also turns URI or
                             // intent items into text.
-                            if(cdata != null && cdata.getItemCount() > 0){
+                            if(clip != null && clip.getItemCount() > 0){
                                 // Gets the clipboard as text.
-                                ClipData.Item item = cdata.getItemAt(0);
-                                text = item.coerceToText(activity1).toString();
+                                ClipData.Item item = clip.getItemAt(0);
+                                text = item.coerceToText(currentActivity).toString();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -759,8 +757,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        CompassHelper.start(activity1);
+                        CompassHelper.start(Cocos2dxHelper.getActivity());
                     }
                 });
             }
@@ -775,10 +772,9 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
                         // Starts the compass only if it is not running already, so repeated change
                         // subscriptions do not start it twice.
-                        CompassHelper.startIfStopped(activity1);
+                        CompassHelper.startIfStopped(Cocos2dxHelper.getActivity());
                     }
                 });
             }
@@ -793,8 +789,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        CompassHelper.stop(activity1, false);
+                        CompassHelper.stop(Cocos2dxHelper.getActivity(), false);
                     }
                 });
             }
@@ -832,8 +827,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        AccelerometerHelper.start(activity1, interval);
+                        AccelerometerHelper.start(Cocos2dxHelper.getActivity(), interval);
                     }
                 });
             }
@@ -848,10 +842,9 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
                         // Starts the accelerometer with its default interval, not a caller-given
                         // one.
-                        AccelerometerHelper.startDefault(activity1);
+                        AccelerometerHelper.startDefault(Cocos2dxHelper.getActivity());
                     }
                 });
             }
@@ -866,8 +859,7 @@ public class JNI {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity1 = Cocos2dxHelper.getActivity();
-                        AccelerometerHelper.stop(activity1, false);
+                        AccelerometerHelper.stop(Cocos2dxHelper.getActivity(), false);
                     }
                 });
             }
@@ -942,14 +934,14 @@ public class JNI {
                         GameHandle gameHandle = GameHandle.getInstance();
                         if (gameHandle != null) {
                             Context context = Cocos2dxActivity.getContext();
-                            String[] ss = new String[]{
+                            String[] permissions = new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             };
                             boolean result = true;
                             // Below M, permissions are granted at install, so result stays true.
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                 for (int i = 0; i <= 0; i++) {
-                                    String permission = ss[i];
+                                    String permission = permissions[i];
                                     if (permission.equals("userInfo")) {
                                         break;
                                     } else if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -1457,11 +1449,11 @@ public class JNI {
         }
     }
 
-    private static void _onJniRunScriptComplete(final Object data,
-                                                final boolean hasVoid,
-                                                final String voidMessage,
-                                                final Object result,
-                                                final String resultMessage) {
+    private static void _onJniRunScriptComplete(final Object listener,
+                                                final boolean success,
+                                                final String result,
+                                                final Object bundle,
+                                                final String errorMessage) {
         GameHandle gameHandle = GameHandle.getInstance();
         if (gameHandle != null) {
             Activity activity = gameHandle.getActivity();
@@ -1474,7 +1466,7 @@ public class JNI {
                             // Results are delivered on the UI thread, and only while a handle
                             // exists.
                             GameHandle.notifyRunScriptResult(
-                                    data, hasVoid, voidMessage, result, resultMessage);
+                                    listener, success, result, bundle, errorMessage);
                         }
                     }
                 });

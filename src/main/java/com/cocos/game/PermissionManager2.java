@@ -30,7 +30,7 @@ public final class PermissionManager2 implements
 
     private static String TAG = PermissionManager2.class.getSimpleName();
     private static final int REQUEST_CODE_IN_APP = 65503;
-    private static final int REQUEST_CODE_IN_APP_SETTING = 65504;
+    static final int REQUEST_CODE_IN_APP_SETTING = 65504;
 
     String pendingPermission;
     private String tipMessage = "如果没有请求的权限，这个应用程序可能无法正常工作。打开app设置界面，修改app权限。";
@@ -175,7 +175,7 @@ public final class PermissionManager2 implements
     }
 
     // true when any of the permissions will not show a rationale any more
-    private static boolean anyShouldShowRationale(@NonNull List<String> perms) {
+    private static boolean anyPermanentlyDenied(@NonNull List<String> perms) {
         for (String perm : perms) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Cocos2dxHelper.getActivity(), perm)) {
                 return true;
@@ -210,7 +210,7 @@ public final class PermissionManager2 implements
         if (!negatives.isEmpty()) {
             String[] array = negatives.toArray(new String[negatives.size()]);
 
-            boolean neverAsk = anyShouldShowRationale(negatives);
+            boolean neverAsk = anyPermanentlyDenied(negatives);
             if (!neverAsk) {
                 // Only the first denied permission is reported.
                 notifyPermissionChangedByKey(array[0], false);
@@ -218,12 +218,12 @@ public final class PermissionManager2 implements
             } else {
                 GameHandle gameHandle = GameHandle.getInstance();
                 if (gameHandle != null) {
-                    CocosGameHandle.GameOpenSysPermTipDialogListener tmp = gameHandle.openSysPermTipListener.get();
-                    if (tmp != null) {
+                    CocosGameHandle.GameOpenSysPermTipDialogListener tipListener = gameHandle.openSysPermTipListener.get();
+                    if (tipListener != null) {
                         // Copies the handle's tip listener into its settings helper so that helper
                         // can show the tip instead of the built-in dialog.
                         if (null != gameHandle.settingsHelper) {
-                            gameHandle.settingsHelper.sysPermTipDialogListener = tmp;
+                            gameHandle.settingsHelper.sysPermTipDialogListener = tipListener;
                         }
                     }
                 }
@@ -288,24 +288,24 @@ public final class PermissionManager2 implements
             corePermissionListener.updatePermission(gameAppId, null, new String[]{permKey});
         }
 
-        String permission_mirror = PermissionManager2.toSystemPermission(permission);
+        String systemPermission = PermissionManager2.toSystemPermission(permission);
 
         if (enable) {
             // Checks both the activity helper and the current activity; if neither holds the
             // permission, a system request follows and its result arrives in
             // onRequestPermissionsResult.
-            if (PermissionManager2.hasPermissions(Cocos2dxActivity.e(), permission_mirror)) {
+            if (PermissionManager2.hasPermissions(Cocos2dxActivity.e(), systemPermission)) {
                 notifyPermissionChanged(permission, true);
 
             } else if (PermissionManager2.hasPermissions(Cocos2dxHelper.getActivity(),
-                    permission_mirror)) {
+                    systemPermission)) {
                 notifyPermissionChanged(permission, true);
 
             } else {
                 // Holds the system name, as handleSystemPermission does.
-                pendingPermission = permission_mirror;
+                pendingPermission = systemPermission;
                 ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(),
-                        new String[]{permission_mirror}, REQUEST_CODE_IN_APP);
+                        new String[]{systemPermission}, REQUEST_CODE_IN_APP);
             }
 
         } else {
@@ -325,8 +325,7 @@ public final class PermissionManager2 implements
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     .setData(Uri.fromParts("package", Cocos2dxHelper.getActivity().getPackageName(), null)), REQUEST_CODE_IN_APP_SETTING);
         } else {
-            String p = PermissionManager2.toSystemPermission(permission);
-            notifyPermissionChangedByKey(p, false);
+            notifyPermissionChangedByKey(toSystemPermission(permission), false);
         }
     }
 

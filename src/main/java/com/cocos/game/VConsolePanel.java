@@ -71,7 +71,7 @@ public final class VConsolePanel {
 
     private void evaluateScript(String script) {
         // evaluateJavascript needs API 19, so older devices fall back to a javascript: URL.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.loadUrl("javascript:" + script);
         } else {
             webView.evaluateJavascript(script, null);
@@ -83,7 +83,7 @@ public final class VConsolePanel {
         DisplayMetrics dm = new DisplayMetrics();
 
         // getRealMetrics includes the system bars, so screenHeight is the full physical height.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             display.getRealMetrics(dm);
         else
             display.getMetrics(dm);
@@ -160,19 +160,18 @@ public final class VConsolePanel {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            AppCompatButton button = toggleButton;
             AppResources appResources = AppResources.instance;
             int identifier = appResources.resources.getIdentifier("runtime_console_btn_bg", "drawable", appResources.packageName);
             Drawable drawable;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Resources resources = appResources.resources;
                 drawable = resources.getDrawable(identifier, resources.newTheme());
             } else {
                 drawable = appResources.resources.getDrawable(identifier);
             }
 
-            button.setBackground(drawable);
+            toggleButton.setBackground(drawable);
         }
 
         toggleButton.setOnClickListener(new View.OnClickListener() {
@@ -202,20 +201,17 @@ public final class VConsolePanel {
                 anim.start();
             }
         });
-        DisplayMetrics disp = context.getResources().getDisplayMetrics();
-        float density = disp.density;
+        float density = context.getResources().getDisplayMetrics().density;
         // Padding of 13dp by 6dp. At density 3 this gives 39 by 18 px.
-        float w = 13.0f * density;
-        float hSize = 6.0f * density;
-        int widthM = (int) w;
-        int hSizeM = (int) hSize;
+        int horizontalPadding = (int) (13.0f * density);
+        int verticalPadding = (int) (6.0f * density);
 
-        toggleButton.setPadding(widthM, hSizeM, widthM, hSizeM);
+        toggleButton.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        buttonParams.bottomMargin = hSizeM;
-        buttonParams.rightMargin = widthM;
+        buttonParams.bottomMargin = verticalPadding;
+        buttonParams.rightMargin = horizontalPadding;
         activity.a(toggleButton, buttonParams);
     }
 }

@@ -175,14 +175,14 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
 
         if (defultObject != null) {
             Class<?> cls = defultObject.getClass();
-            boolean hasProgressData = false;
+            boolean isAsync = false;
             Method method = null;
 
             try {
                 // The (Object, CompletionHandler) signature is tried first and counts as async.
                 // The (Object) signature is the sync fallback.
                 method = cls.getMethod(split[1], new Class[]{Object.class, CompletionHandler.class});
-                hasProgressData = true;
+                isAsync = true;
             } catch (Exception e) {
                 try {
                     method = cls.getMethod(split[1], new Class[]{Object.class});
@@ -196,8 +196,8 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
             } else if (!this.isJavascriptAnnotation(method)) {
                 return false;
             } else if (!"all".equals(type)
-                    && (!hasProgressData || !"asyn".equals(type))
-                    && (hasProgressData || !"syn".equals(type))) {
+                    && (!isAsync || !"asyn".equals(type))
+                    && (isAsync || !"syn".equals(type))) {
                 return false;
             } else {
                 // Besides the signature checks, the method must also be known to JSApiResolver or
@@ -243,11 +243,11 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
         printDebugInfo(methodNameFully + ", " + jsonParam);
         String code = methodNameFully.trim();
         String[] split = this.parseNamespace(code);
-        String obj = split[0];
-        Object ret = null;
+        String namespace = split[0];
+        String ret = null;
         String methodName = split[1];
-        Object defultObject = this.javaScriptNamespaceInterfaces.get(obj);
-        Object instance = JSApiResolver.getApiObj(obj, methodName);
+        Object defultObject = this.javaScriptNamespaceInterfaces.get(namespace);
+        Object instance = JSApiResolver.getApiObj(namespace, methodName);
         if (defultObject instanceof AbstractApiHandler && instance instanceof AbstractApiHandler) {
             AbstractApiHandler absApiHandler = (AbstractApiHandler) defultObject;
             AbstractApiHandler newApiHandler = (AbstractApiHandler) instance;
@@ -266,7 +266,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
             String msg = "cocos custom command called, but can't find a corresponded  JavascriptInterface object , please check your code!";
             handle.failure(msg);
             ret = this.getResp();
-            return (String) ret;
+            return ret;
         } else {
             // The method receives the "data" field when present, otherwise the raw parameter
             // string. The parameter must still parse as a JSON object.
@@ -279,16 +279,16 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
                 }
             } catch (JSONException e) {
                 handle.failure(String.format("The argument of \"%s\" must be a JSON object string!", methodName));
-                return (String) this.getResp();
+                return this.getResp();
             }
 
             Class<?> cls = defultObject.getClass();
-            boolean hasProgressData = false;
+            boolean isAsync = false;
             Method method = null;
 
             try {
                 method = cls.getMethod(methodName, new Class[]{Object.class, CompletionHandler.class});
-                hasProgressData = true;
+                isAsync = true;
             } catch (Exception e) {
                 try {
                     method = cls.getMethod(methodName, new Class[]{Object.class});
@@ -299,16 +299,16 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
 
             if (method == null) {
                 handle.failure("Not find method \"" + methodName + "\" implementation! please check if the  signature or namespace of the method is right ");
-                return (String) this.getResp();
+                return this.getResp();
             } else if (!this.isJavascriptAnnotation(method)) {
                 handle.failure("Method " + methodName + " is not invoked, since  it is not declared with JavascriptInterface annotation! ");
-                return (String) this.getResp();
+                return this.getResp();
             } else {
                 // Lets a public method declared on a non-public class be invoked.
                 method.setAccessible(true);
 
                 try {
-                    if (hasProgressData) {
+                    if (isAsync) {
                         // Each complete() or setProgressData() call pushes one result and signals
                         // success.
                         method.invoke(defultObject, new Object[]{data, new CompletionHandler() {
@@ -351,35 +351,35 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
                         // A sync method's return value becomes the payload of the response
                         // envelope.
                         ret = getResp(1, method.invoke(defultObject, new Object[]{data}));
-                        handle.pushResult((String) ret);
+                        handle.pushResult(ret);
                         handle.success();
-                        return (String) ret;
+                        return ret;
                     }
                 } catch (Exception e) {
                     // Exceptions thrown inside the target method also end up here, reported as an
                     // invalid parameter.
                     e.printStackTrace();
                     handle.failure(String.format("Call failed：The parameter of \"%s\" in Java is invalid.", methodName));
-                    return (String) this.getResp();
+                    return this.getResp();
                 }
 
                 // An async method answers later through its CompletionHandler.
-                return (String) ret;
+                return ret;
             }
         }
     }
 
     private String[] parseNamespace(String code) {
-        // 46 is '.'. Only the last dot splits, so "a.b.c" gives ["a.b", "c"]. With no dot, the
+        // Only the last dot splits, so "a.b.c" gives ["a.b", "c"]. With no dot, the
         // namespace is "".
-        int pos = code.lastIndexOf(46);
-        String obj = "";
+        int pos = code.lastIndexOf('.');
+        String namespace = "";
         if (pos != -1) {
-            obj = code.substring(0, pos);
+            namespace = code.substring(0, pos);
             code = code.substring(pos + 1);
         }
 
-        return new String[]{obj, code};
+        return new String[]{namespace, code};
     }
 
     private void printDebugInfo(String msg) {
@@ -394,15 +394,15 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
             if (TextUtils.isEmpty(methodName)) {
                 return false;
             }
-            JavascriptApi annotationApi = (JavascriptApi) method.getAnnotation(JavascriptApi.class);
+            JavascriptApi annotationApi = method.getAnnotation(JavascriptApi.class);
             if (annotationApi != null) {
                 return true;
             } else {
                 // @JavascriptInterface is only consulted on API 17 and above; @JavascriptApi
                 // counts on every level.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     try {
-                        JavascriptInterface jsf = (JavascriptInterface) method.getAnnotation(JavascriptInterface.class);
+                        JavascriptInterface jsf = method.getAnnotation(JavascriptInterface.class);
                         if (jsf != null) {
                             return true;
                         }
@@ -419,7 +419,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
      */
     private boolean isJson(String str) {
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            new JSONObject(str);
             return true;
         } catch (Exception e) {
             return false;
@@ -430,7 +430,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
      * Gives errcode -1, code 0 and a null payload.
      */
     private String getResp() {
-        return this.getResp(-1, (Object) null);
+        return this.getResp(-1, null);
     }
 
     private String getResp(int errCode, Object payload) {
@@ -460,7 +460,7 @@ public class GameCustomCommand implements CocosGameHandle.GameCustomCommandListe
     }
 
     public void addJavascriptObject(Object object) {
-        this.addJavascriptObject(object, (String) null);
+        this.addJavascriptObject(object, null);
     }
 
     @Override
